@@ -2174,7 +2174,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                     while (--row >= 0) {
                         int col = columns2;
                         while (--col >= 0) {
-                            if (canSwapAt(row, col)) {
+                            if (canSwapAt(col, row)) {
                                 screenState = 7;
                                 isRunning = false;
                                 // Setting row to 0 before the break also ends the outer loop,
@@ -5306,13 +5306,14 @@ private void processCellAction()
 						cascading = true;
 						buffer.setLength(0);
 						// Pads bestScore to two digits so the search key matches the entry width:
-						// 7 becomes "07", while 12 stays "12".
+						// 7 becomes "07", while 12 stays "12". The search starts at the stage's own
+						// six-character group slice, so it cannot match across two earlier entries.
 						if (bestScore < 10) {
 							buffer.append(0);
 						}
 
 						buffer.append(bestScore);
-						int index = layoutData.indexOf(buffer.toString());
+						int index = layoutData.indexOf(buffer.toString(), bestScore / columns * 6);
 						buffer.setLength(0);
 						buffer.append(layoutData);
 						// Overwrites both characters of the found entry, so "07" becomes ";0",
@@ -5437,7 +5438,7 @@ private void processCellAction()
 		boolean hasMove = false;
 		for (int rowIndex = boardRows; --rowIndex >= 0;) {
 			for (int colIdx = columns2; --colIdx >= 0;) {
-				if (canSwapAt(rowIndex, colIdx)) {
+				if (canSwapAt(colIdx, rowIndex)) {
 					hasMove = true;
 					// Setting rowIndex to 0 and breaking makes the outer loop's --rowIndex reach
 					// -1, which ends both loops on the first move found.
