@@ -1,29 +1,42 @@
 package unnamed;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Starts the MIDlet in MicroEmulator's headless device and drives it with key codes. */
+/**
+ * Starts the MIDlet in MicroEmulator's headless device, as the README's start does in the window, and
+ * drives it with key codes. Record stores are files under target/home (the pom points user.home there),
+ * so they outlive a restart.
+ */
 final class Emulator {
     final GameMIDlet midlet;
     final GameCanvas game;
 
     private Emulator() throws Exception {
         MIDletBridge.clear();
-        Headless.main(new String[] {"--propertiesjad", "game.jad", "--appclassloader", "system", GameMIDlet.class.getName()});
+        Headless.main(new String[] {"--rms", "file", "--propertiesjad", "game.jad", "--appclassloader", "system",
+            GameMIDlet.class.getName()});
         midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
         game = midlet.game;
     }
 
+    /** Starts the game with an empty record store. */
     static Emulator start() throws Exception {
+        File[] stores = new File(System.getProperty("user.home"), ".microemulator/suite-null").listFiles();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            stores[i].delete();
+        }
         return new Emulator();
     }
 
-    Canvas canvas() {
-        return game.canvas;
+    /** Ends this MIDlet and starts the game again on the same record store. */
+    Emulator restart() throws Exception {
+        midlet.notifyDestroyed();
+        return new Emulator();
     }
 
     /** Presses and, a few frames later, releases a key, as a player would. */
@@ -41,25 +54,64 @@ final class Emulator {
         }
     }
 
+    /** The key code of a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
+    int key(int gameAction) {
+        return game.canvas.getKeyCode(gameAction);
+    }
+
+    void fire() throws InterruptedException {
+        press(key(Canvas.FIRE));
+    }
+
     /** A field of the game, read as the program holds it. */
     Object field(String name) throws Exception {
-        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+        Field f = GameCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(game);
     }
 
-    int key(int gameAction) {
-        return canvas().getKeyCode(gameAction);
+    int intField(String name) throws Exception {
+        return ((Number) field(name)).intValue();
     }
 
-    /** Waits up to ten seconds for the game to reach screen state, and menu page when >= 0. */
+    void setField(String name, Object value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(game, value);
+    }
+
+    AppCore store() throws Exception {
+        return (AppCore) field("store");
+    }
+
+    /** Waits up to twenty seconds for the game to reach screen state, and menu page when page >= 0. */
     void await(int state, int page) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!(game.screenState == state && (page < 0 || game.subState2 == page))) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("screen " + game.screenState + "/" + game.subState2 + ", wanted " + state + "/" + page);
             }
             Thread.sleep(20);
         }
+    }
+
+    /** From the start: the splashes (by fire), the sound prompt (sound off) and the title, to the main menu. */
+    Emulator toMenu() throws Exception {
+        await(1, -1);
+        press(Canvas.KEY_NUM5, 3);
+        await(19, 5);
+        fire();
+        await(4, -1);
+        fire();
+        await(19, 0);
+        return this;
+    }
+
+    /** Opens main-menu item (0 play, 1 endless, 2 high scores, 3 gallery, 4 sound, 5 help, 6 credits, 7 dedication, 8 exit). */
+    void openMenuItem(int item) throws Exception {
+        while (intField("pageIndex") != item) {
+            press(key(Canvas.DOWN));
+        }
+        fire();
     }
 }

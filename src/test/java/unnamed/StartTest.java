@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
@@ -17,16 +16,20 @@ public class StartTest {
         emu.await(3, -1);
         emu.press(Canvas.KEY_NUM5);
         emu.await(19, 5);
-        emu.press(emu.key(Canvas.FIRE));
+        emu.fire();
         emu.await(4, -1);
-        emu.press(emu.key(Canvas.FIRE));
+        emu.fire();
         emu.await(19, 0);
-        Object item = emu.field("pageIndex");
+        assertEquals(0, emu.intField("pageIndex"));
         emu.press(emu.key(Canvas.DOWN));
-        Thread.sleep(500);
-        assertNotEquals(item, emu.field("pageIndex"));
-        emu.press(emu.key(Canvas.UP));
-        Thread.sleep(500);
-        assertEquals(item, emu.field("pageIndex"));
+        assertEquals(1, emu.intField("pageIndex"));
+        emu.press(emu.key(Canvas.UP), 2);
+        assertEquals(8, emu.intField("pageIndex"));
+    }
+
+    @Test
+    public void splashesPassByTime() throws Exception {
+        Emulator emu = Emulator.start();
+        emu.await(19, 5);
     }
 }
