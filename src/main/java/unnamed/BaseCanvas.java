@@ -19,6 +19,9 @@ public abstract class BaseCanvas implements Runnable {
     /** The canvas as the Displayable that show returns to after a Form. */
     protected Displayable display;
 
+    /** What show put on the display last; the canvas is hidden by another program when it is still this. */
+    Displayable shown;
+
     private Display screen;
     private Thread loop;
 
@@ -64,6 +67,7 @@ public abstract class BaseCanvas implements Runnable {
     }
 
     public void show(Displayable d) {
+        shown = d;
         screen.setCurrent(d);
     }
 

@@ -1,7 +1,7 @@
 /*
  * The full-screen lcdui Canvas of the game: paints through GameCanvas.paintScreen, keeps the
  * MIDP key-state bits (1 << game action) of the keys held down, hands each key press to
- * handleKeyInput, and pauses the game through checkState when it is hidden.
+ * handleKeyInput, and pauses the game through checkState when something else hides it.
  */
 package unnamed;
 
@@ -32,7 +32,10 @@ public class Renderer extends Canvas {
         state &= ~(1 << getGameAction(keyCode));
     }
 
+    /** Pauses when something other than the game's own forms hides the canvas. */
     protected void hideNotify() {
-        game.checkState();
+        if (game.shown == this) {
+            game.checkState();
+        }
     }
 }

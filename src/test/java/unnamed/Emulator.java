@@ -33,10 +33,12 @@ final class Emulator {
         return new Emulator();
     }
 
-    /** Ends this MIDlet and starts the game again on the same record store. */
+    /** Ends this MIDlet and starts the game again on the same record store, up to its first splash. */
     Emulator restart() throws Exception {
         midlet.notifyDestroyed();
-        return new Emulator();
+        Emulator emu = new Emulator();
+        emu.await(1, -1);
+        return emu;
     }
 
     /** Presses and, a few frames later, releases a key, as a player would. */
@@ -95,10 +97,8 @@ final class Emulator {
         }
     }
 
-    /** From the start: the splashes (by fire), the sound prompt (sound off) and the title, to the main menu. */
+    /** From the start: the splashes (by time), the sound prompt (sound off) and the title, to the main menu. */
     Emulator toMenu() throws Exception {
-        await(1, -1);
-        press(Canvas.KEY_NUM5, 3);
         await(19, 5);
         fire();
         await(4, -1);
