@@ -1880,9 +1880,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                             decayStep++;
                         }
                         // Zero or below ends the timed game by moving to state 17, which
-                        // processKeyInput then handles.
+                        // processKeyInput then handles; the drain stops there, so it cannot
+                        // send the upload choice back to 17.
                         if (bonusTotal <= 0) {
                             dotIndex = 0;
+                            allowPenalty = false;
                             screenState = 17;
                         }
                     }
@@ -4818,12 +4820,12 @@ private void updateScreen()
     }
     else if (this.subState2 == 4)
     {
-        // The high-score string is loaded once per visit. A leading flag other than '0' sets
-        // fullscreen, and the label width is measured with the font and kept at 50 or more.
+        // The high-score string is loaded once per visit, and the label width is measured with
+        // the font and kept at 50 or more. A leading flag other than '0' sets fullscreen, also on
+        // the first visit, when initGame has already loaded the string.
         if (highScoreData.length() == 0)
         {
            highScoreData = this.store.get(configKey);
-           fullscreen = highScoreData.charAt(0) != '0';
 
            labelWidth = font.substringWidth(highScoreData, 5, highScoreData.indexOf(";"));
 
@@ -4832,6 +4834,7 @@ private void updateScreen()
               labelWidth = 50;
            }
         }
+        fullscreen = highScoreData.charAt(0) != '0';
 
         if (this.modeKind == keyFire)
         {
