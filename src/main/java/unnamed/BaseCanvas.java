@@ -48,6 +48,11 @@ public abstract class BaseCanvas implements Runnable {
         loop.start();
     }
 
+    /** Ends the frame loop when the MIDlet is destroyed. */
+    public void stop() {
+        loop = null;
+    }
+
     public void run() {
         // The first update sets the game up, so the canvas is shown only after it.
         update();

@@ -2343,10 +2343,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             if (screenState == 19) {
                 activeEffect = new MusicPlayer(50331651);
             } else {
-                if (mode == modeNone) {
-                    if (screenState != 5) {
-                        activeEffect = new MusicPlayer(50331650);
-                    }
+                if (mode == modeNone && screenState != 5) {
+                    activeEffect = new MusicPlayer(50331650);
                 } else if (dragging) {
                     // Clearing dragging means this level effect is chosen only once per request.
                     activeEffect = new MusicPlayer(colors[levelIndex]);
@@ -5265,10 +5263,12 @@ private void processCellAction()
         // Screen 15 waits for fire or back, which processMoveKey handles.
         screenState = 15;
 
+        // The stage's music stops here; dragging asks for it again for a replay or the next stage.
         if (flipped)
         {
         	canContinue = false;
         	activeEffect.stop();
+        	dragging = true;
         }
     }
 }

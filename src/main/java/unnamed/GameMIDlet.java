@@ -1,6 +1,6 @@
 /*
  * The MIDlet that the host starts: it creates the game and starts its frame loop, pauses it when
- * the host pauses, and leaves the rest to GameCanvas, which ends the MIDlet on exit.
+ * the host pauses, and stops the loop when the host destroys it; GameCanvas ends the MIDlet on exit.
  */
 package unnamed;
 
@@ -25,5 +25,8 @@ public class GameMIDlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+        if (game != null) {
+            game.stop();
+        }
     }
 }

@@ -13,15 +13,22 @@ import org.microemu.app.Headless;
  * so they outlive a restart.
  */
 final class Emulator {
+    /** The game started last: it is ended before another starts, as the host ends it on exit. */
+    private static Emulator running;
+
     final GameMIDlet midlet;
     final GameCanvas game;
 
     private Emulator() throws Exception {
+        if (running != null && MIDletBridge.getMIDletContext(running.midlet) != null) {
+            MIDletBridge.getMIDletAccess(running.midlet).destroyApp(true);
+        }
         MIDletBridge.clear();
         Headless.main(new String[] {"--rms", "file", "--propertiesjad", "game.jad", "--appclassloader", "system",
             GameMIDlet.class.getName()});
         midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
         game = midlet.game;
+        running = this;
     }
 
     /** Starts the game with an empty record store. */
@@ -35,7 +42,6 @@ final class Emulator {
 
     /** Ends this MIDlet and starts the game again on the same record store, up to its first splash. */
     Emulator restart() throws Exception {
-        midlet.notifyDestroyed();
         Emulator emu = new Emulator();
         emu.await(1, -1);
         return emu;
