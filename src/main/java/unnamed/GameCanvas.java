@@ -3862,8 +3862,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
             // Progress is kept in six-character slots, one per page of columns levels. Level 10
             // with 8 columns reads characters 6 to 11, and ";0;0;0" there marks the page as
-            // unplayed.
-            int offset = bestScore / columns * 6;
+            // unplayed. Once every stage is passed (bestScore 40), the last slot is read.
+            int offset = (bestScore < bonusThreshold ? bestScore : bonusThreshold - 1) / columns * 6;
             finished = layoutData.substring(offset, offset + 6).equals(";0;0;0");
             // Picks random cells until it finds a NORMAL one, so the playable rows must hold at
             // least one.
@@ -4410,6 +4410,13 @@ private void processMoveKey()
               {
                  this.screenState = 16;
 
+                 // The last stage of the game counts as passed here, since no next stage follows.
+                 if (this.bestScore == this.bonusThreshold - 1)
+                 {
+                    this.bestScore++;
+                    updateBestRow();
+                 }
+
                  if (flipped)
                  {
                    this.activeEffect.stop();
@@ -4473,11 +4480,14 @@ private void processMoveKey()
         {
            if (this.subState == 2)
            {
-              // At the last column, back rolls over into the next group at column 0; otherwise it
-              // steps one column.
+              // At the last column, back rolls over into the next group at column 0 (the last group
+              // stays); otherwise it steps one column.
               if (this.colIndex == this.columns - 1)
               {
-                 this.levelIndex++;
+                 if (this.levelIndex < this.bonusThreshold / this.columns - 1)
+                 {
+                    this.levelIndex++;
+                 }
                  this.colIndex = 0;
               }
               else

@@ -1,0 +1,328 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import org.junit.Test;
+
+/** Adventure mode: level select, stage map, stage end and progress, pause menu. */
+public class AdventureTest {
+    private static final int BACK = 35;
+    private Emulator emu;
+
+    @Test
+    public void levelSelectPagesUnlockedGroupsAndOpensTheirStageMap() throws Exception {
+        emu = Emulator.start().toMenu();
+        emu.setField("bestRow", 19); // furthest stage 3-4: groups 1 to 3 open
+        emu.openMenuItem(0);
+        emu.await(19, 11);
+        assertEquals(2, emu.intField("pageIndex"));
+        emu.press(emu.key(Canvas.DOWN));
+        assertEquals(0, emu.intField("pageIndex")); // groups 4 and 5 are locked
+        emu.press(emu.key(Canvas.UP));
+        assertEquals(2, emu.intField("pageIndex"));
+        emu.press(emu.key(Canvas.UP));
+        emu.fire();
+        emu.await(5, -1);
+        assertEquals(1, emu.intField("levelIndex"));
+        assertEquals("21111111", buttons(emu)); // a passed group: every stage open
+        emu.press(BACK);
+        emu.await(19, 11);
+        emu.press(BACK);
+        emu.await(19, 0);
+    }
+
+    @Test
+    public void stageMapSkipsLockedStagesAndStartsTheChosenOne() throws Exception {
+        emu = Emulator.start().toMenu();
+        emu.setField("bestRow", 5);
+        toStageMap(emu);
+        assertEquals("11111200", buttons(emu));
+        emu.press(emu.key(Canvas.RIGHT));
+        assertEquals("21111100", buttons(emu)); // 6 is locked: wraps to 1
+        emu.press(emu.key(Canvas.LEFT));
+        assertEquals("11111200", buttons(emu)); // back to the last open stage
+        emu.press(emu.key(Canvas.UP));
+        assertEquals(1, emu.intField("colIndex"));
+        emu.press(emu.key(Canvas.RIGHT));
+        emu.press(emu.key(Canvas.DOWN)); // 2 -> 6 is locked: stays
+        assertEquals("11211100", buttons(emu));
+        emu.fire();
+        emu.await(7, -1);
+        assertEquals(2, emu.intField("bestScore"));
+        assertEquals(2, emu.intField("mode")); // stage 1-3's entry: colour goal
+    }
+
+    @Test
+    public void winningAStageByPlayUnlocksTheNextAfterARestart() throws Exception {
+        emu = toStage(Emulator.start().toMenu());
+        while (emu.game.screenState != 15) {
+            move(emu);
+        }
+        assertEquals(2, emu.game.subState);
+        emu.fire(); // on to stage 1-2
+        emu.await(7, -1);
+        assertEquals(1, emu.intField("bestScore"));
+        assertEquals("1", emu.store().get("2"));
+        emu = toStageMap(emu.restart().toMenu());
+        assertEquals("12000000", buttons(emu));
+    }
+
+    @Test
+    public void timeOutLosesTheStageWhichFireReplaysAndBackLeavesForTheMap() throws Exception {
+        emu = toStage(Emulator.start().toMenu());
+        timeOut(emu);
+        emu.fire();
+        emu.await(7, -1);
+        assertEquals(0, emu.game.subState);
+        assertEquals(0, emu.intField("bestScore"));
+        dismissHelp(emu);
+        timeOut(emu);
+        emu.press(BACK);
+        emu.await(5, -1);
+        assertEquals("20000000", buttons(emu));
+        assertEquals("0", emu.store().get("2"));
+    }
+
+    @Test
+    public void lastStageOfAGroupLeadsToScreen16AndTheNextGroup() throws Exception {
+        emu = Emulator.start().toMenu();
+        emu.setField("bestRow", 7);
+        win(toStage(emu)); // stage 1-8
+        emu.fire();
+        emu.await(16, -1);
+        emu.fire();
+        emu.await(7, -1);
+        assertEquals(1, emu.intField("levelIndex"));
+        assertEquals(8, emu.intField("bestScore"));
+        assertEquals("8", emu.store().get("2"));
+    }
+
+    @Test
+    public void aCollectedBonusStaysCollectedAfterARestart() throws Exception {
+        emu = Emulator.start().toMenu();
+        emu.setField("bestRow", 1);
+        emu = toStage(emu); // stage 1-2 holds bonus 0
+        collect(emu, emu.intField("cursorRow"), emu.intField("cursorColumn"));
+        assertEquals(";00306", emu.store().get("3").substring(0, 6));
+        emu = toStageMap(emu.restart().toMenu());
+        Gauge[] b = (Gauge[]) emu.field("bigButtons");
+        assertEquals(-1, b[1].state); // no coin on stage 2 any more
+        assertEquals(1, b[3].state);
+    }
+
+    @Test
+    public void pauseMenuChoosesItsItemsAndResumesWithoutCountingThePause() throws Exception {
+        emu = toStage(Emulator.start().toMenu());
+        long before = ((Long) emu.field("elapsed")).longValue();
+        emu.press(BACK);
+        emu.await(19, 13);
+        emu.press(emu.key(Canvas.UP));
+        assertEquals(4, emu.intField("pageIndex")); // exit
+        emu.press(emu.key(Canvas.DOWN), 3);
+        assertEquals(2, emu.intField("pageIndex")); // sound
+        emu.fire();
+        emu.await(19, 5);
+        emu.fire();
+        emu.await(19, 13);
+        emu.press(emu.key(Canvas.UP), 2);
+        Thread.sleep(1000);
+        emu.fire(); // resume
+        emu.await(7, -1);
+        assertTrue(((Long) emu.field("elapsed")).longValue() - before >= 1500);
+        assertEquals(0, emu.game.subState);
+    }
+
+    @Test
+    public void hidingTheCanvasPausesAndTheMainMenuItemLeavesTheStage() throws Exception {
+        emu = toStage(Emulator.start().toMenu());
+        Display.getDisplay(emu.midlet).setCurrent(new Form("incoming call"));
+        emu.await(19, 13);
+        assertEquals(7, emu.game.previousState);
+        emu.game.show(emu.game.canvas);
+        emu.press(emu.key(Canvas.DOWN));
+        emu.fire();
+        emu.await(19, 0);
+        emu.openMenuItem(4); // sound, then back to the main menu rather than the pause menu
+        emu.await(19, 5);
+        emu.fire();
+        emu.await(19, 0);
+    }
+
+    @Test
+    public void clearingTheLastStageRecordsTheGameAsCleared() throws Exception { // fixes 1 and 3
+        emu = Emulator.start().toMenu();
+        emu.setField("bestRow", 39);
+        emu = toStage(emu); // the level select opens on group 5, the map on stage 5-8
+        assertEquals(39, emu.intField("bestScore"));
+        win(emu);
+        emu.fire();
+        emu.await(16, -1);
+        emu.fire();
+        emu.await(19, 0);
+        assertEquals("Every stage is cleared!", emu.field("helpText"));
+        assertEquals("40", emu.store().get("2"));
+        emu = emu.restart().toMenu();
+        emu.openMenuItem(1); // endless mode with the game cleared
+        emu.await(7, -1);
+    }
+
+    @Test
+    public void backAfterClearingTheLastStageShowsTheLastGroupsMap() throws Exception { // fix 2
+        emu = Emulator.start().toMenu();
+        emu.setField("bestRow", 39);
+        win(toStage(emu));
+        emu.press(BACK);
+        emu.await(5, -1);
+        assertEquals(4, emu.intField("levelIndex"));
+        assertEquals("21111111", buttons(emu));
+        assertEquals("40", emu.store().get("2"));
+    }
+
+    /** Opens the level select on its first page and the stage map of the group shown. */
+    private static Emulator toStageMap(Emulator emu) throws Exception {
+        emu.openMenuItem(0);
+        emu.await(19, 11);
+        emu.fire();
+        emu.await(5, -1);
+        return emu;
+    }
+
+    /** Starts the selected stage of the stage map and waits for the board, help text closed. */
+    private static Emulator toStage(Emulator emu) throws Exception {
+        toStageMap(emu).fire();
+        emu.await(7, -1);
+        dismissHelp(emu);
+        return emu;
+    }
+
+    /** Wins a background-goal stage: all cells but one counted as cleared, then one real move. */
+    private static void win(Emulator emu) throws Exception {
+        assertEquals(1, emu.intField("mode"));
+        emu.setField("colCount", Integer.valueOf(emu.intField("flashCount") - 1));
+        move(emu);
+        emu.await(15, -1);
+        assertEquals(2, emu.game.subState);
+    }
+
+    /** Closes the stage's help box (stages 1-1 to 1-4) with fire. */
+    private static void dismissHelp(Emulator emu) throws Exception {
+        for (int i = 0; emu.field("busy").equals(Boolean.TRUE); i++) {
+            if (i == 0) {
+                emu.fire();
+            }
+            assertTrue(i < 500);
+            Thread.sleep(20);
+        }
+    }
+
+    private static void timeOut(Emulator emu) throws Exception {
+        emu.setField("elapsed", Long.valueOf(System.currentTimeMillis() - 181000));
+        emu.await(15, -1);
+        assertEquals(1, emu.game.subState);
+    }
+
+    /** Stage buttons as their Gauge index: 0 locked, 1 open, 2 selected. */
+    private static String buttons(Emulator emu) throws Exception {
+        String s = "";
+        for (int i = 0; i < 8; i++) {
+            s += ((Gauge[]) emu.field("bigButtons"))[i].index;
+        }
+        return s;
+    }
+
+    private static Tile tile(Emulator emu, int row, int col) throws Exception {
+        return ((Tile[]) emu.field("sprites"))[((Cell[][]) emu.field("cells"))[row][col].tile];
+    }
+
+    /** The board's colours; a cell that is not a plain tile gets a value of its own. */
+    private static int[][] board(Emulator emu) throws Exception {
+        int[][] t = new int[emu.intField("boardRows")][8];
+        for (int r = 0; r < t.length; r++) {
+            for (int c = 0; c < 8; c++) {
+                int type = tile(emu, r, c).type;
+                boolean plain = ((Cell[][]) emu.field("cells"))[r][c].state == Cell.NORMAL && type >= 0;
+                t[r][c] = plain ? type : -100 - r * 8 - c;
+            }
+        }
+        return t;
+    }
+
+    /** Reads the board and makes the first swap that lines up three. */
+    private static void move(Emulator emu) throws Exception {
+        int[][] t = board(emu);
+        for (int r = 0; r < t.length; r++) {
+            for (int c = 0; c < 8; c++) {
+                for (int d = 0; d < 2; d++) {
+                    int r2 = r + d, c2 = c + 1 - d, a = t[r][c];
+                    if (r2 < t.length && c2 < 8 && a >= 0 && t[r2][c2] >= 0) {
+                        t[r][c] = t[r2][c2];
+                        t[r2][c2] = a;
+                        boolean match = line(t, r, c) || line(t, r2, c2);
+                        t[r2][c2] = t[r][c];
+                        t[r][c] = a;
+                        if (match) {
+                            swap(emu, c, r, d == 0 ? Canvas.RIGHT : Canvas.DOWN);
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no move on the board");
+    }
+
+    private static boolean line(int[][] t, int r, int c) {
+        int h = 1, v = 1;
+        for (int i = c - 1; i >= 0 && t[r][i] == t[r][c]; i--) h++;
+        for (int i = c + 1; i < 8 && t[r][i] == t[r][c]; i++) h++;
+        for (int i = r - 1; i >= 0 && t[i][c] == t[r][c]; i--) v++;
+        for (int i = r + 1; i < t.length && t[i][c] == t[r][c]; i++) v++;
+        return h > 2 || v > 2;
+    }
+
+    /**
+     * Colours the bonus cell (r, c) and the two cells next in its row (or column) 0, but one of
+     * the two 1, and swaps that one with a neighbour across the line coloured 0.
+     */
+    private static void collect(Emulator emu, int r, int c) throws Exception {
+        int[][] t = board(emu);
+        for (int d = 0; d < 4; d++) {
+            int dr = d & 1, dc = 1 - dr, side = d < 2 ? 1 : -1;
+            int r0 = Math.max(0, Math.min(r - dr, t.length - 3 * dr)), c0 = Math.max(0, Math.min(c - dc, 8 - 3 * dc));
+            int or = r0 == r && c0 == c ? r0 + 2 * dr : r0, oc = r0 == r && c0 == c ? c0 + 2 * dc : c0;
+            int nr = or + side * dc, nc = oc + side * dr;
+            if (t[r0][c0] >= 0 && t[r0 + dr][c0 + dc] >= 0 && t[r0 + 2 * dr][c0 + 2 * dc] >= 0
+                    && nr >= 0 && nc >= 0 && nr < t.length && nc < 8 && t[nr][nc] >= 0) {
+                for (int k = 0; k < 3; k++) {
+                    tile(emu, r0 + k * dr, c0 + k * dc).type = 0;
+                }
+                tile(emu, or, oc).type = 1;
+                tile(emu, nr, nc).type = 0;
+                swap(emu, nc, nr, dr == 0 ? (side > 0 ? Canvas.UP : Canvas.DOWN) : (side > 0 ? Canvas.LEFT : Canvas.RIGHT));
+                return;
+            }
+        }
+        throw new AssertionError("no line through the bonus cell");
+    }
+
+    /** Moves the cursor to (col, row), picks the tile, swaps it towards dir and waits for the board to settle. */
+    private static void swap(Emulator emu, int col, int row, int dir) throws Exception {
+        while (emu.intField("cursorX") != col) {
+            emu.press(emu.key(emu.intField("cursorX") < col ? Canvas.RIGHT : Canvas.LEFT));
+        }
+        while (emu.intField("cursorY") != row) {
+            emu.press(emu.key(emu.intField("cursorY") < row ? Canvas.DOWN : Canvas.UP));
+        }
+        emu.fire();
+        emu.press(emu.key(dir));
+        // settled: screen 7 with no outcome pending, or the stage's end
+        for (int i = 0; !(emu.game.screenState == 7 && emu.game.subState == 0 || emu.game.screenState == 15); i++) {
+            assertTrue(i < 1000);
+            Thread.sleep(20);
+        }
+    }
+}
