@@ -2101,14 +2101,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                 rnd.setSeed(System.currentTimeMillis());
                 // animator.next gives the indices of cells to refill, and each gets a random value
                 // in 0..colorCount-1. With colorCount 5, nextInt() % 5 lies in -4..4, and Math.abs
-                // folds it to 0..4.
+                // folds it to 0..4. clear() makes each an ordinary tile again, with no stale phase
+                // or effect from the match that emptied its cell.
                 bonuses = animator.next();
                 animator.reset();
                 int r = bonuses.length;
                 freeTop = r - 1;
                 while (--r >= 0) {
                     sprites[bonuses[r]].type = Math.abs(rnd.nextInt() % colorCount);
-                    sprites[bonuses[r]].effect = Tile.EFFECT_NONE;
+                    sprites[bonuses[r]].clear();
                     sprites[bonuses[r]].y = fillTile;
                 }
                 screenState = 13;

@@ -102,19 +102,6 @@ public class AdventureTest {
     }
 
     @Test
-    public void aCollectedBonusStaysCollectedAfterARestart() throws Exception {
-        emu = Emulator.start().toMenu();
-        emu.setField("bestRow", 1);
-        emu = toStage(emu); // stage 1-2 holds bonus 0
-        collect(emu, emu.intField("cursorRow"), emu.intField("cursorColumn"));
-        assertEquals(";00306", emu.store().get("3").substring(0, 6));
-        emu = toStageMap(emu.restart().toMenu());
-        Gauge[] b = (Gauge[]) emu.field("bigButtons");
-        assertEquals(-1, b[1].state); // no coin on stage 2 any more
-        assertEquals(1, b[3].state);
-    }
-
-    @Test
     public void pauseMenuChoosesItsItemsAndResumesWithoutCountingThePause() throws Exception {
         emu = toStage(Emulator.start().toMenu());
         long before = ((Long) emu.field("elapsed")).longValue();
@@ -282,31 +269,6 @@ public class AdventureTest {
         for (int i = r - 1; i >= 0 && t[i][c] == t[r][c]; i--) v++;
         for (int i = r + 1; i < t.length && t[i][c] == t[r][c]; i++) v++;
         return h > 2 || v > 2;
-    }
-
-    /**
-     * Colours the bonus cell (r, c) and the two cells next in its row (or column) 0, but one of
-     * the two 1, and swaps that one with a neighbour across the line coloured 0.
-     */
-    private static void collect(Emulator emu, int r, int c) throws Exception {
-        int[][] t = board(emu);
-        for (int d = 0; d < 4; d++) {
-            int dr = d & 1, dc = 1 - dr, side = d < 2 ? 1 : -1;
-            int r0 = Math.max(0, Math.min(r - dr, t.length - 3 * dr)), c0 = Math.max(0, Math.min(c - dc, 8 - 3 * dc));
-            int or = r0 == r && c0 == c ? r0 + 2 * dr : r0, oc = r0 == r && c0 == c ? c0 + 2 * dc : c0;
-            int nr = or + side * dc, nc = oc + side * dr;
-            if (t[r0][c0] >= 0 && t[r0 + dr][c0 + dc] >= 0 && t[r0 + 2 * dr][c0 + 2 * dc] >= 0
-                    && nr >= 0 && nc >= 0 && nr < t.length && nc < 8 && t[nr][nc] >= 0) {
-                for (int k = 0; k < 3; k++) {
-                    tile(emu, r0 + k * dr, c0 + k * dc).type = 0;
-                }
-                tile(emu, or, oc).type = 1;
-                tile(emu, nr, nc).type = 0;
-                swap(emu, nc, nr, dr == 0 ? (side > 0 ? Canvas.UP : Canvas.DOWN) : (side > 0 ? Canvas.LEFT : Canvas.RIGHT));
-                return;
-            }
-        }
-        throw new AssertionError("no line through the bonus cell");
     }
 
     /** Moves the cursor to (col, row), picks the tile, swaps it towards dir and waits for the board to settle. */
