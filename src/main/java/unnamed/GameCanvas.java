@@ -3874,7 +3874,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                     cursorRow = Math.abs(rnd.nextInt() % boardRows);
                 } while (cells[cursorRow][cursorColumn].state != Cell.NORMAL);
                 cursorPixelX = cursorColumn * cellSize + 2;
-                cursorPixelY = cursorColumn * cellSize;
+                cursorPixelY = cursorRow * cellSize;
             }
         }
         // Runs on every call in tutorial mode, so sprites 18 to 20 always show kind 0 there.
