@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -197,13 +198,10 @@ public class AdventureTest {
 
     /** Closes the stage's help box (stages 1-1 to 1-4) with fire. */
     private static void dismissHelp(Emulator emu) throws Exception {
-        for (int i = 0; emu.field("busy").equals(Boolean.TRUE); i++) {
-            if (i == 0) {
-                emu.fire();
-            }
-            assertTrue(i < 500);
-            Thread.sleep(20);
+        if (emu.field("busy").equals(Boolean.TRUE)) {
+            emu.fire();
         }
+        emu.until(() -> !emu.field("busy").equals(Boolean.TRUE));
     }
 
     private static void timeOut(Emulator emu) throws Exception {
@@ -221,70 +219,12 @@ public class AdventureTest {
         return s;
     }
 
-    private static Tile tile(Emulator emu, int row, int col) throws Exception {
-        return ((Tile[]) emu.field("sprites"))[((Cell[][]) emu.field("cells"))[row][col].tile];
-    }
-
-    /** The board's colours; a cell that is not a plain tile gets a value of its own. */
-    private static int[][] board(Emulator emu) throws Exception {
-        int[][] t = new int[emu.intField("boardRows")][8];
-        for (int r = 0; r < t.length; r++) {
-            for (int c = 0; c < 8; c++) {
-                int type = tile(emu, r, c).type;
-                boolean plain = ((Cell[][]) emu.field("cells"))[r][c].state == Cell.NORMAL && type >= 0;
-                t[r][c] = plain ? type : -100 - r * 8 - c;
-            }
-        }
-        return t;
-    }
-
-    /** Reads the board and makes the first swap that lines up three. */
+    /** Makes the first swap on the board that lines up three and waits for the board to settle. */
     private static void move(Emulator emu) throws Exception {
-        int[][] t = board(emu);
-        for (int r = 0; r < t.length; r++) {
-            for (int c = 0; c < 8; c++) {
-                for (int d = 0; d < 2; d++) {
-                    int r2 = r + d, c2 = c + 1 - d, a = t[r][c];
-                    if (r2 < t.length && c2 < 8 && a >= 0 && t[r2][c2] >= 0) {
-                        t[r][c] = t[r2][c2];
-                        t[r2][c2] = a;
-                        boolean match = line(t, r, c) || line(t, r2, c2);
-                        t[r2][c2] = t[r][c];
-                        t[r][c] = a;
-                        if (match) {
-                            swap(emu, c, r, d == 0 ? Canvas.RIGHT : Canvas.DOWN);
-                            return;
-                        }
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no move on the board");
-    }
-
-    private static boolean line(int[][] t, int r, int c) {
-        int h = 1, v = 1;
-        for (int i = c - 1; i >= 0 && t[r][i] == t[r][c]; i--) h++;
-        for (int i = c + 1; i < 8 && t[r][i] == t[r][c]; i++) h++;
-        for (int i = r - 1; i >= 0 && t[i][c] == t[r][c]; i--) v++;
-        for (int i = r + 1; i < t.length && t[i][c] == t[r][c]; i++) v++;
-        return h > 2 || v > 2;
-    }
-
-    /** Moves the cursor to (col, row), picks the tile, swaps it towards dir and waits for the board to settle. */
-    private static void swap(Emulator emu, int col, int row, int dir) throws Exception {
-        while (emu.intField("cursorX") != col) {
-            emu.press(emu.key(emu.intField("cursorX") < col ? Canvas.RIGHT : Canvas.LEFT));
-        }
-        while (emu.intField("cursorY") != row) {
-            emu.press(emu.key(emu.intField("cursorY") < row ? Canvas.DOWN : Canvas.UP));
-        }
-        emu.fire();
-        emu.press(emu.key(dir));
+        int[] m = emu.findMove();
+        assertNotNull("no move on the board", m);
+        emu.swap(m[0], m[1], m[2]);
         // settled: screen 7 with no outcome pending, or the stage's end
-        for (int i = 0; !(emu.game.screenState == 7 && emu.game.subState == 0 || emu.game.screenState == 15); i++) {
-            assertTrue(i < 1000);
-            Thread.sleep(20);
-        }
+        emu.until(() -> emu.game.screenState == 7 && emu.game.subState == 0 || emu.game.screenState == 15);
     }
 }

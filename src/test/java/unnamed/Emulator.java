@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Canvas;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -103,6 +104,17 @@ final class Emulator {
         }
     }
 
+    /** Waits up to twenty seconds for done, polling often enough to see short states. */
+    void until(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited 20 s at " + new Throwable().getStackTrace()[1]);
+            }
+            Thread.sleep(2);
+        }
+    }
+
     /** From the start: the splashes (by time), the sound prompt (sound off) and the title, to the main menu. */
     Emulator toMenu() throws Exception {
         await(19, 5);
@@ -119,5 +131,94 @@ final class Emulator {
             press(key(Canvas.DOWN));
         }
         fire();
+    }
+
+    /** The cell at (row, col) of the board. */
+    Cell cell(int row, int col) {
+        return game.cells[row][col];
+    }
+
+    /** The tile in the cell at (row, col). */
+    Tile tile(int row, int col) {
+        return game.sprites[cell(row, col).tile];
+    }
+
+    /**
+     * A swap of two NORMAL cells that lines up three, read from the board: {row, col, Canvas.RIGHT
+     * or Canvas.DOWN}, the first in row order, or null.
+     */
+    int[] findMove() throws Exception {
+        int[][] t = colours();
+        for (int r = 0; r < t.length; r++) {
+            for (int c = 0; c < 8; c++) {
+                for (int d = 0; d < 2; d++) {
+                    int r2 = r + d, c2 = c + 1 - d, a = t[r][c];
+                    if (r2 < t.length && c2 < 8 && movable(r, c) && movable(r2, c2)) {
+                        t[r][c] = t[r2][c2];
+                        t[r2][c2] = a;
+                        boolean match = line(t, r, c) || line(t, r2, c2);
+                        t[r2][c2] = t[r][c];
+                        t[r][c] = a;
+                        if (match) {
+                            return new int[] {r, c, d == 0 ? Canvas.RIGHT : Canvas.DOWN};
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether some line of three lies on the board. */
+    boolean hasLine() throws Exception {
+        int[][] t = colours();
+        for (int r = 0; r < t.length; r++) {
+            for (int c = 0; c < 8; c++) {
+                if (line(t, r, c)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A NORMAL cell with a coloured tile, one a swap may move. */
+    private boolean movable(int row, int col) {
+        return cell(row, col).state == Cell.NORMAL && tile(row, col).type >= 0;
+    }
+
+    /** The board's colours; a cell that holds no coloured tile (NORMAL or SPECIAL) gets a value of its own. */
+    private int[][] colours() throws Exception {
+        int[][] t = new int[intField("boardRows")][8];
+        for (int r = 0; r < t.length; r++) {
+            for (int c = 0; c < 8; c++) {
+                int state = cell(r, c).state, type = tile(r, c).type;
+                boolean plain = (state == Cell.NORMAL || state == Cell.SPECIAL) && type >= 0;
+                t[r][c] = plain ? type : -100 - r * 8 - c;
+            }
+        }
+        return t;
+    }
+
+    /** Whether three or more of one colour line up through (r, c). */
+    private static boolean line(int[][] t, int r, int c) {
+        int h = 1, v = 1;
+        for (int i = c - 1; i >= 0 && t[r][i] == t[r][c]; i--) h++;
+        for (int i = c + 1; i < 8 && t[r][i] == t[r][c]; i++) h++;
+        for (int i = r - 1; i >= 0 && t[i][c] == t[r][c]; i--) v++;
+        for (int i = r + 1; i < t.length && t[i][c] == t[r][c]; i++) v++;
+        return h > 2 || v > 2;
+    }
+
+    /** By keys: the cursor to (row, col), fire, and the key of gameAction (the direction to swap to). */
+    void swap(int row, int col, int gameAction) throws Exception {
+        while (intField("cursorX") != col) {
+            press(key(intField("cursorX") < col ? Canvas.RIGHT : Canvas.LEFT));
+        }
+        while (intField("cursorY") != row) {
+            press(key(intField("cursorY") < row ? Canvas.DOWN : Canvas.UP));
+        }
+        fire();
+        press(key(gameAction));
     }
 }

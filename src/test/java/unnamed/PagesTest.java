@@ -52,8 +52,7 @@ public class PagesTest {
             emu.game.paintScreen(g);
             done[0] = true;
         });
-        for (int i = 0; !done[0] && i < 500; i++) Thread.sleep(10);
-        assertTrue("the paint failed", done[0]);
+        emu.until(() -> done[0]);
         return g;
     }
 
@@ -74,8 +73,7 @@ public class PagesTest {
     }
 
     private void awaitField(String name, Object value) throws Exception {
-        for (int i = 0; !value.equals(emu.field(name)) && i < 1000; i++) Thread.sleep(20);
-        assertEquals(value, emu.field(name));
+        emu.until(() -> value.equals(emu.field(name)));
     }
 
     /** From the main menu, with sound on, into play on the first stage (its rules box up). */
@@ -243,8 +241,7 @@ public class PagesTest {
     private void awaitEnded() throws Exception {
         Field destroyed = MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);
-        for (int i = 0; !destroyed.getBoolean(emu.midlet) && i < 1000; i++) Thread.sleep(20);
-        assertTrue(destroyed.getBoolean(emu.midlet));
+        emu.until(() -> destroyed.getBoolean(emu.midlet));
         assertNotSame(emu.midlet, MIDletBridge.getCurrentMIDlet());
     }
 

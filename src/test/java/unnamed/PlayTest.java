@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
@@ -16,16 +15,17 @@ public class PlayTest {
         DataStream levels = new DataStream();
         levels.open(0x1000006);
         assertEquals(levels.readString(0), emu.intField("mode") + "" + emu.intField("flashCount") + ";48a;");
-        assertFalse(hasLine(grid(emu)));
-        int[] m = findMove(emu);
+        assertFalse(emu.hasLine());
+        int[] m = emu.findMove();
         assertNotNull("a new board has a move", m);
-        boolean[] gone = swap(emu, m[0], m[1], m[2]);
+        boolean[] gone = match(emu, m[0], m[1], m[2]);
         assertTrue(gone[m[0] * 8 + m[1]] || gone[m[0] * 8 + m[1] + (m[2] == DOWN ? 8 : 1)]);
         settle(emu);
         assertTrue(emu.intField("bonusCount") >= 15);
         for (int i = 0; i < 48; i++) {                // refilled, every tile in its place
-            assertEquals(Cell.NORMAL, cell(emu, i).state);
-            assertEquals(i % 8 * 20 + "," + i / 8 * 20, at(emu, i).x + "," + at(emu, i).y);
+            Tile t = emu.tile(i / 8, i % 8);
+            assertEquals(Cell.NORMAL, emu.cell(i / 8, i % 8).state);
+            assertEquals(i % 8 * 20 + "," + i / 8 * 20, t.x + "," + t.y);
         }
     }
 
@@ -33,11 +33,11 @@ public class PlayTest {
     public void aSwapSlidesBackOrLeavesWhatItsMatchMakes() throws Exception {
         Emulator emu = play(11);                      // "1;8!;40a;": rows 1-5
         arrange(emu);
-        int tile = cell(emu, 28).tile;
+        int tile = emu.cell(3, 4).tile;
         emu.fire();
         emu.press(emu.key(RIGHT));                    // nothing matches: the tiles go back
         emu.await(7, -1);
-        assertEquals(tile, cell(emu, 28).tile);
+        assertEquals(tile, emu.cell(3, 4).tile);
         assertEquals(0, emu.intField("colCount"));
         arrange(emu, 26, 27, 36);                     // three: cleared, nothing left
         expect(emu, 3, 4, DOWN, -1, Tile.EFFECT_NONE, 26, 27, 28);
@@ -47,32 +47,36 @@ public class PlayTest {
         expect(emu, 3, 5, RIGHT, 30, Tile.EFFECT_COLUMN, 14, 22, 38);
         arrange(emu, 43, 44, 46, 47, 37);             // five: a blast tile of no colour
         expect(emu, 4, 5, DOWN, 45, Tile.EFFECT_BLAST, 43, 44, 46, 47);
-        assertEquals(-1, at(emu, 45).type);
+        assertEquals(-1, emu.tile(5, 5).type);
     }
 
     @Test
     public void rowColumnAndBlastTilesClearTheirLineOrColour() throws Exception {
         Emulator emu = play(11);
         arrange(emu, 12, 20, 29);                     // a row tile in a column match clears its row
-        Tile row = at(emu, 20);
+        Tile row = emu.tile(2, 4);
         row.effect = Tile.EFFECT_ROW;
-        boolean[] gone = swap(emu, 3, 4, RIGHT);
+        boolean[] gone = match(emu, 3, 4, RIGHT);
         for (int i = 16; i < 24; i++) {
             assertTrue(gone[i]);
         }
         settle(emu);
         assertEquals("refilled, it is ordinary", Tile.EFFECT_NONE, row.effect);
         arrange(emu, 26, 27, 36);                     // a column tile in a row match clears its column
-        at(emu, 27).effect = Tile.EFFECT_COLUMN;
-        gone = swap(emu, 3, 4, DOWN);
+        emu.tile(3, 3).effect = Tile.EFFECT_COLUMN;
+        gone = match(emu, 3, 4, DOWN);
         for (int i = 11; i < 48; i += 8) {
             assertTrue(gone[i]);
         }
         settle(emu);
         arrange(emu, 8, 47);                          // firing a blast tile clears one colour
-        at(emu, 28).effect = Tile.EFFECT_BLAST;
-        at(emu, 28).type = -1;
-        int[] before = grid(emu);
+        Tile blast = emu.tile(3, 4);
+        blast.effect = Tile.EFFECT_BLAST;
+        blast.type = -1;
+        int[] before = new int[48];
+        for (int i = 8; i < 48; i++) {
+            before[i] = emu.tile(i / 8, i % 8).type;
+        }
         emu.fire();
         gone = cleared(emu);
         int colour = -1, n = 0;
@@ -91,22 +95,22 @@ public class PlayTest {
         Emulator emu = play(2);                       // stages 2 to 5, each won, then fire
         for (int stage = 2; stage <= 5; stage++) {
             assertEquals(new int[] {2, 1, 3, 0}[stage - 2], emu.intField("mode"));
-            assertEquals(stage == 3 ? Cell.EMPTY : Cell.NORMAL, cell(emu, 16).state);   // '!'
-            assertEquals(stage == 4 ? Cell.SPECIAL : Cell.NORMAL, cell(emu, 28).state); // '$'
+            assertEquals(stage == 3 ? Cell.EMPTY : Cell.NORMAL, emu.cell(2, 0).state);   // '!'
+            assertEquals(stage == 4 ? Cell.SPECIAL : Cell.NORMAL, emu.cell(3, 4).state); // '$'
             for (int i = 0; i < 48; i++) {            // a column of three to swap, twelve more after
-                at(emu, i).type = (i < 24 ? 0 : 2) + i % 2;
+                emu.tile(i / 8, i % 8).type = (i < 24 ? 0 : 2) + i % 2;
             }
             emu.press(emu.key(DOWN));
-            swap(emu, 4, 4, DOWN);
+            match(emu, 4, 4, DOWN);
             emu.await(15, -1);
             assertEquals(2, emu.intField("subState"));   // won
             int flash = emu.intField("flashCount"), col = emu.intField("colCount"), score = emu.intField("bonusCount");
             if (stage == 2) {                         // "2010;48a;": ten tiles of colour 0
                 assertTrue(flash == 0 && score == 10 && col >= 10);
             } else if (stage == 3) {                  // "1;24!;24a;": every background cleared
-                assertTrue(flash == 24 && col >= 24 && !cell(emu, 40).active);
+                assertTrue(flash == 24 && col >= 24 && !emu.cell(5, 0).active);
             } else if (stage == 4) {                  // "3;19a;$;8a;$;19a;": both locks freed
-                assertTrue(flash == 2 && col == 2 && cell(emu, 19).state == Cell.NORMAL);
+                assertTrue(flash == 2 && col == 2 && emu.cell(2, 3).state == Cell.NORMAL);
             } else {                                  // "050;48a;": a second pass counts twice
                 assertTrue(score >= 15 + 2 * 15 * 15);
             }
@@ -124,17 +128,17 @@ public class PlayTest {
         boolean[] shuffled = {false};
         for (int i = 0; i < 6 && !shuffled[0]; i++) { // column 0 refills at random; now and then
             for (int j = 0; j < 24; j++) {            // that leaves a move, so again
-                at(emu, 24 + j).type = rows[j];
+                emu.tile(3 + j / 8, j % 8).type = rows[j];
             }
-            swap(emu, 5, 0, RIGHT);
-            until(() -> {
+            match(emu, 5, 0, RIGHT);
+            emu.until(() -> {
                 shuffled[0] |= emu.game.screenState == 21;
                 return emu.game.screenState == 7;
             });
         }
         assertTrue(shuffled[0]);
-        assertFalse(hasLine(grid(emu)));
-        assertNotNull(findMove(emu));
+        assertFalse(emu.hasLine());
+        assertNotNull(emu.findMove());
         assertEquals(GameCanvas.ACTION_FOUR, emu.game.action);   // "No moves left, shuffling"
     }
 
@@ -147,13 +151,13 @@ public class PlayTest {
             int y = r + dy * s, x = c + dx * s, fy = y + 2 * dy + dx * p, fx = x + 2 * dx + dy * p;
             if (normal(emu, y, x) && normal(emu, y + 2 * dy, x + 2 * dx) && normal(emu, fy, fx)) {
                 arrange(emu, y * 8 + x, (y + dy) * 8 + x + dx, fy * 8 + fx);
-                swap(emu, fy, fx, dy == 0 ? (p > 0 ? UP : DOWN) : (p > 0 ? LEFT : RIGHT));
+                match(emu, fy, fx, dy == 0 ? (p > 0 ? UP : DOWN) : (p > 0 ? LEFT : RIGHT));
                 break;
             }
         }
         settle(emu);
         assertTrue(emu.store().get("3").startsWith(";00306"));
-        until(() -> ((Gauge[]) emu.field("bigButtons"))[1].state == -1);
+        emu.until(() -> ((Gauge[]) emu.field("bigButtons"))[1].state == -1);
         assertTrue(((String) emu.restart().toMenu().field("layoutData")).startsWith(";00306"));
     }
 
@@ -165,13 +169,13 @@ public class PlayTest {
             settle(emu);
             arrange(emu, 27, 29, 36);
             for (int j = 8; j < 48; j++) {
-                active[j] = cell(emu, j).active;
+                active[j] = emu.cell(j / 8, j % 8).active;
             }
-            gone = swap(emu, 3, 4, DOWN);
-            until(() -> emu.game.screenState > 11 || emu.game.screenState == 7);   // backgrounds done
+            gone = match(emu, 3, 4, DOWN);
+            emu.until(() -> emu.game.screenState > 11 || emu.game.screenState == 7);   // backgrounds done
         }
         for (int j = 8; j < 48; j++) {
-            assertTrue("cell " + j, !active[j] || cell(emu, j).active || gone[j]);
+            assertTrue("cell " + j, !active[j] || emu.cell(j / 8, j % 8).active || gone[j]);
         }
     }
 
@@ -179,10 +183,11 @@ public class PlayTest {
     public void tilesReachEveryClearedCellBelowLockedOnes() throws Exception {
         Emulator emu = play(29);                      // locked cells across rows 2 and 3
         arrange(emu, 40, 41, 34);
-        swap(emu, 4, 2, DOWN);
+        match(emu, 4, 2, DOWN);
         settle(emu);
         for (int i = 0; i < 48; i++) {
-            assertTrue(cell(emu, i).state == Cell.NORMAL || cell(emu, i).state == Cell.SPECIAL);
+            int state = emu.cell(i / 8, i % 8).state;
+            assertTrue(state == Cell.NORMAL || state == Cell.SPECIAL);
         }
     }
 
@@ -208,88 +213,37 @@ public class PlayTest {
         if ((Boolean) emu.field("resultsVisible")) {
             emu.fire();
         }
-        until(() -> !(Boolean) emu.field("busy") && !(Boolean) emu.field("resultsVisible"));
+        emu.until(() -> !(Boolean) emu.field("busy") && !(Boolean) emu.field("resultsVisible"));
     }
 
-    private static Cell cell(Emulator emu, int i) throws Exception {
-        return ((Cell[][]) emu.field("cells"))[i / 8][i % 8];
-    }
-
-    private static Tile at(Emulator emu, int i) throws Exception {
-        return ((Tile[]) emu.field("sprites"))[cell(emu, i).tile];
-    }
-
-    private static boolean normal(Emulator emu, int r, int c) throws Exception {
-        return r >= 0 && r < 6 && c >= 0 && c < 8 && cell(emu, r * 8 + c).state == Cell.NORMAL;
-    }
-
-    /** Colours of the board, -9 where there is no cell. */
-    private static int[] grid(Emulator emu) throws Exception {
-        int[] g = new int[48];
-        for (int i = 0; i < 48; i++) {
-            g[i] = cell(emu, i).state == Cell.EMPTY ? -9 : at(emu, i).type;
-        }
-        return g;
-    }
-
-    private static boolean hasLine(int[] g) {
-        for (int i = 0; i < 48; i++) {
-            if (g[i] != -9 && (i % 8 < 6 && g[i + 1] == g[i] && g[i + 2] == g[i] || i < 32 && g[i + 8] == g[i] && g[i + 16] == g[i])) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** A swap that makes a line, read from the board: row, column, RIGHT or DOWN. */
-    private static int[] findMove(Emulator emu) throws Exception {
-        int[] g = grid(emu);
-        for (int i = 0; i < 96; i++) {
-            int a = i / 2, b = a + (i % 2 == 0 ? 1 : 8), k = g[a];
-            if (normal(emu, a / 8, a % 8) && normal(emu, b / 8, b % 8) && (i % 2 == 1 || a % 8 < 7)) {
-                g[a] = g[b];
-                g[b] = k;
-                boolean line = hasLine(g);
-                g[b] = g[a];
-                g[a] = k;
-                if (line) {
-                    return new int[] {a / 8, a % 8, i % 2 == 0 ? RIGHT : DOWN};
-                }
-            }
-        }
-        return null;
+    private static boolean normal(Emulator emu, int r, int c) {
+        return r >= 0 && r < 6 && c >= 0 && c < 8 && emu.cell(r, c).state == Cell.NORMAL;
     }
 
     /** Ordinary tiles of colours 1-4 in no line, and colour 0 in the given cells. */
     private static void arrange(Emulator emu, int... zero) throws Exception {
         for (int i = 0; i < 48; i++) {
-            at(emu, i).type = 1 + (i / 8 + 2 * i) % 4;
-            at(emu, i).effect = Tile.EFFECT_NONE;
+            Tile t = emu.tile(i / 8, i % 8);
+            t.type = 1 + (i / 8 + 2 * i) % 4;
+            t.effect = Tile.EFFECT_NONE;
         }
         for (int i : zero) {
-            at(emu, i).type = 0;
+            emu.tile(i / 8, i % 8).type = 0;
         }
     }
 
     /** By keys: the cursor to (r, c), fire, dir; returns the cells cleared. */
-    private static boolean[] swap(Emulator emu, int r, int c, int dir) throws Exception {
-        while (emu.intField("cursorX") != c) {
-            emu.press(emu.key(emu.intField("cursorX") < c ? RIGHT : LEFT));
-        }
-        while (emu.intField("cursorY") != r) {
-            emu.press(emu.key(emu.intField("cursorY") < r ? DOWN : UP));
-        }
-        emu.fire();
-        emu.press(emu.key(dir));
+    private static boolean[] match(Emulator emu, int r, int c, int dir) throws Exception {
+        emu.swap(r, c, dir);
         return cleared(emu);
     }
 
     /** The cells cleared by the move just made, seen before anything falls. */
     private static boolean[] cleared(Emulator emu) throws Exception {
-        until(() -> emu.game.screenState < 7 || emu.game.screenState > 9);
+        emu.until(() -> emu.game.screenState < 7 || emu.game.screenState > 9);
         boolean[] gone = new boolean[48];
         for (int i = 0; i < 48; i++) {
-            gone[i] = cell(emu, i).state == Cell.CLEARED;
+            gone[i] = emu.cell(i / 8, i % 8).state == Cell.CLEARED;
         }
         return gone;
     }
@@ -300,24 +254,17 @@ public class PlayTest {
         for (int i : gone) {
             want[i] = true;
         }
-        assertArrayEquals(want, swap(emu, r, c, dir));
+        assertArrayEquals(want, match(emu, r, c, dir));
         int count = 0;
         for (int i = 0; i < 48; i++) {
-            count += at(emu, i).effect == effect ? 1 : 0;
+            count += emu.tile(i / 8, i % 8).effect == effect ? 1 : 0;
         }
         assertEquals(special < 0 ? 48 : 1, count);
-        assertTrue(special < 0 || at(emu, special).effect == effect);
+        assertTrue(special < 0 || emu.tile(special / 8, special % 8).effect == effect);
         settle(emu);
     }
 
     private static void settle(Emulator emu) throws Exception {
-        until(() -> emu.game.screenState == 7 || emu.game.screenState == 15);
-    }
-
-    private static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; !done.call(); i++) {
-            assertTrue("waited 20 s", i < 10000);
-            Thread.sleep(2);
-        }
+        emu.until(() -> emu.game.screenState == 7 || emu.game.screenState == 15);
     }
 }

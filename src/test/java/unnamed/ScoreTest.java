@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -27,25 +26,25 @@ public class ScoreTest {
         Thread.sleep(600);
         assertEquals("the bar waits under the overlay", 1000, emu.intField("bonusTotal"));
         emu.fire();
-        until(() -> !flag(emu, "busy"));
-        until(() -> emu.intField("bonusTotal") < 1000);
+        emu.until(() -> !flag(emu, "busy"));
+        emu.until(() -> emu.intField("bonusTotal") < 1000);
         // 12 s of play raise the step from 1 to 2
         emu.setField("elapsed", System.currentTimeMillis() - 13000);
-        until(() -> emu.intField("decayStep") == 2);
+        emu.until(() -> emu.intField("decayStep") == 2);
         int before = emu.intField("bonusTotal");
-        until(() -> emu.intField("bonusTotal") != before);
+        emu.until(() -> emu.intField("bonusTotal") != before);
         assertEquals(before - 2, emu.intField("bonusTotal"));
         // line up three: the cursor tile moves up into a row of two of its colour
         int x = emu.intField("cursorX");
         int y = emu.intField("cursorY");
-        setType(emu, y - 1, x - 2, 0);
-        setType(emu, y - 1, x - 1, 0);
-        setType(emu, y - 1, x, 1);
-        setType(emu, y, x, 0);
+        emu.tile(y - 1, x - 2).type = 0;
+        emu.tile(y - 1, x - 1).type = 0;
+        emu.tile(y - 1, x).type = 1;
+        emu.tile(y, x).type = 0;
         emu.setField("bonusTotal", 500);
         emu.fire();
         emu.press(emu.key(Canvas.UP));
-        until(() -> emu.intField("bonusCount") > 0);
+        emu.until(() -> emu.intField("bonusCount") > 0);
         assertTrue(emu.intField("bonusTotal") > 500);
     }
 
@@ -80,7 +79,7 @@ public class ScoreTest {
         assertEquals(table, emu.field("highScoreData"));
         // needs fix 2: the unsent top score (flag 1) shows the "0 Send" label
         final Emulator e = emu;
-        until(() -> flag(e, "fullscreen"));
+        e.until(() -> flag(e, "fullscreen"));
         emu.fire();
         emu.await(19, 0);
     }
@@ -90,7 +89,7 @@ public class ScoreTest {
         Emulator emu = Emulator.start().toMenu();
         endGame(emu, 50);
         emu.fire();
-        until(() -> !flag(emu, "editing"));
+        emu.until(() -> !flag(emu, "editing"));
         assertEquals("1;AAA:50;---:0;---:0;---:0;---:0", emu.store().get("1"));
         assertEquals(17, emu.game.screenState);
         assertTrue("yes is offered first", flag(emu, "cursorBlink"));
@@ -103,11 +102,11 @@ public class ScoreTest {
 
         endGame(emu, 60);
         emu.fire();
-        until(() -> !flag(emu, "editing"));
+        emu.until(() -> !flag(emu, "editing"));
         assertEquals("1;AAA:60;AAA:50;---:0;---:0;---:0", emu.store().get("1"));
         emu.fire();
         // needs fix 1 (else about one yes in 21 falls back to the prompt)
-        until(() -> Display.getDisplay(emu.midlet).getCurrent() instanceof Form);
+        emu.until(() -> Display.getDisplay(emu.midlet).getCurrent() instanceof Form);
     }
 
     @Test
@@ -147,29 +146,14 @@ public class ScoreTest {
         emu.openMenuItem(1);
         emu.await(7, -1);
         emu.fire();
-        until(() -> !flag(emu, "busy"));
+        emu.until(() -> !flag(emu, "busy"));
         emu.setField("bonusCount", score);
         emu.setField("bonusTotal", 1);
         emu.await(17, -1);
-        until(() -> !flag(emu, "justLoaded"));
-    }
-
-    private static void setType(Emulator emu, int row, int col, int type) throws Exception {
-        Cell cell = ((Cell[][]) emu.field("cells"))[row][col];
-        ((Tile[]) emu.field("sprites"))[cell.tile].type = type;
+        emu.until(() -> !flag(emu, "justLoaded"));
     }
 
     private static boolean flag(Emulator emu, String name) throws Exception {
         return (Boolean) emu.field(name);
-    }
-
-    private static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not reached");
-            }
-            Thread.sleep(20);
-        }
     }
 }

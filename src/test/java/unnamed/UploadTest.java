@@ -60,14 +60,9 @@ public class UploadTest {
         return emu;
     }
 
-    private Form form(Emulator emu) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        Displayable current;
-        while (!((current = Display.getDisplay(emu.midlet).getCurrent()) instanceof Form)) {
-            assertTrue("no form shown", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-        return (Form) current;
+    private Form form(Emulator emu) throws Exception {
+        emu.until(() -> Display.getDisplay(emu.midlet).getCurrent() instanceof Form);
+        return (Form) Display.getDisplay(emu.midlet).getCurrent();
     }
 
     /** Chooses the form's command with this label, as its soft key does. */
@@ -87,11 +82,7 @@ public class UploadTest {
 
     private void awaitAnswer(Emulator emu) throws Exception {
         emu.await(24, -1);
-        long end = System.currentTimeMillis() + 20000;
-        while (emu.game.errorText.length() == 0 || !((Boolean) emu.field("animate")).booleanValue()) {
-            assertTrue("no answer", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        emu.until(() -> emu.game.errorText.length() > 0 && ((Boolean) emu.field("animate")).booleanValue());
     }
 
     @Test
@@ -165,11 +156,7 @@ public class UploadTest {
         Config2.source = "msg=Happy birthday from all of us\nsname=Ann\nrname=Bob\n";
         Emulator emu = Emulator.start();
         emu.await(23, -1);
-        long end = System.currentTimeMillis() + 5000;
-        while (emu.field("creditLines") == null) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        emu.until(() -> emu.field("creditLines") != null);
         assertEquals("Happy birthday from all of us", String.join(" ", (String[]) emu.field("creditLines")));
         emu.fire();
         emu.await(19, -1);
