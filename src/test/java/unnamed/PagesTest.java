@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -101,12 +102,13 @@ public class PagesTest {
         emu.setField("layoutData", data.substring(0, 12) + ";0;0;0" + data.substring(18));
         Image[] pictures = (Image[]) emu.field("digitImages");
         Recorder page = paint();
-        assertTrue(page.drew(pictures[5], 0) && page.drawn.contains(text(2, 1) + " 1") && page.drawn.contains("1/5"));
+        assertTrue(page.drew(pictures[5], 0) && page.drawn.contains("1/5"));
+        assertTrue(page.drawn.containsAll(Arrays.asList("This picture is locked.", "Collect every bonus of group 1", "to see it here.")));
         key(Canvas.LEFT, 1);
         assertTrue(paint().drawn.contains("5/5"));
         key(Canvas.RIGHT, 3);
         page = paint();
-        assertTrue(page.drew(pictures[2], 0) && page.drawn.contains(text(2, 4)) && page.drawn.contains("3/5"));
+        assertTrue(page.drew(pictures[2], 0) && page.drawn.contains("Group 3 picture") && page.drawn.contains("3/5"));
         assertFalse(page.drawn.contains(text(2, 1) + " 3"));
         emu.fire();
         emu.await(19, 0);
