@@ -805,6 +805,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private long lastRepaint;
     
     private boolean ballMoving;
+    private int blinkTicks;
     private boolean gameOver;
     /**
      * `doubleTap` latches once the end-screen texts are chosen, so screen 16 picks them on its first
@@ -815,7 +816,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      * `fadeAlpha`, `fadeStep` and `rightIdx` are scratch indices for the previous, current and next
      * carousel rows, reassigned several times per page. `colorIdx` is the first gradient colour on
      * screen 3 and, on the board, must exceed 1 for hint text. `comboTicks` is shared by the
-     * gradient stripe count, the ball blink countdown and the bob offset.
+     * gradient stripe count and the bob offset.
      */
     private int fadeAlpha;
     private int fadeStep;
@@ -2902,14 +2903,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         if (!busy && screenState != 15) {
           if (now - lastMoveTime > cursorY2) {
             if (direction == IDLE) {
-              // About one step in eleven starts a ball blink. `comboTicks` is rewritten to 0 or 1
-              // at the end of every step, so the next step's countdown starts from that value.
+              // About one step in eleven starts a ball blink, counted down in `blinkTicks`.
               if (ballMoving) {
-                comboTicks--;
-                if (comboTicks > 0 && ball.srcX == 0) ball.srcX = ball.width;
+                blinkTicks--;
+                if (blinkTicks > 0 && ball.srcX == 0) ball.srcX = ball.width;
                 else { ball.srcX = 0; ballMoving = false; }
               } else if (rnd.nextInt() % 11 == 0) {
-                ballMoving = true; comboTicks = 5;
+                ballMoving = true; blinkTicks = 5;
               }
 
               // Advances the shared frame counter and maps it through `frameIndexMap` to the
@@ -2948,7 +2948,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
           // Levels 1 and 2 use the first `outerPad` enemies and the rest use all, so `enemies`
           // needs at least `outerPad` entries.
           for (idx = levelIndex == 1 || levelIndex == 2 ? outerPad : enemies.length; --idx >= 0;) {
-            if (screenState != 15 || screenState != 16) {
+            if (screenState != 15 && screenState != 16) {
               switch (levelIndex) {
               // Level 0 spawns about once per 170 frames at a point along the top or right edge: x
               // runs 20 up to twice the width plus 19, and any excess over the width becomes y.
@@ -3404,20 +3404,21 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    // Converts palette indices to ARGB; the pixel at position transparentIndex becomes fully transparent.
+    // Converts palette indices (unsigned bytes) to ARGB; every pixel of palette colour transparentIndex
+    // becomes fully transparent.
     private static void expandPalette(int[] buffer, byte[] indices, byte[] palette, int transparentIndex) {
         // Walks the pixels from last to first; each palette entry is an R, G, B triple, so a
         // pixel's colour starts at three times its index.
         int index = indices.length;
         while (--index >= 0) {
-            int offset = indices[index] * 3;
-            if (index == transparentIndex) {
+            int offset = (indices[index] & 0xFF) * 3;
+            if ((indices[index] & 0xFF) == transparentIndex) {
                 buffer[index] = 0;
                 continue;
             }
             // -16777216 is 0xFF000000, so every pixel that is not transparent is fully opaque;
             // palette bytes 10, 20, 30 give 0xFF0A141E.
-            buffer[index] = -16777216 + (palette[offset] << 16) + (palette[offset + 1] << 8) + palette[offset + 2];
+            buffer[index] = -16777216 + ((palette[offset] & 0xFF) << 16) + ((palette[offset + 1] & 0xFF) << 8) + (palette[offset + 2] & 0xFF);
         }
     }
 
@@ -3467,14 +3468,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         if (screenState == 19 && subState2 == 13) {
             return;
         }
-        // Screen 6 is only recorded. When flipped is set, activeEffect is also stopped and dropped, so it
-        // has to be recreated before playback.
+        // Screen 6 is only recorded. When flipped is set, activeEffect is also stopped and dropped, and
+        // dragging asks startLevel to start the stage's music again.
         if (screenState == 6) {
             previousState = 6;
             if (flipped) {
                 canContinue = false;
                 activeEffect.stop();
                 activeEffect = null;
+                dragging = true;
             }
             return;
         }
@@ -4465,7 +4467,7 @@ private void processMoveKey()
            }
 
            this.bestScore++;
-           this.colIndex++;
+           this.colIndex = 0;
 
            updateBestRow();
            layoutBoard();
@@ -5941,8 +5943,8 @@ private void processCellAction()
 		buffer.append("/EZ/Molly/UploadScore.asp?");
 		// The first character of codeString is dropped before it is sent as the game id.
 		buffer.append("gameID=").append(codeString.substring(1));
-		buffer.append("&playerName=").append(entry.substring(0, entry.indexOf(":")));
-		buffer.append("&playerPhone=").append(codeField.getString());
+		buffer.append("&playerName=").append(NetworkRequest.escape(entry.substring(0, entry.indexOf(":"))));
+		buffer.append("&playerPhone=").append(NetworkRequest.escape(codeField.getString()));
 		buffer.append("&score=").append(entry.substring(entry.indexOf(":") + 1));
 		// Duration is always sent as 0.
 		buffer.append("&duration=").append(0);
@@ -5978,15 +5980,15 @@ private void processCellAction()
         buffer.append("gameid=");
         buffer.append(codeString);
         buffer.append("&rnum=");
-        buffer.append(nameField.getString());
+        buffer.append(NetworkRequest.escape(nameField.getString()));
         buffer.append("&rname=");
-        buffer.append(emailField.getString());
+        buffer.append(NetworkRequest.escape(emailField.getString()));
         buffer.append("&snum=");
-        buffer.append(codeField.getString());
+        buffer.append(NetworkRequest.escape(codeField.getString()));
         buffer.append("&sname=");
-        buffer.append(nameField2.getString());
+        buffer.append(NetworkRequest.escape(nameField2.getString()));
         buffer.append("&msg=");
-        buffer.append(commentField.getString());
+        buffer.append(NetworkRequest.escape(commentField.getString()));
         overlay = new NetworkRequest(buffer.toString(), this);
         overlay.start();
     }

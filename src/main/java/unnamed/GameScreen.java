@@ -305,19 +305,19 @@ public final class GameScreen extends BaseCanvas implements CommandListener {
 	}
 
 	/**
-	 * Turns palette indices into ARGB pixels. Each index picks an RGB triplet at indices[i] * 3 in
-	 * colors, and the constant adds full alpha. The pixel whose position equals transparentIndex
-	 * is set to 0, which is fully transparent.
+	 * Turns palette indices into ARGB pixels. Each index, an unsigned byte, picks an RGB triplet at
+	 * indices[i] * 3 in colors, and the constant adds full alpha. Every pixel of palette colour
+	 * transparentIndex is set to 0, which is fully transparent.
 	 */
 	private static void fillPalette(int[] pixels, byte[] indices, byte[] colors, int transparentIndex) {
 		int i = indices.length;
 		while (--i >= 0) {
-			int j = indices[i] * 3;
-			if (i == transparentIndex) {
+			int j = (indices[i] & 0xFF) * 3;
+			if ((indices[i] & 0xFF) == transparentIndex) {
 				pixels[i] = 0;
 				continue;
 			}
-			pixels[i] = -16777216 + (colors[j] << 16) + (colors[j + 1] << 8) + colors[j + 2];
+			pixels[i] = -16777216 + ((colors[j] & 0xFF) << 16) + ((colors[j + 1] & 0xFF) << 8) + (colors[j + 2] & 0xFF);
 		}
 	}
 
@@ -853,7 +853,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener {
 					updateAnimator();
 				}
 				levelIndex++;
-				colIndex++;
+				colIndex = 0;
 				saveBest();
 				layoutSlots();
 				screenState = 6;

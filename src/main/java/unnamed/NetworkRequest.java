@@ -25,7 +25,7 @@ public class NetworkRequest implements Runnable {
     public void run() {
         StringBuffer answer = new StringBuffer();
         try {
-            HttpConnection connection = (HttpConnection) Connector.open(GameMIDlet.server + escape(path));
+            HttpConnection connection = (HttpConnection) Connector.open(GameMIDlet.server + path);
             InputStream in = connection.openInputStream();
             for (int c; (c = in.read()) != -1 && c != '\n';) {
                 answer.append((char) c);
@@ -40,13 +40,18 @@ public class NetworkRequest implements Runnable {
         game.errorText = answer.toString().trim();
     }
 
-    /** Escapes, as UTF-8 %XX, the characters of the typed text that a URL cannot hold. */
-    private static String escape(String text) throws java.io.UnsupportedEncodingException {
+    /** Escapes, as UTF-8 %XX, the characters of a typed value that a URL cannot hold or that split a query. */
+    static String escape(String text) {
         StringBuffer url = new StringBuffer();
-        byte[] bytes = text.getBytes("UTF-8");
+        byte[] bytes;
+        try {
+            bytes = text.getBytes("UTF-8");
+        } catch (java.io.UnsupportedEncodingException ex) {
+            bytes = text.getBytes();
+        }
         for (int i = 0; i < bytes.length; i++) {
             int b = bytes[i] & 0xFF;
-            if (b > ' ' && b < 0x7F && "\"<>\\^`{|}#%+".indexOf(b) < 0) {
+            if (b > ' ' && b < 0x7F && "\"<>\\^`{|}#%+&=".indexOf(b) < 0) {
                 url.append((char) b);
             } else {
                 url.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));

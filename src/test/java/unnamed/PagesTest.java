@@ -21,6 +21,7 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /** Gallery, walkthrough, credits, sound options and exit (jobs 14-18). */
@@ -290,6 +291,26 @@ public class PagesTest {
         emu.fire();
         emu.await(5, -1);
         assertNotSame(menu, player());
+        assertEquals(Player.STARTED, player().getState());
+    }
+
+    /** A pause while a stage loads (screen 6) stops the map's music; the stage then starts its own. */
+    @Test
+    public void aStagePausedWhileItLoadsStillStartsItsMusic() throws Exception {
+        emu = Emulator.start().toMenu();
+        emu.setField("flipped", Boolean.TRUE);
+        emu.openMenuItem(0);
+        emu.await(19, 11);
+        emu.fire();
+        emu.await(5, -1);
+        Player map = player();
+        DisplayAccess keys = MIDletBridge.getMIDletAccess(emu.midlet).getDisplayAccess();
+        keys.keyPressed(emu.key(Canvas.FIRE));        // the host pauses the MIDlet at once
+        emu.until(() -> emu.game.screenState == 6);
+        MIDletBridge.getMIDletAccess(emu.midlet).pauseApp();
+        keys.keyReleased(emu.key(Canvas.FIRE));
+        emu.await(7, -1);
+        assertEquals(Player.CLOSED, map.getState());
         assertEquals(Player.STARTED, player().getState());
     }
 

@@ -139,12 +139,12 @@ public class UploadTest {
         ((TextField) form.get(1)).setString("5551234");
         ((TextField) form.get(2)).setString("Bob");
         ((TextField) form.get(3)).setString("5559876");
-        ((TextField) form.get(4)).setString("Happy birthday, 100% fun!");
+        ((TextField) form.get(4)).setString("Tom & Jerry = 100% fun!");
         command(emu, form, "Send");
         awaitAnswer(emu);
         assertEquals("Dedication sent", emu.game.errorText);
         assertTrue(requests.toString(), requests.indexOf(
-            "rnum=5559876, rname=Bob, snum=5551234, sname=Ann Lee, msg=Happy birthday, 100% fun!}") > 0);
+            "rnum=5559876, rname=Bob, snum=5551234, sname=Ann Lee, msg=Tom & Jerry = 100% fun!}") > 0);
         emu.fire();
         emu.await(19, 0);
         emu.openMenuItem(7);
