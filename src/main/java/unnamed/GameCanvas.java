@@ -5938,7 +5938,8 @@ private void processCellAction()
 		// The entry runs from index 2 of the record to the next ';' and has the form name:score;
 		// for the entry "Ann:120", playerName is Ann and score is 120.
 		String entry = record.substring(2, record.indexOf(";", 2));
-		buffer.setLength(0);
+		// A buffer of its own: the frame loop's paints use the shared field meanwhile.
+		StringBuffer buffer = new StringBuffer();
 		buffer.append(":8080");
 		buffer.append("/EZ/Molly/UploadScore.asp?");
 		// The first character of codeString is dropped before it is sent as the game id.
@@ -5974,8 +5975,8 @@ private void processCellAction()
         // 2, so the record must have that form.
         record.substring(2, record.indexOf(";", 2));
 
-        // buffer is shared, so it is emptied before the path is built.
-        buffer.setLength(0);
+        // A buffer of its own: the frame loop's paints use the shared field meanwhile.
+        StringBuffer buffer = new StringBuffer();
         buffer.append("/Mobile/dedicate/php/dedicate.php?");
         buffer.append("gameid=");
         buffer.append(codeString);
