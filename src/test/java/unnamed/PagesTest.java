@@ -78,13 +78,18 @@ public class PagesTest {
         emu.until(() -> value.equals(emu.field(name)));
     }
 
-    /** From the main menu, with sound on, into play on the first stage (its rules box up). */
-    private void toStage() throws Exception {
+    /** From the main menu, with sound on, to the first group's stage map. */
+    private void toMap() throws Exception {
         emu.setField("flipped", Boolean.TRUE);
         emu.openMenuItem(0);
         emu.await(19, 11);
         emu.fire();
         emu.await(5, -1);
+    }
+
+    /** From the main menu, with sound on, into play on the first stage (its rules box up). */
+    private void toStage() throws Exception {
+        toMap();
         emu.fire();
         emu.await(7, -1);
     }
@@ -298,11 +303,7 @@ public class PagesTest {
     @Test
     public void aStagePausedWhileItLoadsStillStartsItsMusic() throws Exception {
         emu = Emulator.start().toMenu();
-        emu.setField("flipped", Boolean.TRUE);
-        emu.openMenuItem(0);
-        emu.await(19, 11);
-        emu.fire();
-        emu.await(5, -1);
+        toMap();
         Player map = player();
         DisplayAccess keys = MIDletBridge.getMIDletAccess(emu.midlet).getDisplayAccess();
         keys.keyPressed(emu.key(Canvas.FIRE));        // the host pauses the MIDlet at once
