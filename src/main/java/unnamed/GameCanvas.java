@@ -44,19 +44,19 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      * Store key of the high-score string: a leading flag field, then five ';'-separated entries of
      * three name characters, a colon and a score.
      *
-     * configKey is the key uploadScore reads the player record from; flagThree is the key
+     * scoresKey is the key uploadScore reads the player record from; bonusesKey is the key
      * layoutData is saved under.
      */
-    private String configKey = "1";
+    private String scoresKey = "1";
     /**
      * Store key under which bestRow is saved as a decimal string.
      */
     private String bestKey = "2";
-    private String flagThree = "3";
+    private String bonusesKey = "3";
     /**
      * Store key of the value that prefills the phone-number code field on both forms.
      */
-    private String keyOptions = "4";
+    private String phoneKey = "4";
     
     private MIDlet midlet;
     
@@ -69,7 +69,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      * Built only when Config2.source is set. A failed load leaves it null, so any use must allow
      * for null.
      */
-    private AppCore bottomPanel;
+    private AppCore dedication;
     
     /**
      * Parsed from the bestKey entry. It keeps its default 0 on the run that first creates that
@@ -87,7 +87,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      */
     private int bestRow;
     
-    private String codeString;
+    private String deviceCode;
     
     //GAME DATA
     /**
@@ -358,7 +358,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     /**
      * Holds the most recent request; each submit replaces it with a new started NetworkRequest.
      */
-    private NetworkRequest overlay;
+    private NetworkRequest request;
     
     /**
      * Pending action from handleKeyInput, holding one of the key constants or NO_TILE;
@@ -769,7 +769,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private boolean nameDone;
     
     /**
-     * True when the first character of codeString is '2'. It switches wrapText from word breaking
+     * True when the first character of deviceCode is '2'. It switches wrapText from word breaking
      * to character breaking.
      */
     private boolean isWideDevice;
@@ -921,15 +921,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         subState2 = 0;
         allowPenalty = true;
         
-        // Loads the optional panel source. An exception is printed and leaves bottomPanel null
+        // Loads the optional dedication source. An exception is printed and leaves dedication null
         // instead of failing construction.
         if(Config2.source != "") {
-            bottomPanel = new AppCore();
+            dedication = new AppCore();
             try {
-                bottomPanel.load(Config2.source);
+                dedication.load(Config2.source);
             }catch(Exception ex){
                 ex.printStackTrace();
-                bottomPanel = null;
+                dedication = null;
             }
         }  
         
@@ -937,14 +937,14 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             DataStream reader;
             reader = new DataStream();
             // Reads the first string from the stream opened with this id. If the read throws
-            // IOException, the exception is printed and codeString keeps its previous value.
+            // IOException, the exception is printed and deviceCode keeps its previous value.
             reader.open(16777220);
-            codeString = reader.readString(0);
+            deviceCode = reader.readString(0);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
         
-        char vpCode = codeString.charAt(0);
+        char vpCode = deviceCode.charAt(0);
         isWideDevice = vpCode == '2';
         
         // Fixed lookup tables. keyOrder and indexA both have nine entries, while
@@ -1048,24 +1048,24 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         
         // buffer still holds "0" from the step above, so it is cleared before the default layout
         // string is built. A stored value replaces that default on later runs.
-        if(store.get(flagThree).equals("")){
+        if(store.get(bonusesKey).equals("")){
             buffer.setLength(0);
             layoutData = buffer.append("010306").append("081315").append("181920").append("242631").append("323638").toString();
             
-            store.put(flagThree, layoutData);
+            store.put(bonusesKey, layoutData);
         }else{
-            layoutData = store.get(flagThree);
+            layoutData = store.get(bonusesKey);
         }
         
-        // Only this default writes the store back with saveStore here. The bestKey and flagThree
+        // Only this default writes the store back with saveStore here. The bestKey and bonusesKey
         // defaults are put but not saved in this method.
-        if(store.get(configKey).equals("")){
-            store.put(configKey, "0;---:0;---:0;---:0;---:0;---:0");
+        if(store.get(scoresKey).equals("")){
+            store.put(scoresKey, "0;---:0;---:0;---:0;---:0;---:0");
             BaseCanvas.saveStore(gameId, store);
         }
         
         canContinue = false;
-        highScoreData = store.get(configKey);
+        highScoreData = store.get(scoresKey);
         
         nameChars = new char[3];
         
@@ -2006,7 +2006,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             case 3:
                 // fadeElapsed is an offset from fadeStart that grows by 100 per call at most, so
                 // each screen ends on the call that pushes it past 2500. The order is 1 to 2 to 3,
-                // then 23 when bottomPanel exists and 18 when it does not.
+                // then 23 when dedication exists and 18 when it does not.
                 if (System.currentTimeMillis() - fadeStart >= fadeElapsed) {
                     fadeElapsed += 100;
                     if (screenState == 3) {
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                             screenState = 3;
                             fadeElapsed = 0;
                         } else if (screenState == 3) {
-                            if (bottomPanel == null) {
+                            if (dedication == null) {
                                 screenState = 18;
                             } else {
                                 screenState = 23;
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                 if (!resultsVisible) {
                     // The message is wrapped to the screen width minus 10 and sized to its lines
                     // plus three line heights, leaving an 8 px margin at the bottom.
-                    creditLines = wrapText(bottomPanel.get("msg"), screenWidth - 10);
+                    creditLines = wrapText(dedication.get("msg"), screenWidth - 10);
                     boxHeight = (creditLines.length + 3) * lineHeight;
                     startTransition(0, screenHeight - boxHeight - 8, screenWidth,
                             boxHeight - (lineHeight) + 8, 0x463C79);
@@ -2208,23 +2208,23 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                     // built.
                     buffer.setLength(0);
                     copyright = buffer.append(copyright).append(" ")
-                            .append(bottomPanel.get("sname")).toString();
+                            .append(dedication.get("sname")).toString();
                     buffer.setLength(0);
                     helpFooter = buffer.append(helpFooter).append(" ")
-                            .append(bottomPanel.get("rname")).toString();
+                            .append(dedication.get("rname")).toString();
                 }
                 break;
             case 24:
                 // State 24 waits for errorText. On "Upload Successful", the first character of the
-                // configKey record becomes '0' and the store is saved under gameId; any non-empty
+                // scoresKey record becomes '0' and the store is saved under gameId; any non-empty
                 // text sets animate. Until then, the dot frame advances every 500 ms and wraps at
                 // the end of dotFrames.
                 if (errorText.length() > 0) {
                     if (errorText.equals("Upload Successful")) {
                         buffer.setLength(0);
-                        buffer.append(store.get(configKey));
+                        buffer.append(store.get(scoresKey));
                         buffer.setCharAt(0, '0');
-                        store.put(configKey, buffer.toString());
+                        store.put(scoresKey, buffer.toString());
                         BaseCanvas.saveStore(gameId, store);
                     }
                     animate = true;
@@ -4137,7 +4137,7 @@ private void processKeyInput()
 	{
 	   justLoaded = false;
 
-       final String topScore = this.store.get(configKey);
+       final String topScore = this.store.get(scoresKey);
 
        // The last ':' belongs to the fifth, lowest entry: with "...;EEE:10" a bonusCount of 12
        // qualifies, and 0 never does.
@@ -4233,7 +4233,7 @@ private void processKeyInput()
        {
            editing = false;
 
-           String stats = this.store.get(configKey);
+           String stats = this.store.get(scoresKey);
            String[] parts = new String[5];
 
            //split off the last five score entries
@@ -4312,7 +4312,7 @@ private void processKeyInput()
            // from the store.
            this.highScoreData = buffer.toString();
 
-           this.store.put(configKey, this.buffer.toString());
+           this.store.put(scoresKey, this.buffer.toString());
            BaseCanvas.saveStore(gameId, store);
        }
        else
@@ -4349,8 +4349,8 @@ private void showScoreForm()
 		ds.open(16777226);
 
 		final Form form = new Form(ds.readString(0));
-		final String topScore = this.store.get(configKey);
-		final String passwd = this.store.get(keyOptions);
+		final String topScore = this.store.get(scoresKey);
+		final String passwd = this.store.get(phoneKey);
 
 		codeField = new TextField(ds.readString(2), passwd, 15, TextField.PHONENUMBER);
 
@@ -4836,7 +4836,7 @@ private void updateScreen()
         // the first visit, when initGame has already loaded the string.
         if (highScoreData.length() == 0)
         {
-           highScoreData = this.store.get(configKey);
+           highScoreData = this.store.get(scoresKey);
 
            labelWidth = font.substringWidth(highScoreData, 5, highScoreData.indexOf(";"));
 
@@ -4867,7 +4867,7 @@ private void updateScreen()
     	else if (this.modeKind == keyFire)
     	{
     		// changeSlot marks options opened from another screen. Fire then leaves for screen 4
-    		// or 23, depending on whether bottomPanel exists, instead of returning to a menu.
+    		// or 23, depending on whether dedication exists, instead of returning to a menu.
     		if (!changeSlot)
     		{
     			if (delayed)
@@ -4882,7 +4882,7 @@ private void updateScreen()
     		}
     		else
     		{
-    			screenState = (bottomPanel == null ? (byte)4 : (byte)23);
+    			screenState = (dedication == null ? (byte)4 : (byte)23);
     			changeSlot = false;
     			this.subState2 = 0;
     		}
@@ -4928,7 +4928,7 @@ private void updateScreen()
            // priority 2, unlike the score form's priority 1.
            nameField2 = new TextField(ds.readString(3), "", 20, 0);
            form.append(nameField2);
-           codeField = new TextField(ds.readString(2), store.get(keyOptions), 15, TextField.PHONENUMBER);
+           codeField = new TextField(ds.readString(2), store.get(phoneKey), 15, TextField.PHONENUMBER);
            form.append(codeField);
            emailField = new TextField(ds.readString(7), "", 20, 0);
            form.append(emailField);
@@ -5337,7 +5337,7 @@ private void processCellAction()
 						buffer.setCharAt(index, ';');
 						buffer.setCharAt(index + 1, '0');
 						layoutData = buffer.toString();
-						store.put(flagThree, layoutData);
+						store.put(bonusesKey, layoutData);
 						BaseCanvas.saveStore(gameId, store);
 					}
 
@@ -5934,7 +5934,7 @@ private void processCellAction()
 
 	// Sends the stored player name and score together with the entered phone number.
 	private void uploadScore() {
-		String record = store.get(configKey);
+		String record = store.get(scoresKey);
 		// The entry runs from index 2 of the record to the next ';' and has the form name:score;
 		// for the entry "Ann:120", playerName is Ann and score is 120.
 		String entry = record.substring(2, record.indexOf(";", 2));
@@ -5942,16 +5942,16 @@ private void processCellAction()
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(":8080");
 		buffer.append("/EZ/Molly/UploadScore.asp?");
-		// The first character of codeString is dropped before it is sent as the game id.
-		buffer.append("gameID=").append(codeString.substring(1));
+		// The first character of deviceCode is dropped before it is sent as the game id.
+		buffer.append("gameID=").append(deviceCode.substring(1));
 		buffer.append("&playerName=").append(NetworkRequest.escape(entry.substring(0, entry.indexOf(":"))));
 		buffer.append("&playerPhone=").append(NetworkRequest.escape(codeField.getString()));
 		buffer.append("&score=").append(entry.substring(entry.indexOf(":") + 1));
 		// Duration is always sent as 0.
 		buffer.append("&duration=").append(0);
 		// The request is given this canvas as well as the query string, and start() launches it.
-		overlay = new NetworkRequest(buffer.toString(), this);
-		overlay.start();
+		request = new NetworkRequest(buffer.toString(), this);
+		request.start();
 	}
 
     /*
@@ -5970,7 +5970,7 @@ private void processCellAction()
      */
     private void submitDedication() {
         // Reads the stored server entry; the result is not used
-        String record = store.get(configKey);
+        String record = store.get(scoresKey);
         // Throws StringIndexOutOfBoundsException if the stored value has no ';' at or after index
         // 2, so the record must have that form.
         record.substring(2, record.indexOf(";", 2));
@@ -5979,7 +5979,7 @@ private void processCellAction()
         StringBuffer buffer = new StringBuffer();
         buffer.append("/Mobile/dedicate/php/dedicate.php?");
         buffer.append("gameid=");
-        buffer.append(codeString);
+        buffer.append(deviceCode);
         buffer.append("&rnum=");
         buffer.append(NetworkRequest.escape(nameField.getString()));
         buffer.append("&rname=");
@@ -5990,8 +5990,8 @@ private void processCellAction()
         buffer.append(NetworkRequest.escape(nameField2.getString()));
         buffer.append("&msg=");
         buffer.append(NetworkRequest.escape(commentField.getString()));
-        overlay = new NetworkRequest(buffer.toString(), this);
-        overlay.start();
+        request = new NetworkRequest(buffer.toString(), this);
+        request.start();
     }
 
     /**
@@ -6018,8 +6018,8 @@ private void processCellAction()
                 }
 
                 // Stores the sender number only the first time
-                if (screenState == 24 && store.get(keyOptions).equals("")) {
-                    store.put(keyOptions, codeField.getString());
+                if (screenState == 24 && store.get(phoneKey).equals("")) {
+                    store.put(phoneKey, codeField.getString());
                     // Persists the whole store under gameId right after the write, so the stored
                     // value outlives the session.
                     BaseCanvas.saveStore(gameId, store);
