@@ -49,7 +49,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      */
     private String scoresKey = "1";
     /**
-     * Store key under which bestRow is saved as a decimal string.
+     * Store key under which bestStage is saved as a decimal string.
      */
     private String bestKey = "2";
     private String bonusesKey = "3";
@@ -75,60 +75,60 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      * Parsed from the bestKey entry. It keeps its default 0 on the run that first creates that
      * entry.
      *
-     * Compared with bonusThreshold in loadImages: below 40, the bonus image is loaded; otherwise
+     * Compared with stageCount in loadImages: below 40, the bonus image is loaded; otherwise
      * bonusImage stays null.
      *
-     * Compared as `bestRow / columns` against carousel page numbers on menu page 11. Any neighbour
-     * page above that quotient gets a striped overlay. For example, with `bestRow` 13 and `columns`
+     * Compared as `bestStage / groupSize` against carousel page numbers on menu page 11. Any neighbour
+     * page above that quotient gets a striped overlay. For example, with `bestStage` 13 and `groupSize`
      * 8 the quotient is 1, so pages 2 to 4 are overlaid.
      *
      * Highest stage index reached so far; updateBestRow only raises it, and stops once it reaches
-     * bonusThreshold.
+     * stageCount.
      */
-    private int bestRow;
+    private int bestStage;
     
     private String deviceCode;
     
     //GAME DATA
     /**
-     * columns is both the number of bigButtons walked in layoutBoard and the modulus applied to
-     * slot numbers and bestRow; innerPad is the per-frame drop of cursorPixelY, and maxTurns
+     * groupSize is both the number of bigButtons walked in layoutBoard and the modulus applied to
+     * slot numbers and bestStage; innerPad is the per-frame drop of cursorPixelY, and maxTurns
      * reloads animCounter in state 21.
      *
-     * `columns` divides `bestScore` into the "row-column" label and sets how many `bigButtons`
-     * screen 5 draws. `bonusThreshold` chooses the end-screen message. `columns2` is the board width
+     * `groupSize` divides `stageIndex` into the "row-column" label and sets how many `bigButtons`
+     * screen 5 draws. `stageCount` chooses the end-screen message. `boardColumns` is the board width
      * in cells.
      *
-     * Number of level buttons per page; handleNavigation splits them into two rows of columns >> 1
+     * Number of level buttons per page; handleNavigation splits them into two rows of groupSize >> 1
      * each.
      *
-     * Stages per group: colIndex runs 0..7 inside a group, and bestScore / columns gives the group
+     * Stages per group: selectedStage runs 0..7 inside a group, and stageIndex / groupSize gives the group
      * index.
      */
-    private int columns = 8;
+    private int groupSize = 8;
     /**
      * Total stage count: 40 stages in groups of 8 give group indexes 0..4, which is why several
-     * checks compare levelIndex with bonusThreshold / columns - 1 = 4.
+     * checks compare groupIndex with stageCount / groupSize - 1 = 4.
      */
-    private int bonusThreshold = 40;
+    private int stageCount = 40;
     /**
      * Cells per board row; fillBoard turns a flat index into a row and column with it, so sprites
-     * must hold rows times columns2 entries.
+     * must hold rows times boardColumns entries.
      *
      * Board width in cells, and the row count that subState2 2 gives to boardRows.
      *
-     * columns2 and boardRows bound every board loop, so cells must be at least boardRows by
-     * columns2.
+     * boardColumns and boardRows bound every board loop, so cells must be at least boardRows by
+     * boardColumns.
      */
-    private int columns2 = 8;
+    private int boardColumns = 8;
     
-    private int boardRows2 = 8;
+    private int gridRows = 8;
     /**
      * Board row count given to boardRows when a level is started from the level select.
      */
-    private int cellPadding = 6;
+    private int defaultRows = 6;
     /**
-     * cellSize and cellPadding give barY = 20 + 20 * 6 = 140 in initGame, and columns2 * cellSize
+     * cellSize and defaultRows give barY = 20 + 20 * 6 = 140 in initGame, and boardColumns * cellSize
      * = 160 is the board width used for horizontal centering.
      *
      * Pixel pitch of one board cell; fillBoard places each sprite at column times cellSize and row times cellSize.
@@ -299,7 +299,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      * Sprite `state` value for which the scene sprites are drawn; on `bigButtons`, any other value
      * adds a coin marker.
      *
-     * Compared with bigButtons[colIndex].state in updateCascade.
+     * Compared with bigButtons[selectedStage].state in updateCascade.
      */
     private static int EMPTY = -1;
     
@@ -336,9 +336,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      * Both grids are created in initGame. sprites holds one Tile per cell at index row * 8 + col,
      * so indexes run from 0 to 63.
      *
-     * cells is indexed [row][col], while sprites is flat with index row * columns2 + col.
+     * cells is indexed [row][col], while sprites is flat with index row * boardColumns + col.
      *
-     * Board indexed `[row][col]`, `boardRows` by `columns2`. Cells in state `Cell.EMPTY` are skipped in
+     * Board indexed `[row][col]`, `boardRows` by `boardColumns`. Cells in state `Cell.EMPTY` are skipped in
      * every pass, and `tile` points into `sprites`.
      *
      * Board indexed [row][column]; each cell holds a tile index (Cell.tile) into sprites instead of a tile of
@@ -384,16 +384,16 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private boolean busy;
     
     /**
-     * `originX` and `boardX` are the board's left x and top y. `boardY` and `bottomY` bound the
+     * `originX` and `boardTop` are the board's left x and top y. `pageTop` and `pageBottom` bound the
      * middle band used by menu and scene screens.
      */
     private int originX;
-    private int boardX;
+    private int boardTop;
     
     /** The y-coord where the drawing area of the pages starts. */
-    private int boardY ;
+    private int pageTop ;
     /** The y-coord where the drawing area of the pages ends. */
-    private int bottomY;
+    private int pageBottom;
     /**
      * `leftColumnX` and `columnWidth` place the carousel title column. `gridY` is the gap added to
      * `bufferHeight` to get the pitch between carousel rows.
@@ -410,12 +410,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private int labelWidth;
     
     /**
-     * `bestScore` is the current level number: `/columns` and `%columns` form the "row-column"
+     * `stageIndex` is the current level number: `/groupSize` and `%groupSize` form the "row-column"
      * label, and ranges of it select bonus animations and intro texts. `cursorX` and `cursorY` are
-     * the cursor cell; `colIndex` picks the `bigButtons` entry whose coin is shown.
+     * the cursor cell; `selectedStage` picks the `bigButtons` entry whose coin is shown.
      */
-    private int bestScore;
-    private int colIndex;
+    private int stageIndex;
+    private int selectedStage;
     
     /**
      * Number of playable rows: resetBoard fills rows below it and voids the rest, and the falling
@@ -519,7 +519,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private Image frameOverlay;
     
     /**
-     * Five-slot caches, one slot per levelIndex from 0 to 4, filled on first use by setupLevel.
+     * Five-slot caches, one slot per groupIndex from 0 to 4, filled on first use by setupLevel.
      */
     private Image[] levelImagesA = new Image[5];
     private Image[] flagImages = new Image[5];
@@ -536,7 +536,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private Gauge backButton;
     
     /**
-     * One image per `levelIndex`, shown on help page 3.
+     * One image per `groupIndex`, shown on help page 3.
      */
     private Image[] digitImages;
     
@@ -686,7 +686,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      */
     private String highScoreData;
     /**
-     * Holds two-character entries; updateCascade overwrites the entry that matches bestScore with
+     * Holds two-character entries; updateCascade overwrites the entry that matches stageIndex with
      * ";0".
      */
     private String layoutData;
@@ -798,7 +798,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private int cursorFrame = 0;
     private int bgColor;
     private int bgColor2;
-    private int levelIndex;
+    private int groupIndex;
     /**
      * Time of the last 60 ms animation tick on the board.
      */
@@ -986,36 +986,36 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         screenHeight = ((Displayable) super.canvas).getHeight();
         
         // Centers the 160-pixel board: a 176-pixel screen gives (176 - 160) >> 1 = 8.
-        originX = (screenWidth - (this.columns2 * cellSize)) >> 1;
+        originX = (screenWidth - (this.boardColumns * cellSize)) >> 1;
         
-        boardX = 20;
+        boardTop = 20;
         
-        barY = boardX + (cellSize * cellPadding);
+        barY = boardTop + (cellSize * defaultRows);
         
-        boardY = 34;
-        bottomY = screenHeight - 22;
+        pageTop = 34;
+        pageBottom = screenHeight - 22;
         
-        // Centers the middle block vertically. With a 208-pixel-high screen, bottomY = 186 and
+        // Centers the middle block vertically. With a 208-pixel-high screen, pageBottom = 186 and
         // gridY = (186 - 34 - 42 - 96) >> 1 = 7.
-        gridY = (bottomY - boardY - 42 - (bufferHeight * 3)) >> 1;
+        gridY = (pageBottom - pageTop - 42 - (bufferHeight * 3)) >> 1;
         
         leftColumnX = ((screenWidth - bannerY) >> 1) + 48;
         columnWidth = ((screenWidth + bannerY) >> 1) - leftColumnX;
         
-        // Splits the band between boardY and bottomY into five rows after 10 pixels of gaps: (152
+        // Splits the band between pageTop and pageBottom into five rows after 10 pixels of gaps: (152
         // - 6 - 4) / 5 = 28 with integer division.
-        lineSpacing = ( ((bottomY - boardY) - (3 * 2)) - 4 ) / 5;
+        lineSpacing = ( ((pageBottom - pageTop) - (3 * 2)) - 4 ) / 5;
         
-        sprites = new Tile[this.columns2 * this.boardRows2];
-        cells = new Cell[this.columns2][this.boardRows2];
+        sprites = new Tile[this.boardColumns * this.gridRows];
+        cells = new Cell[this.boardColumns][this.gridRows];
         rnd = new Random();
             
         // Fills every row and column from 7 down to 0, so every index from 0 to 63 gets exactly
         // one Tile and every grid slot gets a Cell.
-        for(int row= this.boardRows2-1;row>=0;row--){
-            for(int col= this.columns2-1;col>=0;col--){
+        for(int row= this.gridRows-1;row>=0;row--){
+            for(int col= this.boardColumns-1;col>=0;col--){
                 
-                int gridIndex = (row * this.boardRows2) + col;
+                int gridIndex = (row * this.gridRows) + col;
 
                 sprites[gridIndex] = new Tile(gridIndex);
 
@@ -1038,10 +1038,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         if(store.get(bestKey).equals("")){
             store.put(bestKey, buffer.append(0).toString());
         }else{
-            bestRow = Integer.parseInt( store.get(bestKey) );
+            bestStage = Integer.parseInt( store.get(bestKey) );
         }
         
-        bestScore = bestRow;
+        stageIndex = bestStage;
         
         bgColor=0;
         bgColor2 = 0;
@@ -1088,8 +1088,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         
         lineHeight = font.getHeight();
-        // Leaves room for two text lines below boardY plus 2 pixels.
-        baseY = boardY + (lineHeight<<1) + 2;
+        // Leaves room for two text lines below pageTop plus 2 pixels.
+        baseY = pageTop + (lineHeight<<1) + 2;
         
         colors = new int[]{
             0x03000000, 0x03000001, 0x03000002, 0x03000001, 0x03000002};
@@ -1266,11 +1266,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 /*
  * Loads and lays out the canvas's images, sprite regions and text tables, fills a board of
  * coloured tiles at random, and switches per-level artwork and enemy setup. loadImages reads a
- * single resource bundle and derives positions from screenWidth, screenHeight and boardY, so those
+ * single resource bundle and derives positions from screenWidth, screenHeight and pageTop, so those
  * must be set before it runs. setupLevel places level pieces relative to the ball that loadImages
  * positions, so it must run afterwards. fillBoard writes cell types and sprite colours row by row.
  * It reads earlier entries of cells and sprites to avoid lines of three. Per-level images are
- * created once and kept in five-slot caches indexed by levelIndex.
+ * created once and kept in five-slot caches indexed by groupIndex.
  */
   private void loadImages() {
     try {
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       animMapB = new int[]{0, 1, 5, 2, 12, 11, 3, 20, 8};
 
       // bonusImage is created only on this branch, so code that draws it must allow for null.
-      if (bestRow < bonusThreshold) {
+      if (bestStage < stageCount) {
         byte[] bonusData = resources[39].data;
 
 
@@ -1413,12 +1413,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       digitImages[5] = Image.createImage(resources[13].data, 0, resources[13].data.length);
       characterSheet = Image.createImage(resources[27].data, 0, resources[27].data.length);
       // buttons are laid out in two rows
-      int halfCount = columns >> 1;
-      // The screen positions below are written out for indices 0 to 7, so columns must stay 8 or the
+      int halfCount = groupSize >> 1;
+      // The screen positions below are written out for indices 0 to 7, so groupSize must stay 8 or the
       // assignments no longer match the array.
-      bigButtons = new Gauge[columns];
+      bigButtons = new Gauge[groupSize];
 
-      for (int i = columns; --i >= 0; ) {
+      for (int i = groupSize; --i >= 0; ) {
         bigButtons[i] = new Gauge();
         bigButtons[i].set((i % halfCount) * buttonSize, 0, buttonSize, buttonSize, PHASE_A);
       }
@@ -1426,30 +1426,30 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       // With screenWidth 176 the centre is 88, so the row's x values are 6, 48, 90 and 132: each
       // 38-pixel button is 4 pixels from the next.
       bigButtons[0].x = (screenWidth >> 1) - (buttonSize << 1) - 6;
-      bigButtons[0].y = boardY + 10;
+      bigButtons[0].y = pageTop + 10;
 
       bigButtons[1].x = (screenWidth >> 1) - buttonSize - 2;
-      bigButtons[1].y = boardY + 10;
+      bigButtons[1].y = pageTop + 10;
 
       bigButtons[2].x = (screenWidth >> 1) + 2;
-      bigButtons[2].y = boardY + 10;
+      bigButtons[2].y = pageTop + 10;
 
       bigButtons[3].x = (screenWidth >> 1) + buttonSize + 6;
-      bigButtons[3].y = boardY + 10;
+      bigButtons[3].y = pageTop + 10;
 
       bigButtons[4].x = (screenWidth >> 1) - (buttonSize << 1) - 6;
-      // The second row starts at boardY + 53, which leaves 5 pixels below the first row ending at
-      // boardY + 48.
-      bigButtons[4].y = boardY + buttonSize + 15;
+      // The second row starts at pageTop + 53, which leaves 5 pixels below the first row ending at
+      // pageTop + 48.
+      bigButtons[4].y = pageTop + buttonSize + 15;
 
       bigButtons[5].x = (screenWidth >> 1) - buttonSize - 2;
-      bigButtons[5].y = boardY + buttonSize + 15;
+      bigButtons[5].y = pageTop + buttonSize + 15;
 
       bigButtons[6].x = (screenWidth >> 1) + 2;
-      bigButtons[6].y = boardY + buttonSize + 15;
+      bigButtons[6].y = pageTop + buttonSize + 15;
 
         bigButtons[7].x = (screenWidth >> 1) + buttonSize + 6;
-      bigButtons[7].y = boardY + buttonSize + 15;
+      bigButtons[7].y = pageTop + buttonSize + 15;
 
       badgeImage = Image.createImage(resources[24].data, 0, resources[24].data.length);
 
@@ -1530,12 +1530,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     byte rands[] = new byte[2];
     for (int i = from; i < to; i++) {
 
-      // This local col is the board column, not the columns field (the button count), for the
+      // This local col is the board column, not the groupSize field (the button count), for the
       // rest of the loop.
-      int col = i % columns2;
-      int row = i / columns2;
+      int col = i % boardColumns;
+      int row = i / boardColumns;
 
-      // With columns2 = 8, index 19 gives row 2 and column 3.
+      // With boardColumns = 8, index 19 gives row 2 and column 3.
       cells[row][col].state = color;
 
       if (color != Cell.EMPTY) {
@@ -1552,8 +1552,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
           colr = -1;
         }
         if (row > 1 && cells[row - 1][col].state != Cell.EMPTY && cells[row - 2][col].state != Cell.EMPTY) {
-          bottom = sprites[i - columns2].type;
-          colb = sprites[i - (columns2 + columns2)].type;
+          bottom = sprites[i - boardColumns].type;
+          colb = sprites[i - (boardColumns + boardColumns)].type;
         } else {
           colb = -1;
         }
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                 
                                         
                     if(col > 0) {
-                        if(col < columns2 - 1) {
+                        if(col < boardColumns - 1) {
                             if(cells[row - 1][col + 1].state == Cell.EMPTY && cells[row - 1][col - 1].state == Cell.EMPTY) {  
                                 cells[row][col].spawnPoint = true;
                             } else if(cells[row - 1][col + 1].state == Cell.SPECIAL && cells[row - 1][col - 1].state == Cell.SPECIAL) {
@@ -1620,8 +1620,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
 
   /**
-   * Sets up artwork, item and decoration positions, and enemies for levelIndex. It must run after
-   * loadImages, because it reads ball and enemies from there. levelIndex must be 0 to 4, because
+   * Sets up artwork, item and decoration positions, and enemies for groupIndex. It must run after
+   * loadImages, because it reads ball and enemies from there. groupIndex must be 0 to 4, because
    * the image caches have five slots.
    */
   private void setupLevel() {
@@ -1637,7 +1637,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
         // Each case picks six resource ids and lays out bonusA, bonusB and
         // difficultySelector as offsets from the ball, so they move with it.
-        switch (levelIndex) {
+        switch (groupIndex) {
           case 0: {
 
             activeResourceId = 33554437;
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             this.difficultySelector.x = this.ball.x + 44;
             this.difficultySelector.y = this.ball.y + 23;
 
-            this.barY = this.boardX + this.cellSize * this.boardRows - 6;
+            this.barY = this.boardTop + this.cellSize * this.boardRows - 6;
 
             // Only the first outerPad slots are set here, so slots 8 to 39 keep whatever an
             // earlier level gave them.
@@ -1728,7 +1728,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             this.difficultySelector.x = this.ball.x + 50;
             this.difficultySelector.y = this.ball.y + 5;
 
-            this.barY = this.boardX + this.cellSize * this.boardRows - 6;
+            this.barY = this.boardTop + this.cellSize * this.boardRows - 6;
 
             for (int i = this.outerPad; --i >= 0;) {
               this.enemies[i].set(0, 0, 22, 12, 1);
@@ -1794,47 +1794,47 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         }
 
         // level images are loaded once and cached per level
-        if (levelImagesA[levelIndex] == null) {
+        if (levelImagesA[groupIndex] == null) {
           byte[] data = new Resource(activeResourceId).data;
-          levelImagesA[levelIndex] = Image.createImage(data, 0, data.length);
+          levelImagesA[groupIndex] = Image.createImage(data, 0, data.length);
         }
 
-        if (flagImages[levelIndex] == null) {
+        if (flagImages[groupIndex] == null) {
           byte[] data = new Resource(flagResourceId).data;
-          flagImages[levelIndex] = Image.createImage(data, 0, data.length);
+          flagImages[groupIndex] = Image.createImage(data, 0, data.length);
         }
 
         // The activeImage fields only point at the cached images, so switching levels just changes
         // the references.
-        activeImageA = flagImages[levelIndex];
+        activeImageA = flagImages[groupIndex];
 
-        if (gemImages[levelIndex] == null) {
+        if (gemImages[groupIndex] == null) {
           byte[] data = new Resource(gemResourceId).data;
-          gemImages[levelIndex] = Image.createImage(data, 0, data.length);
+          gemImages[groupIndex] = Image.createImage(data, 0, data.length);
         }
 
-        activeImageB = gemImages[levelIndex];
+        activeImageB = gemImages[groupIndex];
 
-        if (coinImages[levelIndex] == null) {
+        if (coinImages[groupIndex] == null) {
           byte[] data = new Resource(coinResourceId).data;
-          coinImages[levelIndex] = Image.createImage(data, 0, data.length);
+          coinImages[groupIndex] = Image.createImage(data, 0, data.length);
         }
 
-        activeImageC = coinImages[levelIndex];
+        activeImageC = coinImages[groupIndex];
 
-        if (bombImages[levelIndex] == null) {
+        if (bombImages[groupIndex] == null) {
           byte[] data = new Resource(bombResourceId).data;
-          bombImages[levelIndex] = Image.createImage(data, 0, data.length);
+          bombImages[groupIndex] = Image.createImage(data, 0, data.length);
         }
 
-        activeImageD = bombImages[levelIndex];
+        activeImageD = bombImages[groupIndex];
 
-        if (keyImages[levelIndex] == null) {
+        if (keyImages[groupIndex] == null) {
           byte[] data = new Resource(keyResourceId).data;
-          keyImages[levelIndex] = Image.createImage(data, 0, data.length);
+          keyImages[groupIndex] = Image.createImage(data, 0, data.length);
         }
 
-        activeImageE = keyImages[levelIndex];
+        activeImageE = keyImages[groupIndex];
       } catch (IOException e) {
         // A failure here leaves this level's missing images null, while the slot layout and enemy
         // reset done above stay applied.
@@ -1901,7 +1901,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                     // The ball drops innerPad pixels per frame until it is within one cellSize of
                     // ball.y, then snaps there; with cellSize 20, innerPad 4 and ball.y 100, it
                     // goes 60, 64, and so on to 80, then jumps to 100.
-                    if (bigButtons[colIndex].state != EMPTY && cascading) {
+                    if (bigButtons[selectedStage].state != EMPTY && cascading) {
                         if (cursorPixelY < ball.y - cellSize) {
                             cursorPixelY += innerPad;
                         } else {
@@ -1910,7 +1910,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                             // the matching panel. The slot is then emptied so the drop never fires
                             // twice, and direction and action start the MODE_PLAY message sequence
                             // below.
-                            switch (bigButtons[colIndex].state) {
+                            switch (bigButtons[selectedStage].state) {
                             case 0:
                                 bonusB.state = EMPTY;
                                 break;
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                             default:
                                 break;
                             }
-                            bigButtons[colIndex].state = EMPTY;
+                            bigButtons[selectedStage].state = EMPTY;
                             cascading = false;
                             direction = MODE_PLAY;
                             action = ACTION_SIX;
@@ -2176,7 +2176,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                 if (animCounter == 0) {
                     int row = boardRows;
                     while (--row >= 0) {
-                        int col = columns2;
+                        int col = boardColumns;
                         while (--col >= 0) {
                             if (canSwapAt(col, row)) {
                                 screenState = 7;
@@ -2242,25 +2242,25 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     }
 
     /**
-     * Slots of a level below bestRow / columns are all PHASE_B except slot 0, which is PHASE_C.
-     * Otherwise colIndex = bestRow % columns splits them: with columns 8 and bestRow 19 at level
+     * Slots of a level below bestStage / groupSize are all PHASE_B except slot 0, which is PHASE_C.
+     * Otherwise selectedStage = bestStage % groupSize splits them: with groupSize 8 and bestStage 19 at level
      * 2, slots 0–2 are PHASE_B, slot 3 is PHASE_C and slots 4–7 are PHASE_A.
      */
     private void layoutBoard() {
         int r;
 
-        if (levelIndex < bestRow / this.columns) {
-            colIndex = 0;
-            r = this.columns;
+        if (groupIndex < bestStage / this.groupSize) {
+            selectedStage = 0;
+            r = this.groupSize;
             while (--r >= 0) {
                 bigButtons[r].index = r == 0 ? PHASE_C : PHASE_B;
                 bigButtons[r].state = EMPTY;
             }
         } else {
-            colIndex = bestRow % this.columns;
-            r = this.columns;
+            selectedStage = bestStage % this.groupSize;
+            r = this.groupSize;
             while (--r >= 0) {
-                bigButtons[r].index = r < colIndex ? PHASE_B : (r == colIndex ? PHASE_C : PHASE_A);
+                bigButtons[r].index = r < selectedStage ? PHASE_B : (r == selectedStage ? PHASE_C : PHASE_A);
                 bigButtons[r].state = EMPTY;
             }
         }
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         bonusA.state = EMPTY;
         difficultySelector.state = EMPTY;
         // each level has six characters: up to three two-digit slot numbers, ';' marks an unused one
-        r = levelIndex * 6;
+        r = groupIndex * 6;
         String layoutInfo;
         // Pairs are read at offsets 0, 2 and 4 for bonus 0, 1 and 2, and ";0;0;0" means no bonus.
         // For "03;012", slot 3 gets bonus 0, the middle pair is skipped, and 12 % 8 puts bonus 2
@@ -2279,7 +2279,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             while (--r >= 0) {
                 String val;
                 if ((val = layoutInfo.substring(r * 2, r * 2 + 2)).charAt(0) != ';') {
-                    bigButtons[Integer.parseInt(val) % this.columns].state = r;
+                    bigButtons[Integer.parseInt(val) % this.groupSize].state = r;
                     switch (r) {
                         case 0:
                             bonusB.state = MENU_NEW;
@@ -2301,7 +2301,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
         // Levels 0–4 take the backgroundColors pair at 2n+3 and 2n+2; any other level keeps the
         // colours already set.
-        switch (levelIndex) {
+        switch (groupIndex) {
             case 0:
                 this.bgColor = this.backgroundColors[3];
                 this.bgColor2 = this.backgroundColors[2];
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                     activeEffect = new MusicPlayer(50331650);
                 } else if (dragging) {
                     // Clearing dragging means this level effect is chosen only once per request.
-                    activeEffect = new MusicPlayer(colors[levelIndex]);
+                    activeEffect = new MusicPlayer(colors[groupIndex]);
                     dragging = false;
                 }
             }
@@ -2403,7 +2403,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       // backdrop.
       g.setClip(0, 0, screenWidth, screenHeight);
       // Menu, level scene and end screens use three bands: outer colour, 2 px white lines at
-      // `boardY`-2 and `bottomY`-2, and the inner colour between them.
+      // `pageTop`-2 and `pageBottom`-2, and the inner colour between them.
       if (screenState == 19 || screenState == 16 || screenState == 5) {
         // On the menu the pair is forced back to `backgroundColors`, [0] outside and [1] inside.
         // Screens 5 and 16 keep whatever `bgColor` and `bgColor2` hold.
@@ -2414,9 +2414,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         g.setColor(bgColor2);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
-        g.fillRect(0, boardY - 2, screenWidth, bottomY + 2 - boardY);
+        g.fillRect(0, pageTop - 2, screenWidth, pageBottom + 2 - pageTop);
         g.setColor(bgColor);
-        g.fillRect(0, boardY, screenWidth, bottomY - 2 - boardY);
+        g.fillRect(0, pageTop, screenWidth, pageBottom - 2 - pageTop);
       } else {
         // Every other state gets a single flat `bgColor` fill.
         g.setColor(bgColor);
@@ -2481,15 +2481,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       // below. Each row has a palette banner, a flag and a title.
       if (subState2 == 0) {
         g.setColor(0xFFFFFF);
-        g.drawString(labelPlay, screenWidth >> 1, bottomY + 5, 17);
+        g.drawString(labelPlay, screenWidth >> 1, pageBottom + 5, 17);
 
         // The two header buttons are laid out as one group 6 px apart and centred; `w` is the
         // group width.
         w = buttonRects[6].width + 6 + buttonRects[7].width;
         drawRegionSprite(g, buttonImages[buttonRects[6].index], (screenWidth - w) >> 1, 5, buttonRects[6].srcX, buttonRects[6].srcY, buttonRects[6].width, buttonRects[6].height);
         drawRegionSprite(g, buttonImages[buttonRects[7].index], (screenWidth + buttonRects[6].width + 6 - buttonRects[7].width) >> 1, 5, buttonRects[7].srcX, buttonRects[7].srcY, buttonRects[7].width, buttonRects[7].height);
-        drawRegionSprite(g, arrowImage, (screenWidth - arrowSize) >> 1, boardY + 5, 0, 0, arrowSize, arrowSize);
-        drawRegionSprite(g, arrowImage, (screenWidth - arrowSize) >> 1, bottomY - 5 - arrowSize, arrowSize, 0, arrowSize, arrowSize);
+        drawRegionSprite(g, arrowImage, (screenWidth - arrowSize) >> 1, pageTop + 5, 0, 0, arrowSize, arrowSize);
+        drawRegionSprite(g, arrowImage, (screenWidth - arrowSize) >> 1, pageBottom - 5 - arrowSize, arrowSize, 0, arrowSize, arrowSize);
 
         // Neighbours wrap over `keyOrder.length`. With 5 pages, page 0 has previous 4 and next 1,
         // and page 4 has next 0.
@@ -2498,37 +2498,37 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
         fadeAlpha = animMapA[prevIdx]; fadeStep = animMapA[pageIndex]; rightIdx = animMapA[nextIdx];
         // Centres the `bannerY`-wide banners; rows are spaced `bufferHeight + gridY` apart
-        // starting 21 px below `boardY`.
+        // starting 21 px below `pageTop`.
         x = (screenWidth - bannerY) >> 1;
-        drawPaletteImage(g, levelData, dataA, frameData[fadeAlpha], 6, x, boardY + 21,                                 bannerY, bufferHeight);
-        drawPaletteImage(g, levelData, dataA, frameData[rightIdx],  6, x, boardY + 21 + (bufferHeight + gridY << 1), bannerY, bufferHeight);
+        drawPaletteImage(g, levelData, dataA, frameData[fadeAlpha], 6, x, pageTop + 21,                                 bannerY, bufferHeight);
+        drawPaletteImage(g, levelData, dataA, frameData[rightIdx],  6, x, pageTop + 21 + (bufferHeight + gridY << 1), bannerY, bufferHeight);
         // The gem sits 3 px above and a few px left of the middle banner and is drawn before it,
         // so that banner paints over it.
-        g.drawImage(gemImage, ((screenWidth - 136) >> 1) - 1, boardY + 18 + bufferHeight + gridY, 20);
-        drawPaletteImage(g, levelData, dataA, frameData[fadeStep], 6, x, boardY + 21 + bufferHeight + gridY, bannerY, bufferHeight);
+        g.drawImage(gemImage, ((screenWidth - 136) >> 1) - 1, pageTop + 18 + bufferHeight + gridY, 20);
+        drawPaletteImage(g, levelData, dataA, frameData[fadeStep], 6, x, pageTop + 21 + bufferHeight + gridY, bannerY, bufferHeight);
 
         // Side flags are cropped to `barWidth2 - labelGap` rows and placed so their bottom lines
         // up with the banner top. The current flag's height `barWidth2 - animCounter` grows as
         // `animCounter` falls.
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, boardY + 19 + bufferHeight - (barWidth2 - labelGap), indexA[prevIdx] % 5 * barHeight, (indexA[prevIdx] / 5) * barWidth2, barHeight, barWidth2 - labelGap);
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, boardY + 19 + (gridY << 1) + (bufferHeight * 3) - (barWidth2 - labelGap), indexA[nextIdx] % 5 * barHeight, (indexA[nextIdx] / 5) * barWidth2, barHeight, barWidth2 - labelGap);
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, boardY + 19 + (bufferHeight << 1) + gridY - (barWidth2 - animCounter), indexA[pageIndex] % 5 * barHeight, (indexA[pageIndex] / 5) * barWidth2, barHeight, barWidth2 - animCounter);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + bufferHeight - (barWidth2 - labelGap), indexA[prevIdx] % 5 * barHeight, (indexA[prevIdx] / 5) * barWidth2, barHeight, barWidth2 - labelGap);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (gridY << 1) + (bufferHeight * 3) - (barWidth2 - labelGap), indexA[nextIdx] % 5 * barHeight, (indexA[nextIdx] / 5) * barWidth2, barHeight, barWidth2 - labelGap);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (bufferHeight << 1) + gridY - (barWidth2 - animCounter), indexA[pageIndex] % 5 * barHeight, (indexA[pageIndex] / 5) * barWidth2, barHeight, barWidth2 - animCounter);
 
         // Titles come from `animMapB`; each is centred horizontally in the title column and
         // vertically within its `bufferHeight` row.
         fadeAlpha = animMapB[prevIdx]; fadeStep = animMapB[pageIndex]; rightIdx = animMapB[nextIdx];
-        drawRegionSprite(g, buttonImages[buttonRects[fadeAlpha].index], leftColumnX + (columnWidth - buttonRects[fadeAlpha].width >> 1), 21 + boardY + (bufferHeight - buttonRects[fadeAlpha].height >> 1), buttonRects[fadeAlpha].srcX, buttonRects[fadeAlpha].srcY, buttonRects[fadeAlpha].width, buttonRects[fadeAlpha].height);
-        drawRegionSprite(g, buttonImages[buttonRects[rightIdx].index], leftColumnX + (columnWidth - buttonRects[rightIdx].width >> 1), 21 + boardY + (bufferHeight - buttonRects[rightIdx].height >> 1) + (bufferHeight + gridY << 1), buttonRects[rightIdx].srcX, buttonRects[rightIdx].srcY, buttonRects[rightIdx].width, buttonRects[rightIdx].height);
-        drawRegionSprite(g, buttonImages[buttonRects[fadeStep].index], leftColumnX + (columnWidth - buttonRects[fadeStep].width >> 1), 21 + boardY + (bufferHeight - buttonRects[fadeStep].height >> 1) + bufferHeight + gridY, buttonRects[fadeStep].srcX, buttonRects[fadeStep].srcY, buttonRects[fadeStep].width, buttonRects[fadeStep].height);
+        drawRegionSprite(g, buttonImages[buttonRects[fadeAlpha].index], leftColumnX + (columnWidth - buttonRects[fadeAlpha].width >> 1), 21 + pageTop + (bufferHeight - buttonRects[fadeAlpha].height >> 1), buttonRects[fadeAlpha].srcX, buttonRects[fadeAlpha].srcY, buttonRects[fadeAlpha].width, buttonRects[fadeAlpha].height);
+        drawRegionSprite(g, buttonImages[buttonRects[rightIdx].index], leftColumnX + (columnWidth - buttonRects[rightIdx].width >> 1), 21 + pageTop + (bufferHeight - buttonRects[rightIdx].height >> 1) + (bufferHeight + gridY << 1), buttonRects[rightIdx].srcX, buttonRects[rightIdx].srcY, buttonRects[rightIdx].width, buttonRects[rightIdx].height);
+        drawRegionSprite(g, buttonImages[buttonRects[fadeStep].index], leftColumnX + (columnWidth - buttonRects[fadeStep].width >> 1), 21 + pageTop + (bufferHeight - buttonRects[fadeStep].height >> 1) + bufferHeight + gridY, buttonRects[fadeStep].srcX, buttonRects[fadeStep].srcY, buttonRects[fadeStep].width, buttonRects[fadeStep].height);
         return;
       } else if (subState2 == 13) {
         g.setColor(0xFFFFFF);
-        g.drawString(labelPlay, screenWidth >> 1, bottomY + 5, 17);
+        g.drawString(labelPlay, screenWidth >> 1, pageBottom + 5, 17);
         // Shift binds looser than minus, so `screenWidth - w >> 1` is (`screenWidth` - w) / 2, the
         // centred x.
         drawRegionSprite(g, buttonImages[buttonRects[10].index], screenWidth - buttonRects[10].width >> 1, 5, buttonRects[10].srcX, buttonRects[10].srcY, buttonRects[10].width, buttonRects[10].height);
-        drawRegionSprite(g, arrowImage, (screenWidth - arrowSize) >> 1, boardY + 5, 0, 0, arrowSize, arrowSize);
-        drawRegionSprite(g, arrowImage, (screenWidth - arrowSize) >> 1, bottomY - 5 - arrowSize, arrowSize, 0, arrowSize, arrowSize);
+        drawRegionSprite(g, arrowImage, (screenWidth - arrowSize) >> 1, pageTop + 5, 0, 0, arrowSize, arrowSize);
+        drawRegionSprite(g, arrowImage, (screenWidth - arrowSize) >> 1, pageBottom - 5 - arrowSize, arrowSize, 0, arrowSize, arrowSize);
         switch (pageIndex) {
           case 0: fadeAlpha = 7; fadeStep = 1; rightIdx = 3; break;
           case 1: fadeAlpha = 1; fadeStep = 3; rightIdx = 2; break;
@@ -2537,10 +2537,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
           case 4: fadeAlpha = 5; fadeStep = 7; rightIdx = 1; break;
         }
         x = (screenWidth - bannerY) >> 1;
-        drawPaletteImage(g, levelData, dataA, frameData[fadeAlpha], 6, x, boardY + 21,                                 bannerY, bufferHeight);
-        drawPaletteImage(g, levelData, dataA, frameData[rightIdx],  6, x, boardY + 21 + (bufferHeight + gridY << 1), bannerY, bufferHeight);
-        drawPaletteImage(g, levelData, dataA, frameData[fadeStep],  6, x, boardY + 21 + bufferHeight + gridY,       bannerY, bufferHeight);
-        g.drawImage(gemImage, ((screenWidth - 136) >> 1) - 1, boardY + 18 + bufferHeight + gridY, 20);
+        drawPaletteImage(g, levelData, dataA, frameData[fadeAlpha], 6, x, pageTop + 21,                                 bannerY, bufferHeight);
+        drawPaletteImage(g, levelData, dataA, frameData[rightIdx],  6, x, pageTop + 21 + (bufferHeight + gridY << 1), bannerY, bufferHeight);
+        drawPaletteImage(g, levelData, dataA, frameData[fadeStep],  6, x, pageTop + 21 + bufferHeight + gridY,       bannerY, bufferHeight);
+        g.drawImage(gemImage, ((screenWidth - 136) >> 1) - 1, pageTop + 18 + bufferHeight + gridY, 20);
 
         // Neighbour pages wrap over `altScreenSequence.length`, while the switches above assume
         // five pages.
@@ -2549,9 +2549,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
         // Here the flag column is taken modulo `altPriority.length` rather than 5, so the atlas
         // row width follows that array's length.
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, boardY + 19 + bufferHeight - (barWidth2 - labelGap), altPriority[fadeAlpha] % altPriority.length * barHeight, altPriority[fadeAlpha] / altPriority.length * barWidth2, barHeight, barWidth2 - labelGap);
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, boardY + 19 + (gridY << 1) + (bufferHeight * 3) - (barWidth2 - labelGap), altPriority[rightIdx] % altPriority.length * barHeight, altPriority[rightIdx] / altPriority.length * barWidth2, barHeight, barWidth2 - labelGap);
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, boardY + 19 + (bufferHeight << 1) + gridY - (barWidth2 - animCounter), altPriority[pageIndex] % altPriority.length * barHeight, altPriority[pageIndex] / altPriority.length * barWidth2, barHeight, barWidth2 - animCounter);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + bufferHeight - (barWidth2 - labelGap), altPriority[fadeAlpha] % altPriority.length * barHeight, altPriority[fadeAlpha] / altPriority.length * barWidth2, barHeight, barWidth2 - labelGap);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (gridY << 1) + (bufferHeight * 3) - (barWidth2 - labelGap), altPriority[rightIdx] % altPriority.length * barHeight, altPriority[rightIdx] / altPriority.length * barWidth2, barHeight, barWidth2 - labelGap);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (bufferHeight << 1) + gridY - (barWidth2 - animCounter), altPriority[pageIndex] % altPriority.length * barHeight, altPriority[pageIndex] / altPriority.length * barWidth2, barHeight, barWidth2 - animCounter);
 
         switch (pageIndex) {
           case 0: fadeAlpha = 8;  fadeStep = 9;  rightIdx = 7;  break;
@@ -2560,9 +2560,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
           case 3: fadeAlpha = 12; fadeStep = 11; rightIdx = 8;  break;
           case 4: fadeAlpha = 11; fadeStep = 8;  rightIdx = 9;  break;
         }
-        drawRegionSprite(g, buttonImages[buttonRects[fadeAlpha].index], leftColumnX + (columnWidth - buttonRects[fadeAlpha].width >> 1), 21 + boardY + (bufferHeight - buttonRects[fadeAlpha].height >> 1), buttonRects[fadeAlpha].srcX, buttonRects[fadeAlpha].srcY, buttonRects[fadeAlpha].width, buttonRects[fadeAlpha].height);
-        drawRegionSprite(g, buttonImages[buttonRects[fadeStep].index], leftColumnX + (columnWidth - buttonRects[fadeStep].width >> 1), 21 + boardY + (bufferHeight - buttonRects[fadeStep].height >> 1) + bufferHeight + gridY, buttonRects[fadeStep].srcX, buttonRects[fadeStep].srcY, buttonRects[fadeStep].width, buttonRects[fadeStep].height);
-        drawRegionSprite(g, buttonImages[buttonRects[rightIdx].index], leftColumnX + (columnWidth - buttonRects[rightIdx].width >> 1), 21 + boardY + (bufferHeight - buttonRects[rightIdx].height >> 1) + (bufferHeight + gridY << 1), buttonRects[rightIdx].srcX, buttonRects[rightIdx].srcY, buttonRects[rightIdx].width, buttonRects[rightIdx].height);
+        drawRegionSprite(g, buttonImages[buttonRects[fadeAlpha].index], leftColumnX + (columnWidth - buttonRects[fadeAlpha].width >> 1), 21 + pageTop + (bufferHeight - buttonRects[fadeAlpha].height >> 1), buttonRects[fadeAlpha].srcX, buttonRects[fadeAlpha].srcY, buttonRects[fadeAlpha].width, buttonRects[fadeAlpha].height);
+        drawRegionSprite(g, buttonImages[buttonRects[fadeStep].index], leftColumnX + (columnWidth - buttonRects[fadeStep].width >> 1), 21 + pageTop + (bufferHeight - buttonRects[fadeStep].height >> 1) + bufferHeight + gridY, buttonRects[fadeStep].srcX, buttonRects[fadeStep].srcY, buttonRects[fadeStep].width, buttonRects[fadeStep].height);
+        drawRegionSprite(g, buttonImages[buttonRects[rightIdx].index], leftColumnX + (columnWidth - buttonRects[rightIdx].width >> 1), 21 + pageTop + (bufferHeight - buttonRects[rightIdx].height >> 1) + (bufferHeight + gridY << 1), buttonRects[rightIdx].srcX, buttonRects[rightIdx].srcY, buttonRects[rightIdx].width, buttonRects[rightIdx].height);
         return;
       } else if (subState2 == 1) {
         return;
@@ -2570,14 +2570,14 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         // Menu page 11 lists pages as rows, each with a shared button (rect 13), a page title 10
         // px to its right and a banner. Neighbours wrap with a fixed count of 5.
         g.setColor(0xFFFFFF);
-        g.drawString(labelPlay, screenWidth >> 1, bottomY + 5, 17);
-        g.drawString(backLabel, screenWidth - font.stringWidth(backLabel), bottomY + 5, 20);
+        g.drawString(labelPlay, screenWidth >> 1, pageBottom + 5, 17);
+        g.drawString(backLabel, screenWidth - font.stringWidth(backLabel), pageBottom + 5, 20);
         // The two header buttons form one group 6 px apart: the first at (`screenWidth` - total) /
         // 2, the second its width plus 6 px further right.
         drawRegionSprite(g, buttonImages[buttonRects[13].index], screenWidth - (buttonRects[13].width + 6 + buttonRects[14].width) >> 1, 5, buttonRects[13].srcX, buttonRects[13].srcY, buttonRects[13].width, buttonRects[13].height);
         drawRegionSprite(g, buttonImages[buttonRects[14].index], (screenWidth + buttonRects[13].width + 6) - buttonRects[14].width >> 1, 5, buttonRects[14].srcX, buttonRects[14].srcY, buttonRects[14].width, buttonRects[14].height);
-        drawRegionSprite(g, arrowImage, screenWidth - arrowSize >> 1, boardY + 5, 0, 0, arrowSize, arrowSize);
-        drawRegionSprite(g, arrowImage, (screenWidth - arrowSize) >> 1, bottomY - 5 - arrowSize, arrowSize, 0, arrowSize, arrowSize);
+        drawRegionSprite(g, arrowImage, screenWidth - arrowSize >> 1, pageTop + 5, 0, 0, arrowSize, arrowSize);
+        drawRegionSprite(g, arrowImage, (screenWidth - arrowSize) >> 1, pageBottom - 5 - arrowSize, arrowSize, 0, arrowSize, arrowSize);
         switch (pageIndex) {
           case 0: fadeAlpha = 6; fadeStep = 0; rightIdx = 1; break;
           case 1: fadeAlpha = 0; fadeStep = 1; rightIdx = 5; break;
@@ -2587,12 +2587,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         }
         // Clips to the middle band so banners sliding near its edges don't paint over the header
         // or footer.
-        g.setClip(0, boardY, screenWidth, bottomY - boardY);
+        g.setClip(0, pageTop, screenWidth, pageBottom - pageTop);
         x = (screenWidth - bannerY) >> 1;
-        drawPaletteImage(g, levelData, dataA, frameData[fadeAlpha], 6, x, boardY + 21,                  bannerY, bufferHeight);
-        drawPaletteImage(g, levelData, dataA, frameData[fadeStep],  6, x, boardY + 21 + bufferHeight + gridY, bannerY, bufferHeight);
-        g.drawImage(gemImage, ((screenWidth - 136) >> 1) - 1, boardY + 18 + bufferHeight + gridY, 20);
-        drawPaletteImage(g, levelData, dataA, frameData[rightIdx],  6, x, boardY + 21 + (bufferHeight + gridY << 1), bannerY, bufferHeight);
+        drawPaletteImage(g, levelData, dataA, frameData[fadeAlpha], 6, x, pageTop + 21,                  bannerY, bufferHeight);
+        drawPaletteImage(g, levelData, dataA, frameData[fadeStep],  6, x, pageTop + 21 + bufferHeight + gridY, bannerY, bufferHeight);
+        g.drawImage(gemImage, ((screenWidth - 136) >> 1) - 1, pageTop + 18 + bufferHeight + gridY, 20);
+        drawPaletteImage(g, levelData, dataA, frameData[rightIdx],  6, x, pageTop + 21 + (bufferHeight + gridY << 1), bannerY, bufferHeight);
 
         fadeAlpha = (pageIndex != 0 ? pageIndex : 5) - 1;
         rightIdx = pageIndex != 4 ? pageIndex + 1 : 0;
@@ -2600,9 +2600,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         int prevPage = fadeAlpha,
             nextPage = rightIdx;
 
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, boardY + 19 + bufferHeight - (barWidth2 - labelGap), indexC[fadeAlpha] % 5 * barHeight, (indexC[fadeAlpha] / 5) * barWidth2, barHeight, barWidth2 - labelGap);
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, boardY + 19 + (bufferHeight << 1) + gridY - (barWidth2 - animCounter), indexC[pageIndex] % 5 * barHeight, (indexC[pageIndex] / 5) * barWidth2, barHeight, barWidth2 - animCounter);
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, boardY + 19 + (gridY << 1) + (bufferHeight * 3) - (barWidth2 - labelGap), indexC[rightIdx] % 5 * barHeight, (indexC[rightIdx] / 5) * barWidth2, barHeight, barWidth2 - labelGap);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + bufferHeight - (barWidth2 - labelGap), indexC[fadeAlpha] % 5 * barHeight, (indexC[fadeAlpha] / 5) * barWidth2, barHeight, barWidth2 - labelGap);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (bufferHeight << 1) + gridY - (barWidth2 - animCounter), indexC[pageIndex] % 5 * barHeight, (indexC[pageIndex] / 5) * barWidth2, barHeight, barWidth2 - animCounter);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (gridY << 1) + (bufferHeight * 3) - (barWidth2 - labelGap), indexC[rightIdx] % 5 * barHeight, (indexC[rightIdx] / 5) * barWidth2, barHeight, barWidth2 - labelGap);
 
         switch (pageIndex) {
           case 0: fadeAlpha = 19; fadeStep = 15; rightIdx = 16; break;
@@ -2611,7 +2611,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
           case 3: fadeAlpha = 17; fadeStep = 18; rightIdx = 19; break;
           case 4: fadeAlpha = 18; fadeStep = 19; rightIdx = 15; break;
         }
-        y = 21 + boardY;
+        y = 21 + pageTop;
         // `x` is reused as the vertical offset that centres rect 13 in a `bufferHeight` row.
         x = bufferHeight - buttonRects[13].height >> 1;
         drawRegionSprite(g, buttonImages[buttonRects[13].index],     leftColumnX,             y + x,                                                                                                   buttonRects[13].srcX,     buttonRects[13].srcY,     buttonRects[13].width,     buttonRects[13].height);
@@ -2621,37 +2621,37 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         drawRegionSprite(g, buttonImages[buttonRects[13].index],     leftColumnX,             y + x + (bufferHeight + gridY << 1),                                                                    buttonRects[13].srcX,     buttonRects[13].srcY,     buttonRects[13].width,     buttonRects[13].height);
         drawRegionSprite(g, buttonImages[buttonRects[rightIdx].index], leftColumnX + buttonRects[13].width + 10, y + (bufferHeight - buttonRects[rightIdx].height >> 1) + (bufferHeight + gridY << 1), buttonRects[rightIdx].srcX, buttonRects[rightIdx].srcY, buttonRects[rightIdx].width, buttonRects[rightIdx].height);
 
-        g.setClip(0, boardY, screenWidth, bottomY - boardY);
+        g.setClip(0, pageTop, screenWidth, pageBottom - pageTop);
 
         // Only the two neighbour rows are tested, never the current page. A locked row gets
         // `bannerY >> 1` copies of `bonusImage` at 2 px steps: with 131 that is 65 copies, from 2
         // to 130 px left of the banner's right edge.
-        if (prevPage > bestRow / columns) {
+        if (prevPage > bestStage / groupSize) {
           int n = bannerY >> 1;
-          while (--n >= 0) g.drawImage(bonusImage, ((screenWidth + bannerY) >> 1) - (n + 1 << 1), 21 + boardY, 20);
+          while (--n >= 0) g.drawImage(bonusImage, ((screenWidth + bannerY) >> 1) - (n + 1 << 1), 21 + pageTop, 20);
         }
-        if (nextPage > bestRow / columns) {
+        if (nextPage > bestStage / groupSize) {
           int n = bannerY >> 1;
-          while (--n >= 0) g.drawImage(bonusImage, ((screenWidth + bannerY) >> 1) - (n + 1 << 1), 21 + boardY + (bufferHeight + gridY << 1), 20);
+          while (--n >= 0) g.drawImage(bonusImage, ((screenWidth + bannerY) >> 1) - (n + 1 << 1), 21 + pageTop + (bufferHeight + gridY << 1), 20);
         }
         return;
       } else if (subState2 == 2) {
         return;
       } else if (subState2 == 3) {
         // Help pages: a header button, flanking arrows `buttonWidth` apart around the centre, and
-        // the digit image for `levelIndex`. Arrow atlas frames are `arrowSize` wide; frame 3 is
+        // the digit image for `groupIndex`. Arrow atlas frames are `arrowSize` wide; frame 3 is
         // used on the left and frame 2 on the right.
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
-        g.drawString(centerTitle, screenWidth >> 1, bottomY + 5, 17);
+        g.drawString(centerTitle, screenWidth >> 1, pageBottom + 5, 17);
         drawRegionSprite(g, buttonImages[buttonRects[2].index], screenWidth - buttonRects[2].width >> 1, 5, buttonRects[2].srcX, buttonRects[2].srcY, buttonRects[2].width, buttonRects[2].height);
         drawRegionSprite(g, arrowImage, (screenWidth - buttonWidth >> 1) - arrowSize - 2, screenHeight >> 1, arrowSize * 3, 0, arrowSize, arrowSize);
         drawRegionSprite(g, arrowImage, (screenWidth + buttonWidth >> 1) + 2, screenHeight >> 1, arrowSize << 1, 0, arrowSize, arrowSize);
-        g.drawImage(digitImages[levelIndex], screenWidth >> 1, boardY + lineHeight * 3, 17);
+        g.drawImage(digitImages[groupIndex], screenWidth >> 1, pageTop + lineHeight * 3, 17);
 
         // Level 5 shows a three-line text with the page number. Other levels show one string
         // chosen by page, e.g. page 2 reads string 4, and pages past 3 all read string 6.
-        if (levelIndex == 5) {
+        if (groupIndex == 5) {
           drawOutlinedText(g, frameA.readString(0), screenWidth >> 1, baseY - (lineHeight << 1) - 3, 0x494949, 0xFFFFFF, true);
           buffer.setLength(0);
           drawOutlinedText(g, buffer.append(frameA.readString(1)).append(" ").append(pageIndex + 1).toString(), screenWidth >> 1, baseY - lineHeight - 2, 0x494949, 0xFFFFFF, true);
@@ -2664,25 +2664,25 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             case 3: x = 5; break;
             default: x = 6; break;
           }
-          drawOutlinedText(g, frameA.readString(x), screenWidth >> 1, boardY + lineHeight, 0x494949, 0xFFFFFF, true);
+          drawOutlinedText(g, frameA.readString(x), screenWidth >> 1, pageTop + lineHeight, 0x494949, 0xFFFFFF, true);
         }
         buffer.setLength(0);
         // Page counter with a fixed total, e.g. "3/5" on page 2.
-        drawOutlinedText(g, buffer.append(pageIndex + 1).append("/").append(5).toString(), screenWidth >> 1, bottomY - lineHeight - 2, 0x494949, 0xFFFFFF, true);
+        drawOutlinedText(g, buffer.append(pageIndex + 1).append("/").append(5).toString(), screenWidth >> 1, pageBottom - lineHeight - 2, 0x494949, 0xFFFFFF, true);
         return;
       } else if (subState2 == 4) {
         // When `fullscreen`, the title moves to x = half the width of `okLabel`, and `okLabel`
         // is centred 5 px from the right edge.
         g.setColor(0xFFFFFF);
-        g.drawString(centerTitle, (fullscreen ? font.stringWidth(okLabel) : screenWidth) >> 1, bottomY + 5, 17);
+        g.drawString(centerTitle, (fullscreen ? font.stringWidth(okLabel) : screenWidth) >> 1, pageBottom + 5, 17);
         if (fullscreen) {
-          g.drawString(okLabel, screenWidth - (font.stringWidth(okLabel) >> 1) - 5, bottomY + 5, 17);
+          g.drawString(okLabel, screenWidth - (font.stringWidth(okLabel) >> 1) - 5, pageBottom + 5, 17);
         }
         // Buttons 4 and 5 touch and are centred as a pair; screen 17 repeats this header.
         x = (screenWidth - buttonRects[4].width - buttonRects[5].width) >> 1;
         drawRegionSprite(g, buttonImages[buttonRects[4].index], x, 5, buttonRects[4].srcX, buttonRects[4].srcY, buttonRects[4].width, buttonRects[4].height);
         drawRegionSprite(g, buttonImages[buttonRects[5].index], x + buttonRects[4].width, 5, buttonRects[5].srcX, buttonRects[5].srcY, buttonRects[5].width, buttonRects[5].height);
-        g.setClip(0, boardY, screenWidth, bottomY - boardY);
+        g.setClip(0, pageTop, screenWidth, pageBottom - pageTop);
         if (highScoreData.length() > 0) {
           String rest = highScoreData;
           int i;
@@ -2693,8 +2693,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             int sep;
             sep = rest.lastIndexOf(';');
             String entry = rest.substring(sep + 1);
-            drawOutlinedText(g, entry.substring(0, 3), 20, boardY + lineSpacing * i + 5, 0x494949, 0xFFFFFF, true);
-            drawOutlinedText(g, entry.substring(4), 110, boardY + lineSpacing * i + 5, 0x494949, 0xFFFFFF, true);
+            drawOutlinedText(g, entry.substring(0, 3), 20, pageTop + lineSpacing * i + 5, 0x494949, 0xFFFFFF, true);
+            drawOutlinedText(g, entry.substring(4), 110, pageTop + lineSpacing * i + 5, 0x494949, 0xFFFFFF, true);
             rest = rest.substring(0, sep);
           }
         }
@@ -2705,8 +2705,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         // opposite states.
         g.setColor(0xFFFFFF);
         g.setColor(0xFFFFFF);
-        g.drawString(labelPlay, 5, bottomY + 5, 20);
-        g.drawString(backLabel, screenWidth - font.stringWidth(backLabel), bottomY + 5, 20);
+        g.drawString(labelPlay, 5, pageBottom + 5, 20);
+        g.drawString(backLabel, screenWidth - font.stringWidth(backLabel), pageBottom + 5, 20);
         drawRegionSprite(g, buttonImages[buttonRects[12].index], screenWidth - buttonRects[12].width >> 1, 5, buttonRects[12].srcX, buttonRects[12].srcY, buttonRects[12].width, buttonRects[12].height);
         drawRegionSprite(g, buttonImage, (screenWidth >> 1) - buttonSize - 5, screenHeight - buttonSize >> 1, 0, flipped ? buttonSize : 0, buttonSize, buttonSize);
         drawRegionSprite(g, buttonImage, (screenWidth >> 1) + 5, screenHeight - buttonSize >> 1, buttonSize, flipped ? 0 : buttonSize, buttonSize, buttonSize);
@@ -2716,14 +2716,14 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         return;
       } else if (subState2 == 6) {
         g.setColor(0xFFFFFF);
-        g.drawString(centerTitle, screenWidth >> 1, bottomY + 5, 17);
+        g.drawString(centerTitle, screenWidth >> 1, pageBottom + 5, 17);
         drawRegionSprite(g, buttonImages[buttonRects[11].index], screenWidth - buttonRects[11].width >> 1, 5, buttonRects[11].srcX, buttonRects[11].srcY, buttonRects[11].width, buttonRects[11].height);
         // Pages 6 and 7 draw only a header and title here and hand the body to their own painters.
         paintDedicatePage(g);
         return;
       } else if (subState2 == 7) {
         g.setColor(0xFFFFFF);
-        g.drawString(centerTitle, screenWidth >> 1, bottomY + 5, 17);
+        g.drawString(centerTitle, screenWidth >> 1, pageBottom + 5, 17);
         drawRegionSprite(g, buttonImages[buttonRects[3].index], screenWidth - buttonRects[3].width >> 1, 5, buttonRects[3].srcX, buttonRects[3].srcY, buttonRects[3].width, buttonRects[3].height);
         paintCreditsPage(g);
         return;
@@ -2739,16 +2739,16 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       g.setClip(0, 0, screenWidth, screenHeight);
       g.fillRect(0, 0, screenWidth, screenHeight);
       g.setColor(0xFFFFFF);
-      g.fillRect(0, boardY - 2, screenWidth, bottomY + 2 - boardY);
+      g.fillRect(0, pageTop - 2, screenWidth, pageBottom + 2 - pageTop);
       g.setColor(backgroundColors[1]);
-      g.fillRect(0, boardY, screenWidth, bottomY - 2 - boardY);
+      g.fillRect(0, pageTop, screenWidth, pageBottom - 2 - pageTop);
 
       x = (screenWidth - buttonRects[4].width - buttonRects[5].width) >> 1;
       drawRegionSprite(g, buttonImages[buttonRects[4].index], x, 5, buttonRects[4].srcX, buttonRects[4].srcY, buttonRects[4].width, buttonRects[4].height);
       drawRegionSprite(g, buttonImages[buttonRects[5].index], x + buttonRects[4].width, 5, buttonRects[5].srcX, buttonRects[5].srcY, buttonRects[5].width, buttonRects[5].height);
 
       g.setColor(0xFFFFFF);
-      g.drawString(labelHelp, screenWidth >> 1, bottomY + 5, 17);
+      g.drawString(labelHelp, screenWidth >> 1, pageBottom + 5, 17);
       buffer.setLength(0);
       drawOutlinedText(g, buffer.append(frameE.readString(6)).toString(), screenWidth >> 1, baseY - lineHeight, 0x494949, 0xFFFFFF, true);
       buffer.setLength(0);
@@ -2785,29 +2785,29 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
     // --- Screens 5 and 16 ---
     if (screenState == 5 || screenState == 16) {
-      // Scene screens: the header is clipped to the strip above `boardY` and shows rect 13 beside
+      // Scene screens: the header is clipped to the strip above `pageTop` and shows rect 13 beside
       // the level's title rect.
-      g.setClip(0, 0, screenWidth, boardY);
+      g.setClip(0, 0, screenWidth, pageTop);
       drawRegionSprite(g, buttonImages[buttonRects[13].index],
                        screenWidth - (buttonRects[13].width + buttonRects[15].width + 5) >> 1,
-                       boardY - 5 - buttonRects[13].height,
+                       pageTop - 5 - buttonRects[13].height,
                        buttonRects[13].srcX, buttonRects[13].srcY,
                        buttonRects[13].width, buttonRects[13].height);
-      // Title rects for levels start at 15, so `levelIndex` must stay within the entries that
+      // Title rects for levels start at 15, so `groupIndex` must stay within the entries that
       // follow.
-      idx = 15 + levelIndex;
+      idx = 15 + groupIndex;
       // Evaluates to (`screenWidth` + w13 - w15 + 5) / 2, which is the first button's x plus its
       // width plus 5.
       drawRegionSprite(g, buttonImages[buttonRects[idx].index],
                        screenWidth - (buttonRects[15].width - buttonRects[13].width - 5) >> 1,
-                       boardY - 5 - buttonRects[idx].height,
+                       pageTop - 5 - buttonRects[idx].height,
                        buttonRects[idx].srcX, buttonRects[idx].srcY,
                        buttonRects[idx].width, buttonRects[idx].height);
 
-      g.setClip(0, boardY, screenWidth, bottomY - boardY);
+      g.setClip(0, pageTop, screenWidth, pageBottom - pageTop);
       // Scene sprites are shifted up by the height below the band plus 2 px and drawn from source
       // (0,0), their first frame, so the scene stays still here.
-      y = screenHeight - bottomY + 2;
+      y = screenHeight - pageBottom + 2;
 
       if (difficultySelector.state == EMPTY)
         drawRegionSprite(g, activeImageD, difficultySelector.x, difficultySelector.y - y,
@@ -2825,9 +2825,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
       // Level select: one tile per column, with the sheet row chosen by `index` * `buttonSize` and
       // a centred coin when `state` is not `EMPTY`. The footer is clipped to 40 px below
-      // `bottomY`.
+      // `pageBottom`.
       if (screenState == 5) {
-        for (idx = columns; --idx >= 0;) {
+        for (idx = groupSize; --idx >= 0;) {
           drawRegionSprite(g, characterSheet, bigButtons[idx].x, bigButtons[idx].y,
                            bigButtons[idx].srcX, bigButtons[idx].srcY + bigButtons[idx].index * buttonSize,
                            bigButtons[idx].width, bigButtons[idx].height);
@@ -2835,26 +2835,26 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             g.drawImage(coinImage, bigButtons[idx].x + (bigButtons[idx].width >> 1),
                         bigButtons[idx].y + (bigButtons[idx].height >> 1), 20);
         }
-        g.setClip(0, bottomY, screenWidth, 40);
+        g.setClip(0, pageBottom, screenWidth, 40);
         g.setColor(0xFFFFFF);
-        g.drawString(labelPlay, 5, bottomY + 5, 20);
-        g.drawString(backLabel, screenWidth - font.stringWidth(backLabel), bottomY + 5, 20);
+        g.drawString(labelPlay, 5, pageBottom + 5, 20);
+        g.drawString(backLabel, screenWidth - font.stringWidth(backLabel), pageBottom + 5, 20);
       } else {
-        // End screen: the messages are chosen once and latched by `doubleTap`. `bestScore` at or
-        // above `bonusThreshold` (40) selects string 5, lower values string 3.
+        // End screen: the messages are chosen once and latched by `doubleTap`. `stageIndex` at or
+        // above `stageCount` (40) selects string 5, lower values string 3.
         drawTransition(g);
         if (!doubleTap) {
           doubleTap = true;
           labelA = frameE.readString(2);
-          helpText = bestScore >= bonusThreshold ? frameE.readString(5) : frameE.readString(3);
+          helpText = stageIndex >= stageCount ? frameE.readString(5) : frameE.readString(3);
         }
         g.setColor(0xFFFFFF);
         g.setFont(font);
         g.drawString(labelA, screenWidth >> 1, baseY - lineHeight, 17);
         g.drawString(helpText, screenWidth >> 1, baseY, 17);
-        g.setClip(0, bottomY, screenWidth, 40);
+        g.setClip(0, pageBottom, screenWidth, 40);
         g.setColor(0xFFFFFF);
-        g.drawString(labelHelp, screenWidth >> 1, bottomY + 5, 17);
+        g.drawString(labelHelp, screenWidth >> 1, pageBottom + 5, 17);
       }
       return;
     }
@@ -2920,8 +2920,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
               // Levels 24 to 31 give `bonusA` three frames: map 0 gives frame 0, 1 to 2 frame 1,
               // and 3 or more frame 2. Levels 16 to 23 keep its frame and jitter its position
               // around `basePos`/`baseDir`, e.g. map value 3 moves it 1 right and 1 up.
-              if (bestScore >= 16 && bestScore <= 31) {
-                if (bestScore > 23 && bestScore < 32) {
+              if (stageIndex >= 16 && stageIndex <= 31) {
+                if (stageIndex > 23 && stageIndex < 32) {
                   if (bonusA.state == EMPTY) bonusA.srcX = frameIndexMap[frameCounter] == 0 ? 0 : frameIndexMap[frameCounter] < 3 ? bonusA.width : bonusA.width << 1;
                   if (difficultySelector.state == EMPTY) difficultySelector.srcX = frameIndexMap[frameCounter] * difficultySelector.width;
                 } else if (bonusA.state == EMPTY) {
@@ -2947,9 +2947,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         if (!busy) {
           // Levels 1 and 2 use the first `outerPad` enemies and the rest use all, so `enemies`
           // needs at least `outerPad` entries.
-          for (idx = levelIndex == 1 || levelIndex == 2 ? outerPad : enemies.length; --idx >= 0;) {
+          for (idx = groupIndex == 1 || groupIndex == 2 ? outerPad : enemies.length; --idx >= 0;) {
             if (screenState != 15 && screenState != 16) {
-              switch (levelIndex) {
+              switch (groupIndex) {
               // Level 0 spawns about once per 170 frames at a point along the top or right edge: x
               // runs 20 up to twice the width plus 19, and any excess over the width becomes y.
               // With width 176, 250 spawns at (176, 74). Enemies move 3 px left and down per
@@ -2984,14 +2984,14 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                 } else enemies[idx].state = INACTIVE;
                 break;
               // Level 1 spawns about once per 50 frames at the right edge, at a height between
-              // `barY` and `bottomY`. Each enemy gets a speed of 1 to 5 px per frame leftward and
+              // `barY` and `pageBottom`. Each enemy gets a speed of 1 to 5 px per frame leftward and
               // goes inactive once fully off the left edge.
               case 1:
                 if (enemies[idx].state == INACTIVE) {
                   if (rnd.nextInt() % 50 == 0) {
                     enemies[idx].state = ACTIVE;
                     enemies[idx].x = screenWidth;
-                    enemies[idx].y = barY + Math.abs(rnd.nextInt() % (bottomY - barY));
+                    enemies[idx].y = barY + Math.abs(rnd.nextInt() % (pageBottom - barY));
                     enemies[idx].speed = Math.abs(rnd.nextInt() % 5) + 1;
                     if (idx < enemies.length - 1) {
                       if (enemies[idx].x > enemies[idx + 1].x && enemies[idx].x < enemies[idx + 1].x + enemies[idx + 1].width)
@@ -3011,7 +3011,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                   if (rnd.nextInt() % 50 == 0) {
                     enemies[idx].state = ACTIVE;
                     enemies[idx].x = screenWidth;
-                    enemies[idx].y = barY + Math.abs(rnd.nextInt() % (bottomY - barY));
+                    enemies[idx].y = barY + Math.abs(rnd.nextInt() % (pageBottom - barY));
                     if (idx < enemies.length - 1) {
                       if (enemies[idx].x > enemies[idx + 1].x && enemies[idx].x < enemies[idx + 1].x + enemies[idx + 1].width)
                         enemies[idx].x += enemies[idx].width;
@@ -3024,7 +3024,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                 } else enemies[idx].state = INACTIVE;
                 break;
               // Level 3 spawns at a random x that keeps the sprite on screen, starting at the
-              // bottom edge since `levelIndex` is 3 here. It rises 3 px per frame until fully
+              // bottom edge since `groupIndex` is 3 here. It rises 3 px per frame until fully
               // above the top.
               case 3:
                 if (enemies[idx].state == INACTIVE) {
@@ -3032,7 +3032,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                     enemies[idx].state = ACTIVE;
                     enemies[idx].srcX = Math.abs(rnd.nextInt() % enemies[idx].index);
                     enemies[idx].x = Math.abs(rnd.nextInt() % (screenWidth - enemies[idx].width));
-                    enemies[idx].y = levelIndex == 3 ? screenHeight : -enemies[idx].height;
+                    enemies[idx].y = groupIndex == 3 ? screenHeight : -enemies[idx].height;
                     if (idx < enemies.length - 1) {
                       if (enemies[idx].x > enemies[idx + 1].x && enemies[idx].x < enemies[idx + 1].x + enemies[idx + 1].width)
                         enemies[idx].x += enemies[idx].width;
@@ -3052,7 +3052,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                     enemies[idx].state = ACTIVE;
                     enemies[idx].srcX = Math.abs(rnd.nextInt() % enemies[idx].index);
                     enemies[idx].x = Math.abs(rnd.nextInt() % (screenWidth - enemies[idx].width));
-                    enemies[idx].y = levelIndex == 3 ? screenHeight : -enemies[idx].height;
+                    enemies[idx].y = groupIndex == 3 ? screenHeight : -enemies[idx].height;
                     if (idx < enemies.length - 1) {
                       if (enemies[idx].x > enemies[idx + 1].x && enemies[idx].x < enemies[idx + 1].x + enemies[idx + 1].width)
                         enemies[idx].x += enemies[idx].width;
@@ -3095,22 +3095,22 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
         // A black frame 3 px wider than the board on each side.
         g.setColor(0x000000);
-        g.fillRect(originX - 3, boardX - 3, cellSize * columns2 + 6, cellSize * boardRows + 6);
+        g.fillRect(originX - 3, boardTop - 3, cellSize * boardColumns + 6, cellSize * boardRows + 6);
 
         // First pass, cell backgrounds. `offset` is used directly as a pixel source x. Screen
         // 21 draws every cell with frame `animCounter`. A `Cell.NORMAL` cell under a visible cursor is
         // filled red instead.
         for (int row = boardRows; --row >= 0;) {
-          for (int col = columns2; --col >= 0;) {
+          for (int col = boardColumns; --col >= 0;) {
             if (cells[row][col].state != Cell.EMPTY) {
               if (cursorVisible && row == cursorY && col == cursorX && cells[row][col].state == Cell.NORMAL) {
                 g.setColor(0xFF3131);
-                g.fillRect(originX + col * cellSize, boardX + row * cellSize, cellSize, cellSize);
+                g.fillRect(originX + col * cellSize, boardTop + row * cellSize, cellSize, cellSize);
               } else if (screenState == 21) {
-                drawRegionSprite(g, iconImage, originX + col * cellSize, boardX + row * cellSize,
+                drawRegionSprite(g, iconImage, originX + col * cellSize, boardTop + row * cellSize,
                                  animCounter * cellSize, 0, cellSize, cellSize);
               } else {
-                drawRegionSprite(g, iconImage, originX + col * cellSize, boardX + row * cellSize,
+                drawRegionSprite(g, iconImage, originX + col * cellSize, boardTop + row * cellSize,
                                  cells[row][col].offset, 0, cellSize, cellSize);
               }
             }
@@ -3138,9 +3138,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         // The bar sits below the board, starts 22 px in and is 5 px tall. Timed example:
         // `durationTime` 60000, `elapsed` 10000, `now` 40000, `barMax` 100 gives 30000 * 100 /
         // 60000 = 50 px.
-        g.drawImage(frameImage, originX - 2, boardX + boardRows * cellSize + 1, 20);
+        g.drawImage(frameImage, originX - 2, boardTop + boardRows * cellSize + 1, 20);
         g.setColor(colorDark);
-        g.fillRect(originX + 22, boardX + boardRows * cellSize + 3,
+        g.fillRect(originX + 22, boardTop + boardRows * cellSize + 3,
                    mode == modeNone ? bonusTotal * barMax / bonusCap
                                     : (int)((durationTime + elapsed - now) * barMax / durationTime), 5);
         g.setColor(0xEF9750);
@@ -3150,30 +3150,30 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         // `faceImages[cursorFrame]`. Overlays follow: `Cell.SPECIAL` cells get `boardImage`, and on
         // screen 10 `Cell.CLEARED` cells get the badge while `idleTicks` is not -1.
         for (int row = boardRows; --row >= 0;) {
-          for (int col = columns2; --col >= 0;) {
+          for (int col = boardColumns; --col >= 0;) {
             if (cells[row][col].state != Cell.EMPTY) {
               currentSprite = cells[row][col].tile;
               if (screenState != 21) {
                 if (sprites[currentSprite].effect != Tile.EFFECT_BLAST) {
                   drawRegionSprite(g, faceImages[sprites[currentSprite].type],
                                    originX + sprites[currentSprite].x,
-                                   boardX + sprites[currentSprite].y,
+                                   boardTop + sprites[currentSprite].y,
                                    (screenState != 13 && col == cursorX && row == cursorY &&
                                     cells[row][col].state != Cell.SPECIAL) ? animFrame * cellSize : 0,
                                    0, cellSize, cellSize);
                 } else {
                   drawRegionSprite(g, faceImages[cursorFrame],
                                    originX + sprites[currentSprite].x,
-                                   boardX + sprites[currentSprite].y,
+                                   boardTop + sprites[currentSprite].y,
                                    0, 0, cellSize, cellSize);
                 }
               }
               if (cells[row][col].state == Cell.SPECIAL)
-                drawRegionSprite(g, boardImage, originX + col * cellSize, boardX + row * cellSize,
+                drawRegionSprite(g, boardImage, originX + col * cellSize, boardTop + row * cellSize,
                                  colorFrame * cellSize, 0, cellSize, cellSize);
               if (screenState == 10 && cells[row][col].state == Cell.CLEARED && idleTicks > -1)
                 drawRegionSprite(g, badgeImage,
-                                 originX + col * cellSize - 3, boardX + row * cellSize - 3,
+                                 originX + col * cellSize - 3, boardTop + row * cellSize - 3,
                                  idleTicks * iconSprite.width, 0,
                                  iconSprite.width, iconSprite.height);
             }
@@ -3184,26 +3184,26 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         // and 3 below and above; `Tile.EFFECT_ROW` pieces get frames 0 and 1 left and right. Each moves
         // outward by `animFrame` pixels.
         for (int row = boardRows; --row >= 0;) {
-          for (int col = columns2; --col >= 0;) {
+          for (int col = boardColumns; --col >= 0;) {
             if (cells[row][col].state != Cell.EMPTY) {
               currentSprite = cells[row][col].tile;
               if (sprites[currentSprite].effect == Tile.EFFECT_COLUMN) {
                 drawRegionSprite(g, backgroundImage2,
                                  originX + sprites[currentSprite].x + (cellSize - iconSize >> 1),
-                                 boardX + sprites[currentSprite].y + 3 + cellSize - iconSize + animFrame,
+                                 boardTop + sprites[currentSprite].y + 3 + cellSize - iconSize + animFrame,
                                  iconSize << 1, 0, iconSize, iconSize);
                 drawRegionSprite(g, backgroundImage2,
                                  originX + sprites[currentSprite].x + (cellSize - iconSize >> 1),
-                                 boardX + sprites[currentSprite].y - 3 - animFrame,
+                                 boardTop + sprites[currentSprite].y - 3 - animFrame,
                                  iconSize * 3, 0, iconSize, iconSize);
               } else if (sprites[currentSprite].effect == Tile.EFFECT_ROW) {
                 drawRegionSprite(g, backgroundImage2,
                                  originX + sprites[currentSprite].x - 3 - animFrame,
-                                 boardX + sprites[currentSprite].y + (cellSize - iconSize >> 1),
+                                 boardTop + sprites[currentSprite].y + (cellSize - iconSize >> 1),
                                  0, 0, iconSize, iconSize);
                 drawRegionSprite(g, backgroundImage2,
                                  originX + sprites[currentSprite].x + 3 + cellSize - iconSize + animFrame,
-                                 boardX + sprites[currentSprite].y + (cellSize - iconSize >> 1),
+                                 boardTop + sprites[currentSprite].y + (cellSize - iconSize >> 1),
                                  iconSize, 0, iconSize, iconSize);
               }
             }
@@ -3212,15 +3212,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
         // The cursor frame is drawn last so it sits over the pieces.
         drawRegionSprite(g, backgroundImage,
-                         originX + cursorX * cellSize, boardX + cursorY * cellSize,
+                         originX + cursorX * cellSize, boardTop + cursorY * cellSize,
                          colorFrame * cellHeight, 0, cellHeight, cellHeight);
 
         // While `cascading` the coin sits at `cursorPixelX`/`cursorPixelY` inside the board;
         // otherwise it is 19 px from the right and 22 px from the bottom.
-        if (mode != modeNone && bigButtons[colIndex].state != EMPTY)
+        if (mode != modeNone && bigButtons[selectedStage].state != EMPTY)
           g.drawImage(coinImage,
                       cascading ? originX + cursorPixelX : screenWidth - 19,
-                      cascading ? boardX + cursorPixelY : screenHeight - 22, 20);
+                      cascading ? boardTop + cursorPixelY : screenHeight - 22, 20);
 
         if (mode == MODE_ZERO || mode == modeNone) {
           // The score popup rises one pixel per frame from the board's centre for 20 frames,
@@ -3230,7 +3230,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             buffer.append(colCount);
             if (comboCount > 1) buffer.append(" x ").append(comboCount);
             drawOutlinedText(g, buffer.toString(), screenWidth >> 1,
-                             boardX + (boardRows * cellSize >> 1) - comboCount2, 0, 0xFFFFFF, true);
+                             boardTop + (boardRows * cellSize >> 1) - comboCount2, 0, 0xFFFFFF, true);
             comboCount2++;
           }
           // In `modeNone`, `labelQuit` and `bonusCount` are shown above the board's top-left
@@ -3238,7 +3238,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
           if (mode == modeNone) {
             buffer.setLength(0);
             drawOutlinedText(g, buffer.append(labelQuit).append(" ").append(bonusCount).toString(),
-                             originX, boardX - lineHeight - 5, 0, 0xFFFFFF, false);
+                             originX, boardTop - lineHeight - 5, 0, 0xFFFFFF, false);
           }
         }
 
@@ -3296,10 +3296,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             drawOutlinedText(g, buffer.append("/").append(flashCount).toString(),
                              originX + cellSize + 5, screenHeight - lineHeight - 5, 0, 0xFFFFFF, false);
           }
-          // Level label from `bestScore`: with `columns` 8, 13 reads "2-6".
+          // Level label from `stageIndex`: with `groupSize` 8, 13 reads "2-6".
           buffer.setLength(0);
           drawOutlinedText(g,
-                           buffer.append(bestScore / columns + 1).append("-").append(bestScore % columns + 1).toString(),
+                           buffer.append(stageIndex / groupSize + 1).append("-").append(stageIndex % groupSize + 1).toString(),
                            screenWidth >> 1, 0, 0, 0xFFFFFF, true);
         }
       }
@@ -3320,15 +3320,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       if (screenState == 15) {
         g.setFont(font);
         if (subState == 1) {
-          g.drawString(bestText, 2, boardY + lineHeight * 5 - 3, 20);
+          g.drawString(bestText, 2, pageTop + lineHeight * 5 - 3, 20);
         } else {
           if (!finished && bonusA.state == EMPTY && bonusB.state == EMPTY && difficultySelector.state == EMPTY) {
             creditsText = frameE.readString(4);
             showProgress = true;
           } else creditsText = "";
-          g.drawString(helpLabel, 2, boardY + lineHeight * 5 - 3, 20);
+          g.drawString(helpLabel, 2, pageTop + lineHeight * 5 - 3, 20);
         }
-        g.drawString(backLabel, screenWidth - font.stringWidth(backLabel) - 2, boardY + lineHeight * 5 - 3, 20);
+        g.drawString(backLabel, screenWidth - font.stringWidth(backLabel) - 2, pageTop + lineHeight * 5 - 3, 20);
       } else {
         // Re-anchors the timer every frame the overlay shows, so the bar reads full and starts
         // counting down from full when play resumes.
@@ -3337,7 +3337,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         if (mode != modeNone) {
           // Levels 0 to 3 get intro text triples from `frameD`; other levels keep whatever the
           // three fields last held.
-          switch (bestScore) {
+          switch (stageIndex) {
             case 0:
               labelA = frameD.readString(0); helpText = frameD.readString(1); creditsText = frameD.readString(2); break;
             case 1:
@@ -3350,12 +3350,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         }
         // The help label goes below the `labels` list in `modeNone`, otherwise five lines down.
         g.drawString(labelHelp, screenWidth >> 1,
-                     boardY + (mode == modeNone ? labels.length + 2 : 5) * lineHeight - 3, 17);
+                     pageTop + (mode == modeNone ? labels.length + 2 : 5) * lineHeight - 3, 17);
       }
 
       if (mode == modeNone) {
         for (idx = labels.length; --idx >= 0;)
-          g.drawString(labels[idx], screenWidth >> 1, boardY + lineHeight * (idx + 1), 17);
+          g.drawString(labels[idx], screenWidth >> 1, pageTop + lineHeight * (idx + 1), 17);
         return;
       }
       g.drawString(labelA, screenWidth >> 1, baseY - lineHeight, 17);
@@ -3613,18 +3613,18 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      * column 3 gets 19.
      */
     private void resetBoard() {
-        int i = boardRows2;
+        int i = gridRows;
         do {
             if (--i < 0) {
                 return;
             }
-            int j = columns2;
+            int j = boardColumns;
             do {
                 if (--j < 0) {
                     break;
                 }
                 if (i < boardRows) {
-                    cells[i][j].tile = i * columns2 + j;
+                    cells[i][j].tile = i * boardColumns + j;
                     cells[i][j].state = Cell.NORMAL;
                     cells[i][j].offset = 0;
                     cells[i][j].active = true;
@@ -3660,7 +3660,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             if (--i < 0) {
                 return;
             }
-            int j = columns2;
+            int j = boardColumns;
             do {
                 if (--j < 0) {
                     break;
@@ -3674,7 +3674,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                     int rightKind2 = -1;
                     // A neighbour pair counts only when both cells exist and are not EMPTY.
                     // SPECIAL cells still have their sprite's type read.
-                    if (j < columns2 - 2 && cells[i][j + 1].state != Cell.EMPTY &&
+                    if (j < boardColumns - 2 && cells[i][j + 1].state != Cell.EMPTY &&
                             cells[i][j + 2].state != Cell.EMPTY) {
                         rightKind = sprites[cells[i][j + 1].tile].type;
                         rightKind2 = sprites[cells[i][j + 2].tile].type;
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
             subState = 0;
             // The cursor starts at the middle cell; with 8 columns that is column 4.
-            cursorX = columns2 >> 1;
+            cursorX = boardColumns >> 1;
             cursorY = boardRows >> 1;
 
             isNew = true;
@@ -3771,20 +3771,20 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             if (mode == modeNone) {
                 decayStep = 1L;
                 bonusTotal = bonusCap;
-                fillBoard(0, columns2 * boardRows2, Cell.NORMAL);
+                fillBoard(0, boardColumns * gridRows, Cell.NORMAL);
                 busy = true;
                 if (!resultsVisible && busy) {
                     startTransition(
-                            0, boardY, screenWidth, lineHeight *
+                            0, pageTop, screenWidth, lineHeight *
                             (labels.length + 3), 0x463C79);
                 }
             } else {
                 durationTime = 180000L;
                 // The help panel is shown only for level indices 0 to 3.
-                busy = bestScore < 4;
+                busy = stageIndex < 4;
 
                 if (!resultsVisible && busy) {
-                    startTransition(0, boardY, screenWidth, lineHeight * 6, 0x463C79);
+                    startTransition(0, pageTop, screenWidth, lineHeight * 6, 0x463C79);
                 }
                 try {
                     int orientation;
@@ -3800,7 +3800,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
                     // An entry starts with a one-digit mode, then a header up to the first ';'.
                     // Mode 0 reads a target kind from the header and mode 1 uses no header.
-                    String boardCode = frameB.readString(bestScore);
+                    String boardCode = frameB.readString(stageIndex);
                     mode = Integer.parseInt(boardCode.substring(0, 1));
                     String header = boardCode.substring(1, boardCode.indexOf(delimiter));
                     if (mode == MODE_ZERO) {
@@ -3863,16 +3863,16 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                 setupLevel();
             }
 
-            // Progress is kept in six-character slots, one per page of columns levels. Level 10
-            // with 8 columns reads characters 6 to 11, and ";0;0;0" there marks the page as
-            // unplayed. Once every stage is passed (bestScore 40), the last slot is read.
-            int offset = (bestScore < bonusThreshold ? bestScore : bonusThreshold - 1) / columns * 6;
+            // Progress is kept in six-character slots, one per page of groupSize levels. Level 10
+            // with groupSize 8 reads characters 6 to 11, and ";0;0;0" there marks the page as
+            // unplayed. Once every stage is passed (stageIndex 40), the last slot is read.
+            int offset = (stageIndex < stageCount ? stageIndex : stageCount - 1) / groupSize * 6;
             finished = layoutData.substring(offset, offset + 6).equals(";0;0;0");
             // Picks random cells until it finds a NORMAL one, so the playable rows must hold at
             // least one.
-            if (bigButtons[colIndex].state != EMPTY) {
+            if (bigButtons[selectedStage].state != EMPTY) {
                 do {
-                    cursorColumn = Math.abs(rnd.nextInt() % columns2);
+                    cursorColumn = Math.abs(rnd.nextInt() % boardColumns);
                     cursorRow = Math.abs(rnd.nextInt() % boardRows);
                 } while (cells[cursorRow][cursorColumn].state != Cell.NORMAL);
                 cursorPixelX = cursorColumn * cellSize + 2;
@@ -3885,8 +3885,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             sprites[19].type = 0;
             sprites[20].type = 0;
         }
-        // Selects the button for this level on its page; level 11 with 8 columns selects button 3.
-        colIndex = bestScore % columns;
+        // Selects the button for this level on its page; level 11 with groupSize 8 selects button 3.
+        selectedStage = stageIndex % groupSize;
         allowPenalty = false;
         updateSound();
         screenState = 14;
@@ -3957,62 +3957,62 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private void handleNavigation() {
         updateSound();
         // Up and down both switch between the two button rows, and only onto a button that is not
-        // locked. With 8 columns, button 1 goes to 5 and 5 goes back to 1.
+        // locked. With groupSize 8, button 1 goes to 5 and 5 goes back to 1.
         if (modeKind == keyUp || modeKind == keyDown) {
-            if (colIndex < columns >> 1) {
-                if (bigButtons[colIndex + (columns >> 1)].index != PHASE_A) {
-                    bigButtons[colIndex].index = PHASE_B;
-                    colIndex += columns >> 1;
-                    bigButtons[colIndex].index = PHASE_C;
+            if (selectedStage < groupSize >> 1) {
+                if (bigButtons[selectedStage + (groupSize >> 1)].index != PHASE_A) {
+                    bigButtons[selectedStage].index = PHASE_B;
+                    selectedStage += groupSize >> 1;
+                    bigButtons[selectedStage].index = PHASE_C;
                 }
-            } else if (bigButtons[colIndex - (columns >> 1)].index != PHASE_A) {
-                bigButtons[colIndex].index = PHASE_B;
-                colIndex -= columns >> 1;
-                bigButtons[colIndex].index = PHASE_C;
+            } else if (bigButtons[selectedStage - (groupSize >> 1)].index != PHASE_A) {
+                bigButtons[selectedStage].index = PHASE_B;
+                selectedStage -= groupSize >> 1;
+                bigButtons[selectedStage].index = PHASE_C;
             }
         } else if (modeKind == keyLeft) {
-            // At button 0 the scan runs from columns-1 down to 1 and selects the highest open
+            // At button 0 the scan runs from groupSize-1 down to 1 and selects the highest open
             // button; nothing moves if none is open.
-            if (colIndex == 0) {
+            if (selectedStage == 0) {
                 // wrap to the last open button
-                int j = columns;
+                int j = groupSize;
                 do {
                     if (--j < 1) {
                         break;
                     }
                     if (bigButtons[j].index == PHASE_B) {
-                        colIndex = j;
+                        selectedStage = j;
                         bigButtons[0].index = PHASE_B;
-                        bigButtons[colIndex].index = PHASE_C;
+                        bigButtons[selectedStage].index = PHASE_C;
                         break;
                     }
                 } while (true);
             } else {
-                bigButtons[colIndex].index = PHASE_B;
-                colIndex--;
-                bigButtons[colIndex].index = PHASE_C;
+                bigButtons[selectedStage].index = PHASE_B;
+                selectedStage--;
+                bigButtons[selectedStage].index = PHASE_C;
             }
         } else if (modeKind == keyRight) {
             // Right wraps to button 0 from the last button, or when the next button is locked.
-            if (colIndex == columns - 1) {
-                bigButtons[colIndex].index = PHASE_B;
-                colIndex = 0;
-                bigButtons[colIndex].index = PHASE_C;
-            } else if (bigButtons[colIndex + 1].index == PHASE_A) {
-                if (colIndex > 0) {
-                    bigButtons[colIndex].index = PHASE_B;
-                    colIndex = 0;
-                    bigButtons[colIndex].index = PHASE_C;
+            if (selectedStage == groupSize - 1) {
+                bigButtons[selectedStage].index = PHASE_B;
+                selectedStage = 0;
+                bigButtons[selectedStage].index = PHASE_C;
+            } else if (bigButtons[selectedStage + 1].index == PHASE_A) {
+                if (selectedStage > 0) {
+                    bigButtons[selectedStage].index = PHASE_B;
+                    selectedStage = 0;
+                    bigButtons[selectedStage].index = PHASE_C;
                 }
             } else {
-                bigButtons[colIndex].index = PHASE_B;
-                colIndex++;
-                bigButtons[colIndex].index = PHASE_C;
+                bigButtons[selectedStage].index = PHASE_B;
+                selectedStage++;
+                bigButtons[selectedStage].index = PHASE_C;
             }
         } else if (modeKind == keyFire) {
-            // Turns page and button into a level number (page 1, button 3 with 8 columns gives
+            // Turns page and button into a level number (page 1, button 3 with groupSize 8 gives
             // 11). Clearing isNew makes startLevel rebuild, and screen 6 comes next.
-            bestScore = pageIndex * columns + colIndex;
+            stageIndex = pageIndex * groupSize + selectedStage;
             elapsed = now;
             isNew = false;
             mode = MODE_ZERO;
@@ -4033,7 +4033,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         if (freeTop > -1) {
             int row = boardRows;
             while (--row >= 0) {
-                int col = columns2;
+                int col = boardColumns;
                 while (--col >= 0) {
                     // A settled tile drops straight down into a CLEARED cell. If it cannot, it
                     // slides diagonally only when the cell beside it in its own row is EMPTY or
@@ -4054,7 +4054,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                             sprites[tile].motion = Tile.FALL_LEFT;
                             cells[row + 1][col - 1].state = Cell.FALLING;
                             cells[row + 1][col - 1].tile = tile;
-                        } else if (col < columns2 - 1 &&
+                        } else if (col < boardColumns - 1 &&
                                 cells[row + 1][col + 1].state == Cell.CLEARED && (cells[row][col + 1].state == Cell.EMPTY || cells[row][col + 1].state == Cell.SPECIAL)) {
                             cells[row][col].state = Cell.CLEARED;
                             sprites[tile].motion = Tile.FALL_RIGHT;
@@ -4089,7 +4089,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                         if (row < boardRows - 1 && (cells[row + 1][col].state == Cell.CLEARED || (cells[row + 1][col].state == Cell.NORMAL
                                 || cells[row + 1][col].state == Cell.SPECIAL || cells[row + 1][col].state == Cell.EMPTY) && (col == 0
                                 && cells[row + 1][col + 1].state != Cell.FALLING
-                                || col == columns2 - 1 && cells[row + 1][col - 1].state != Cell.FALLING || col != columns2 - 1
+                                || col == boardColumns - 1 && cells[row + 1][col - 1].state != Cell.FALLING || col != boardColumns - 1
                                 && col != 0 && cells[row + 1][col + 1].state != Cell.FALLING && cells[row + 1][col - 1].state != Cell.FALLING))) {
                             canSpawn = true;
                         }
@@ -4377,7 +4377,7 @@ private void showScoreForm()
 
 /**
  * Handles fire or back after a stage ends. On screen 15 it acts on the outcome in subState: 1
- * replays the stage, and 2 advances colIndex or, at the last column, goes to screen 16. On other
+ * replays the stage, and 2 advances selectedStage or, at the last column, goes to screen 16. On other
  * screens it moves to the next group, or to screen 19 once the final stage is reached. Back always
  * ends on the board screen (5) for the current group.
  */
@@ -4407,16 +4407,16 @@ private void processMoveKey()
            }
            else if (this.subState == 2)
            {
-              // colIndex 7 is the last stage of a group (columns - 1), so no further stage follows
+              // selectedStage 7 is the last stage of a group (groupSize - 1), so no further stage follows
               // inside it.
-              if (this.colIndex == this.columns - 1)
+              if (this.selectedStage == this.groupSize - 1)
               {
                  this.screenState = 16;
 
                  // The last stage of the game counts as passed here, since no next stage follows.
-                 if (this.bestScore == this.bonusThreshold - 1)
+                 if (this.stageIndex == this.stageCount - 1)
                  {
-                    this.bestScore++;
+                    this.stageIndex++;
                     updateBestRow();
                  }
 
@@ -4430,12 +4430,12 @@ private void processMoveKey()
               }
               else
               {
-                 this.colIndex++;
-                 this.bestScore++;
+                 this.selectedStage++;
+                 this.stageIndex++;
 
                  updateBestRow();
 
-                 this.startTransition(0, this.boardY, screenWidth, this.lineHeight * 6, 0x463C79);
+                 this.startTransition(0, this.pageTop, screenWidth, this.lineHeight * 6, 0x463C79);
 
                  if (flipped)
                  {
@@ -4446,18 +4446,18 @@ private void processMoveKey()
               }
            }
         }
-        else if (this.bestScore >= this.bonusThreshold - 1)
+        else if (this.stageIndex >= this.stageCount - 1)
         {
-           // bestScore 39 is the final stage index (bonusThreshold - 1), so the game moves on to
+           // stageIndex 39 is the final stage index (stageCount - 1), so the game moves on to
            // screen 19.
            this.pageIndex = 0;
            this.screenState = 19;
         }
-        else if (this.levelIndex < this.bonusThreshold / this.columns - 1)
+        else if (this.groupIndex < this.stageCount / this.groupSize - 1)
         {
-           // Moves to the next group; this only happens while levelIndex is below 4, the last
+           // Moves to the next group; this only happens while groupIndex is below 4, the last
            // group index.
-           this.levelIndex++;
+           this.groupIndex++;
 
            if (flipped)
            {
@@ -4466,8 +4466,8 @@ private void processMoveKey()
               this.updateSound();
            }
 
-           this.bestScore++;
-           this.colIndex = 0;
+           this.stageIndex++;
+           this.selectedStage = 0;
 
            updateBestRow();
            layoutBoard();
@@ -4485,38 +4485,38 @@ private void processMoveKey()
            {
               // At the last column, back rolls over into the next group at column 0 (the last group
               // stays); otherwise it steps one column.
-              if (this.colIndex == this.columns - 1)
+              if (this.selectedStage == this.groupSize - 1)
               {
-                 if (this.levelIndex < this.bonusThreshold / this.columns - 1)
+                 if (this.groupIndex < this.stageCount / this.groupSize - 1)
                  {
-                    this.levelIndex++;
+                    this.groupIndex++;
                  }
-                 this.colIndex = 0;
+                 this.selectedStage = 0;
               }
               else
               {
-                 this.colIndex = this.colIndex + 1;
+                 this.selectedStage = this.selectedStage + 1;
               }
 
-              this.bestScore++;
+              this.stageIndex++;
 
               updateBestRow();
            }
         }
-        else if (this.bestScore < this.bonusThreshold - 1 && this.levelIndex < this.bonusThreshold / this.columns - 1)
+        else if (this.stageIndex < this.stageCount - 1 && this.groupIndex < this.stageCount / this.groupSize - 1)
         {
            // Outside screen 15, back skips to the start of the next group, unless the final stage
            // or the last group has been reached.
-           this.levelIndex++;
-           this.colIndex = 0;
-           this.bestScore++;
+           this.groupIndex++;
+           this.selectedStage = 0;
+           this.stageIndex++;
 
            updateBestRow();
         }
 
-        // pageIndex follows levelIndex so the board screen shows the current group.
+        // pageIndex follows groupIndex so the board screen shows the current group.
         this.screenState = 5;
-        this.pageIndex = this.levelIndex;
+        this.pageIndex = this.groupIndex;
 
         layoutBoard();
     }
@@ -4525,16 +4525,16 @@ private void processMoveKey()
 }
 
 /**
- * Persists progress: for example, bestRow 12 and bestScore 13 store "13" under bestKey. Nothing is
- * written once bestRow has reached bonusThreshold.
+ * Persists progress: for example, bestStage 12 and stageIndex 13 store "13" under bestKey. Nothing is
+ * written once bestStage has reached stageCount.
  */
 private void updateBestRow()
 {
-    if (bestRow < bonusThreshold && this.bestScore > bestRow)
+    if (bestStage < stageCount && this.stageIndex > bestStage)
     {
-       bestRow = this.bestScore;
+       bestStage = this.stageIndex;
        this.buffer.setLength(0);
-       this.store.put(bestKey, this.buffer.append(bestRow).toString());
+       this.store.put(bestKey, this.buffer.append(bestStage).toString());
        BaseCanvas.saveStore(gameId, store);
     }
 }
@@ -4620,10 +4620,10 @@ private void updateScreen()
                // delayed, so sub-screens return to the main menu.
                this.subState2 = keyOrder[this.pageIndex];
 
-               // Screen 3 starts with levelIndex 5, which is outside the 0..4 group range.
+               // Screen 3 starts with groupIndex 5, which is outside the 0..4 group range.
                if (this.subState2 == 3)
                {
-                  this.levelIndex = 5;
+                  this.groupIndex = 5;
                }
 
                this.pageIndex = 0;
@@ -4639,9 +4639,9 @@ private void updateScreen()
                   // the pause.
                   this.elapsed += this.now - this.pauseStart;
 
-                  // Each group uses its own pair of background colours; a levelIndex outside 0..4
+                  // Each group uses its own pair of background colours; a groupIndex outside 0..4
                   // leaves the colours unchanged.
-                  switch (levelIndex)
+                  switch (groupIndex)
                   {
                      case 0 :
                         bgColor2 = backgroundColors[2];
@@ -4700,9 +4700,9 @@ private void updateScreen()
     }
     else if (this.subState2 == 1)
     {	//initialize level select
-	   // The level select opens on the group of the furthest stage: bestRow 19 gives page 2. A
-	   // completed game (bestRow 40 or more) opens on page 0.
-	   this.pageIndex = bestRow >= bonusThreshold ? 0 : bestRow / columns;
+	   // The level select opens on the group of the furthest stage: bestStage 19 gives page 2. A
+	   // completed game (bestStage 40 or more) opens on page 0.
+	   this.pageIndex = bestStage >= stageCount ? 0 : bestStage / groupSize;
 	   this.subState2 = 11;
     }
     else if (this.subState2 == 11)
@@ -4711,11 +4711,11 @@ private void updateScreen()
         {
             if (pageIndex == 0)
             {
-                // Up from page 0 wraps to the furthest unlocked group. bestRow 40 would give 5,
+                // Up from page 0 wraps to the furthest unlocked group. bestStage 40 would give 5,
                 // beyond the last group, hence the decrement to 4.
-                pageIndex = bestRow / columns;
+                pageIndex = bestStage / groupSize;
 
-                if (bestRow == bonusThreshold)
+                if (bestStage == stageCount)
                 {
                     pageIndex--;
                 }
@@ -4730,9 +4730,9 @@ private void updateScreen()
         else if (modeKind == keyDown)
         {
             // Down uses the same upper limit and wraps back to page 0 after it.
-            int max = bestRow / columns;
+            int max = bestStage / groupSize;
 
-            if (bestRow == bonusThreshold)
+            if (bestStage == stageCount)
             {
                 max--;
             }
@@ -4746,8 +4746,8 @@ private void updateScreen()
            // goes to the board screen (5) with the menu state reset.
            this.isNew = false;  //reload graphics on resume
 
-           this.levelIndex = pageIndex;
-           this.boardRows = cellPadding;
+           this.groupIndex = pageIndex;
+           this.boardRows = defaultRows;
 
            layoutBoard();
 
@@ -4783,7 +4783,7 @@ private void updateScreen()
        }
 
        this.mode = modeNone;
-       this.boardRows = columns2;
+       this.boardRows = boardColumns;
        this.isNew = false;
        this.subState2 = 0;
        this.pageIndex = 0;
@@ -4817,15 +4817,15 @@ private void updateScreen()
         {
             this.subState2 = 0;
             this.pageIndex = 0;
-            this.levelIndex = 0;
+            this.groupIndex = 0;
         }
 
     	//update state variables
         final int offset = pageIndex * 6;
         // Each page owns a six-character slice of layoutData (page 2 reads chars 12..17). Only a
-        // slice equal to ";0;0;0" makes levelIndex equal the page; any other slice sets 5.
+        // slice equal to ";0;0;0" makes groupIndex equal the page; any other slice sets 5.
         final String section = layoutData.substring(offset, offset + 6);
-    	levelIndex = section.equals(";0;0;0") ? pageIndex : 5;
+    	groupIndex = section.equals(";0;0;0") ? pageIndex : 5;
 
         this.modeKind = NO_TILE;
     }
@@ -4981,7 +4981,7 @@ private void updateScreen()
            {
         	   this.subState2 = 0;
                this.pageIndex = 0;
-               this.levelIndex = 0;
+               this.groupIndex = 0;
            }
        }
 
@@ -5015,7 +5015,7 @@ private void updateScreen()
     		{
     			this.subState2 = 0;
     			this.pageIndex = 0;
-    			this.levelIndex = 0;
+    			this.groupIndex = 0;
     		}
     	}
 
@@ -5062,7 +5062,7 @@ private void processCellAction()
        {
            if (cursorX > 0)
            {
-               // Free cursor movement stays within column 0..columns2-1 and row 0..boardRows-1.
+               // Free cursor movement stays within column 0..boardColumns-1 and row 0..boardRows-1.
                if (!cursorVisible)
                {
                    cursorX--;
@@ -5079,7 +5079,7 @@ private void processCellAction()
        }
        else if (modeKind == keyRight)
        {
-           if (cursorX < columns2 - 1)
+           if (cursorX < boardColumns - 1)
            {
                if (!cursorVisible)
                {
@@ -5141,7 +5141,7 @@ private void processCellAction()
 
                   for (int y = boardRows; --y >= 0;)
                   {
-                     for (int x = columns2; --x >= 0;)
+                     for (int x = boardColumns; --x >= 0;)
                      {
                         if (cells[y][x].state != Cell.EMPTY && sprites[(cells[y][x]).tile].type == cursorFrame)
                         {
@@ -5225,9 +5225,9 @@ private void processCellAction()
             labelA = "";
             helpText = frameE.readString(2);
             creditsText = "";
-            // For outcome 2, isNew becomes true only when bestScore has reached bonusThreshold;
+            // For outcome 2, isNew becomes true only when stageIndex has reached stageCount;
             // otherwise the images are reloaded later.
-            isNew = (bestScore >= bonusThreshold);
+            isNew = (stageIndex >= stageCount);
         }
         else if (subState == 1)
         {
@@ -5244,17 +5244,17 @@ private void processCellAction()
            isNew = true;
         }
 
-        // The transition covers a band six text lines tall starting at boardY across the full
+        // The transition covers a band six text lines tall starting at pageTop across the full
         // screen width.
-        startTransition(0, this.boardY, screenWidth, this.lineHeight * 6, 0x463C79);
+        startTransition(0, this.pageTop, screenWidth, this.lineHeight * 6, 0x463C79);
 
         if (cascading)
         {
            cursorPixelY = ball.y;
 
-           // When cascading, the big button at colIndex names which of three gauges to empty (0, 1
+           // When cascading, the big button at selectedStage names which of three gauges to empty (0, 1
            // or 2), and then it is emptied itself so it cannot trigger again.
-           switch (bigButtons[colIndex].state)
+           switch (bigButtons[selectedStage].state)
            {
               case 0 :
                  this.bonusB.state = EMPTY;
@@ -5269,7 +5269,7 @@ private void processCellAction()
                   break;
            }
 
-           bigButtons[colIndex].state = EMPTY;
+           bigButtons[selectedStage].state = EMPTY;
            cascading = false;
         }
 
@@ -5304,7 +5304,7 @@ private void processCellAction()
 		// last tile lands.
 		boolean allSettled = true;
 		for (int rowIndex = boardRows; --rowIndex >= 0;) {
-			for (int colIndexBoard = columns2; --colIndexBoard >= 0;) {
+			for (int colIndexBoard = boardColumns; --colIndexBoard >= 0;) {
 				// Only tiles that matchAt put into PHASE_CLEARING are refilled; they move straight
 				// to PHASE_MARKED, which the falling step below animates.
 				if (cells[rowIndex][colIndexBoard].state != Cell.EMPTY && sprites[cells[rowIndex][colIndexBoard].tile].phase == Tile.PHASE_CLEARING) {
@@ -5318,18 +5318,18 @@ private void processCellAction()
 
 					// Fires at most once, when the refilled cell is the one at cursorRow and
 					// cursorColumn and the selected big button holds a value.
-					if (allowPenalty && mode != modeNone && bigButtons[colIndex].state != EMPTY && !cascading && rowIndex == cursorRow && colIndexBoard == cursorColumn) {
+					if (allowPenalty && mode != modeNone && bigButtons[selectedStage].state != EMPTY && !cascading && rowIndex == cursorRow && colIndexBoard == cursorColumn) {
 						cascading = true;
 						buffer.setLength(0);
-						// Pads bestScore to two digits so the search key matches the entry width:
+						// Pads stageIndex to two digits so the search key matches the entry width:
 						// 7 becomes "07", while 12 stays "12". The search starts at the stage's own
 						// six-character group slice, so it cannot match across two earlier entries.
-						if (bestScore < 10) {
+						if (stageIndex < 10) {
 							buffer.append(0);
 						}
 
-						buffer.append(bestScore);
-						int index = layoutData.indexOf(buffer.toString(), bestScore / columns * 6);
+						buffer.append(stageIndex);
+						int index = layoutData.indexOf(buffer.toString(), stageIndex / groupSize * 6);
 						buffer.setLength(0);
 						buffer.append(layoutData);
 						// Overwrites both characters of the found entry, so "07" becomes ";0",
@@ -5410,7 +5410,7 @@ private void processCellAction()
 	private void checkBoard() {
 		boolean anyMatch = false;
 		for (int rowIndex = boardRows; --rowIndex >= 0;) {
-			for (int colIdx = columns2; --colIdx >= 0;) {
+			for (int colIdx = boardColumns; --colIdx >= 0;) {
 				// matchAt is called before anyMatch is tested, so every cell is cleared in the
 				// same pass, not just the first match found.
 				if (matchAt(colIdx, rowIndex, true) && !anyMatch) {
@@ -5453,7 +5453,7 @@ private void processCellAction()
 	private boolean hasMove() {
 		boolean hasMove = false;
 		for (int rowIndex = boardRows; --rowIndex >= 0;) {
-			for (int colIdx = columns2; --colIdx >= 0;) {
+			for (int colIdx = boardColumns; --colIdx >= 0;) {
 				if (canSwapAt(colIdx, rowIndex)) {
 					hasMove = true;
 					// Setting rowIndex to 0 and breaking makes the outer loop's --rowIndex reach
@@ -5542,7 +5542,7 @@ private void processCellAction()
 				}
 
 				if (scanRight) {
-					if (x + distance < columns2 && cells[y][x + distance].state != Cell.EMPTY && sprites[cells[y][x + distance].tile].type == targetType) {
+					if (x + distance < boardColumns && cells[y][x + distance].state != Cell.EMPTY && sprites[cells[y][x + distance].tile].type == targetType) {
 						++right;
 					} else {
 						scanRight = false;
@@ -5582,7 +5582,7 @@ private void processCellAction()
 
 					for (offset = 0; offset < horizontal + 1; ++offset) {
 						if (sprites[cells[y][start + offset].tile].effect == Tile.EFFECT_ROW) {
-							int column = columns2;
+							int column = boardColumns;
 
 							while (--column >= 0) {
 								if (cells[y][column].state != Cell.EMPTY) {
@@ -5682,7 +5682,7 @@ private void processCellAction()
 							int index;
 							byte effect;
 							if (sprites[cells[y][start + offset].tile].effect == Tile.EFFECT_ROW) {
-								index = columns2;
+								index = boardColumns;
 
 								while (--index >= 0) {
 									if (cells[y][index].state != Cell.EMPTY) {
@@ -5752,7 +5752,7 @@ private void processCellAction()
 
 					for (offset = 0; offset < vertical + 1; ++offset) {
 						if (sprites[cells[start + offset][x].tile].effect == Tile.EFFECT_ROW) {
-							int column = columns2;
+							int column = boardColumns;
 
 							while (--column >= 0) {
 								if (cells[start + offset][column].state != Cell.EMPTY) {
@@ -5838,7 +5838,7 @@ private void processCellAction()
 							int index;
 							byte effect;
 							if (sprites[cells[start + offset][x].tile].effect == Tile.EFFECT_ROW) {
-								index = columns2;
+								index = boardColumns;
 
 								while (--index >= 0) {
 									if (cells[start + offset][index].state != Cell.EMPTY) {
@@ -6084,15 +6084,15 @@ private void processCellAction()
             loadPageData();
         }
 
-        // Left and right arrows, vertically centred in the band above boardY, taken from columns 3
+        // Left and right arrows, vertically centred in the band above pageTop, taken from columns 3
         // and 2 of the arrowImage strip.
-        drawRegionSprite(g, arrowImage, 15, (boardY - arrowSize) >> 1, arrowSize * 3, 0, arrowSize, arrowSize);
-        drawRegionSprite(g, arrowImage, (screenWidth - arrowSize - 15), (boardY - arrowSize) >> 1,
+        drawRegionSprite(g, arrowImage, 15, (pageTop - arrowSize) >> 1, arrowSize * 3, 0, arrowSize, arrowSize);
+        drawRegionSprite(g, arrowImage, (screenWidth - arrowSize - 15), (pageTop - arrowSize) >> 1,
             arrowSize * 2, 0, arrowSize, arrowSize);
 
         // Makes y=0 the top of the page area; the matching translate at the end must stay, or
         // later drawing would be shifted.
-        g.translate(0, boardY);
+        g.translate(0, pageTop);
 
         int fontColor = 0x4c8584;
         int bevelColor = 0xffffff;
@@ -6197,7 +6197,7 @@ private void processCellAction()
             paintLines(g, y, 0);
         }
 
-        g.translate(0, -boardY);
+        g.translate(0, -pageTop);
     }
 
     /**
@@ -6271,11 +6271,11 @@ private void processCellAction()
             creditsLoaded = true;
         }
 
-        drawRegionSprite(g, arrowImage, 15, (boardY - arrowSize) >> 1, arrowSize * 3, 0, arrowSize, arrowSize);
-        drawRegionSprite(g, arrowImage, (screenWidth - arrowSize - 15), (boardY - arrowSize) >> 1,
+        drawRegionSprite(g, arrowImage, 15, (pageTop - arrowSize) >> 1, arrowSize * 3, 0, arrowSize, arrowSize);
+        drawRegionSprite(g, arrowImage, (screenWidth - arrowSize - 15), (pageTop - arrowSize) >> 1,
             arrowSize * 2, 0, arrowSize, arrowSize);
 
-        g.translate(0, boardY);
+        g.translate(0, pageTop);
 
         // Print the title
         int fontColor = 0x4c8584;
@@ -6293,9 +6293,9 @@ private void processCellAction()
         }
 
         y += 9;
-        // Bottom limit relative to the translated origin, 11 pixels above bottomY, leaving room
+        // Bottom limit relative to the translated origin, 11 pixels above pageBottom, leaving room
         // for the down arrow.
-        int y2 = (bottomY - boardY) - 11;
+        int y2 = (pageBottom - pageTop) - 11;
 
         // Paint lines until y reaches the bottom limit
         for (lineIndex = panelOffset; lineIndex < helpPages[comboTimer - 1].length; lineIndex++) {
@@ -6313,7 +6313,7 @@ private void processCellAction()
             }
         }
 
-        g.translate(0, -boardY);
+        g.translate(0, -pageTop);
     }
 
     private void scrollUp() {

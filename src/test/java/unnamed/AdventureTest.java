@@ -17,7 +17,7 @@ public class AdventureTest {
     @Test
     public void levelSelectPagesUnlockedGroupsAndOpensTheirStageMap() throws Exception {
         emu = Emulator.start().toMenu();
-        emu.setField("bestRow", 19); // furthest stage 3-4: groups 1 to 3 open
+        emu.setField("bestStage", 19); // furthest stage 3-4: groups 1 to 3 open
         emu.openMenuItem(0);
         emu.await(19, 11);
         assertEquals(2, emu.intField("pageIndex"));
@@ -28,7 +28,7 @@ public class AdventureTest {
         emu.press(emu.key(Canvas.UP));
         emu.fire();
         emu.await(5, -1);
-        assertEquals(1, emu.intField("levelIndex"));
+        assertEquals(1, emu.intField("groupIndex"));
         assertEquals("21111111", buttons(emu)); // a passed group: every stage open
         emu.press(BACK);
         emu.await(19, 11);
@@ -39,7 +39,7 @@ public class AdventureTest {
     @Test
     public void stageMapSkipsLockedStagesAndStartsTheChosenOne() throws Exception {
         emu = Emulator.start().toMenu();
-        emu.setField("bestRow", 5);
+        emu.setField("bestStage", 5);
         toStageMap(emu);
         assertEquals("11111200", buttons(emu));
         emu.press(emu.key(Canvas.RIGHT));
@@ -47,13 +47,13 @@ public class AdventureTest {
         emu.press(emu.key(Canvas.LEFT));
         assertEquals("11111200", buttons(emu)); // back to the last open stage
         emu.press(emu.key(Canvas.UP));
-        assertEquals(1, emu.intField("colIndex"));
+        assertEquals(1, emu.intField("selectedStage"));
         emu.press(emu.key(Canvas.RIGHT));
         emu.press(emu.key(Canvas.DOWN)); // 2 -> 6 is locked: stays
         assertEquals("11211100", buttons(emu));
         emu.fire();
         emu.await(7, -1);
-        assertEquals(2, emu.intField("bestScore"));
+        assertEquals(2, emu.intField("stageIndex"));
         assertEquals(2, emu.intField("mode")); // stage 1-3's entry: colour goal
     }
 
@@ -66,7 +66,7 @@ public class AdventureTest {
         assertEquals(2, emu.game.subState);
         emu.fire(); // on to stage 1-2
         emu.await(7, -1);
-        assertEquals(1, emu.intField("bestScore"));
+        assertEquals(1, emu.intField("stageIndex"));
         assertEquals("1", emu.store().get("2"));
         emu = toStageMap(emu.restart().toMenu());
         assertEquals("12000000", buttons(emu));
@@ -79,7 +79,7 @@ public class AdventureTest {
         emu.fire();
         emu.await(7, -1);
         assertEquals(0, emu.game.subState);
-        assertEquals(0, emu.intField("bestScore"));
+        assertEquals(0, emu.intField("stageIndex"));
         dismissHelp(emu);
         timeOut(emu);
         emu.press(BACK);
@@ -91,14 +91,14 @@ public class AdventureTest {
     @Test
     public void lastStageOfAGroupLeadsToScreen16AndTheNextGroup() throws Exception {
         emu = Emulator.start().toMenu();
-        emu.setField("bestRow", 7);
+        emu.setField("bestStage", 7);
         win(toStage(emu)); // stage 1-8
         emu.fire();
         emu.await(16, -1);
         emu.fire();
         emu.await(7, -1);
-        assertEquals(1, emu.intField("levelIndex"));
-        assertEquals(8, emu.intField("bestScore"));
+        assertEquals(1, emu.intField("groupIndex"));
+        assertEquals(8, emu.intField("stageIndex"));
         assertEquals("8", emu.store().get("2"));
     }
 
@@ -143,9 +143,9 @@ public class AdventureTest {
     @Test
     public void clearingTheLastStageRecordsTheGameAsCleared() throws Exception { // fixes 1 and 3
         emu = Emulator.start().toMenu();
-        emu.setField("bestRow", 39);
+        emu.setField("bestStage", 39);
         emu = toStage(emu); // the level select opens on group 5, the map on stage 5-8
-        assertEquals(39, emu.intField("bestScore"));
+        assertEquals(39, emu.intField("stageIndex"));
         win(emu);
         emu.fire();
         emu.await(16, -1);
@@ -161,11 +161,11 @@ public class AdventureTest {
     @Test
     public void backAfterClearingTheLastStageShowsTheLastGroupsMap() throws Exception { // fix 2
         emu = Emulator.start().toMenu();
-        emu.setField("bestRow", 39);
+        emu.setField("bestStage", 39);
         win(toStage(emu));
         emu.press(BACK);
         emu.await(5, -1);
-        assertEquals(4, emu.intField("levelIndex"));
+        assertEquals(4, emu.intField("groupIndex"));
         assertEquals("21111111", buttons(emu));
         assertEquals("40", emu.store().get("2"));
     }

@@ -195,7 +195,7 @@ public class PlayTest {
     private static Emulator play(int stage) throws Exception {
         Emulator emu = Emulator.start().toMenu();
         if (stage > 0) {
-            emu.setField("bestRow", stage);
+            emu.setField("bestStage", stage);
         }
         emu.openMenuItem(0);
         emu.await(19, 11);
