@@ -252,26 +252,26 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     
     // swap directions
     private int dirNone = -1;
-    private int FIRST_INDEX =0;
-    private int FLAG_FILLED = 1;
-    private int FLAG_BLOCKED = 2;
-    private int FLAG_GOAL = 3;
+    private int SWAP_UP =0;
+    private int SWAP_DOWN = 1;
+    private int SWAP_LEFT = 2;
+    private int SWAP_RIGHT = 3;
     // pending key actions
     /**
-     * Written to modeKind after each handler so a held or repeated frame does not act on the same
+     * Written to pendingKey after each handler so a held or repeated frame does not act on the same
      * key twice.
      */
-    private int NO_TILE = -1;
+    private int NO_KEY = -1;
     
     /**
-     * Key codes compared with modeKind; they also serve as small index constants elsewhere.
+     * Key codes compared with pendingKey; they also serve as small index constants elsewhere.
      */
     private int keyLeft = 0;
     private int keyRight = 1;
     private int keyUp = 2;
     private int keyDown = 3;
     /**
-     * When `modeKind` equals this value, `cursorFrame` stops cycling, so `Tile.EFFECT_BLAST` faces hold their
+     * When `pendingKey` equals this value, `cursorFrame` stops cycling, so `Tile.EFFECT_BLAST` faces hold their
      * frame.
      */
     private int keyFire = 4;
@@ -288,9 +288,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      */
     private int countdown = 75;
     // level button states: locked, open, selected
-    private int PHASE_A = 0;
-    private int PHASE_B = 1;
-    private int PHASE_C = 2;
+    private int BUTTON_LOCKED = 0;
+    private int BUTTON_OPEN = 1;
+    private int BUTTON_SELECTED = 2;
     
     /**
      * Marks a slot or bonus panel that holds no bonus; layoutBoard resets every slot and panel to
@@ -307,9 +307,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      * These equal the slot index r used in layoutBoard, so each panel's state matches the
      * bigButtons state that later clears it.
      */
-    private static int MENU_NEW = 0;
-    private static int MENU_CONTINUE = 1;
-    private static int MENU_OPTIONS = 2;
+    private static int FIRST_BONUS = 0;
+    private static int SECOND_BONUS = 1;
+    private static int THIRD_BONUS = 2;
         
     /**
      * Number of tile colours fillBoard chooses from, and the length of faceImages; at most two
@@ -321,13 +321,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private int colorCount = 5;
     
     /**
-     * Direction of the swap in progress, holding one of FIRST_INDEX, FLAG_FILLED, FLAG_BLOCKED or
-     * FLAG_GOAL, or dirNone when there is none.
+     * Direction of the swap in progress, holding one of SWAP_UP, SWAP_DOWN, SWAP_LEFT or
+     * SWAP_RIGHT, or dirNone when there is none.
      *
      * Direction code of a pending neighbour swap, or -1 (dirNone) when none is pending: 0 up, 1
      * down, 2 left, 3 right.
      */
-    private int hoverIndex = -1;
+    private int swapDirection = -1;
 
     private int colorDark = 0xFE3464;
     private int colorLight = 0xFFB4E2;
@@ -361,10 +361,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private NetworkRequest request;
     
     /**
-     * Pending action from handleKeyInput, holding one of the key constants or NO_TILE;
-     * handleNavigation resets it to NO_TILE after acting, so each press is handled once.
+     * Pending action from handleKeyInput, holding one of the key constants or NO_KEY;
+     * handleNavigation resets it to NO_KEY after acting, so each press is handled once.
      */
-    private int modeKind;
+    private int pendingKey;
     /**
      * `cursorVisible` paints the cursor cell red when that cell is in `Cell.NORMAL`. `flipped` swaps the
      * source rows of the two toggle buttons. `busy` halts enemies and draws the transition overlay.
@@ -532,7 +532,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private Gauge ball;
     private Gauge bonusA;
     private Gauge bonusB;
-    private Gauge difficultySelector;
+    private Gauge bonusC;
     private Gauge backButton;
     
     /**
@@ -977,7 +977,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         
         flashCount = 0;
         
-        modeKind = NO_TILE;
+        pendingKey = NO_KEY;
         
         mode = MODE_ZERO;
         
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       leftPanel.set(0, 0, 26, 23, 5);
       bonusB = new Gauge();
       bonusA = new Gauge();
-      difficultySelector = new Gauge();
+      bonusC = new Gauge();
 
       //ball position
 
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
       for (int i = groupSize; --i >= 0; ) {
         bigButtons[i] = new Gauge();
-        bigButtons[i].set((i % halfCount) * buttonSize, 0, buttonSize, buttonSize, PHASE_A);
+        bigButtons[i].set((i % halfCount) * buttonSize, 0, buttonSize, buttonSize, BUTTON_LOCKED);
       }
 
       // With screenWidth 176 the centre is 88, so the row's x values are 6, 48, 90 and 132: each
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         int keyResourceId = 0;
 
         // Each case picks six resource ids and lays out bonusA, bonusB and
-        // difficultySelector as offsets from the ball, so they move with it.
+        // bonusC as offsets from the ball, so they move with it.
         switch (groupIndex) {
           case 0: {
 
@@ -1655,9 +1655,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             this.bonusB.x = this.ball.x + 6;
             this.bonusB.y = this.ball.y - 4;
 
-            this.difficultySelector.set(0, 0, 32, 76, 0);
-            this.difficultySelector.x = this.ball.x + 43;
-            this.difficultySelector.y = this.ball.y - 25;
+            this.bonusC.set(0, 0, 32, 76, 0);
+            this.bonusC.x = this.ball.x + 43;
+            this.bonusC.y = this.ball.y - 25;
 
             for (int i = this.enemies.length; --i >= 0;) {
               // The remainder has a magnitude below 4 before abs is applied, so the frame value is
@@ -1688,9 +1688,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             this.bonusB.x = this.ball.x + 10;
             this.bonusB.y = this.ball.y - 8;
 
-            this.difficultySelector.set(0, 0, 19, 28, 0);
-            this.difficultySelector.x = this.ball.x + 44;
-            this.difficultySelector.y = this.ball.y + 23;
+            this.bonusC.set(0, 0, 19, 28, 0);
+            this.bonusC.x = this.ball.x + 44;
+            this.bonusC.y = this.ball.y + 23;
 
             this.barY = this.boardTop + this.cellSize * this.boardRows - 6;
 
@@ -1724,9 +1724,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             this.bonusB.x = this.ball.x + 8;
             this.bonusB.y = this.ball.y - 14;
 
-            this.difficultySelector.set(0, 0, 39, 44, 0);
-            this.difficultySelector.x = this.ball.x + 50;
-            this.difficultySelector.y = this.ball.y + 5;
+            this.bonusC.set(0, 0, 39, 44, 0);
+            this.bonusC.x = this.ball.x + 50;
+            this.bonusC.y = this.ball.y + 5;
 
             this.barY = this.boardTop + this.cellSize * this.boardRows - 6;
 
@@ -1754,9 +1754,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             this.bonusB.x = this.ball.x + 5;
             this.bonusB.y = this.ball.y + 6;
 
-            this.difficultySelector.set(0, 0, 30, 21, 5);
-            this.difficultySelector.x = this.ball.x + 6;
-            this.difficultySelector.y = this.ball.y + 28;
+            this.bonusC.set(0, 0, 30, 21, 5);
+            this.bonusC.x = this.ball.x + 6;
+            this.bonusC.y = this.ball.y + 28;
 
             for (int i = this.enemies.length; --i >= 0;) {
               this.enemies[i].set(Math.abs(rnd.nextInt() % 2), 0, 16, 15, 2);
@@ -1781,9 +1781,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             this.bonusB.x = this.ball.x - 11;
             this.bonusB.y = this.ball.y - 33;
 
-            this.difficultySelector.set(0, 0, 26, 40, 0);
-            this.difficultySelector.x = this.ball.x + 47;
-            this.difficultySelector.y = this.ball.y;
+            this.bonusC.set(0, 0, 26, 40, 0);
+            this.bonusC.x = this.ball.x + 47;
+            this.bonusC.y = this.ball.y;
 
             for (int i = this.enemies.length; --i >= 0;) {
               this.enemies[i].set(0, 0, 16, 14, 1);
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                                 bonusA.state = EMPTY;
                                 break;
                             case 2:
-                                difficultySelector.state = EMPTY;
+                                bonusC.state = EMPTY;
                                 break;
                             default:
                                 break;
@@ -2242,9 +2242,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     }
 
     /**
-     * Slots of a level below bestStage / groupSize are all PHASE_B except slot 0, which is PHASE_C.
+     * Slots of a level below bestStage / groupSize are all BUTTON_OPEN except slot 0, which is BUTTON_SELECTED.
      * Otherwise selectedStage = bestStage % groupSize splits them: with groupSize 8 and bestStage 19 at level
-     * 2, slots 0–2 are PHASE_B, slot 3 is PHASE_C and slots 4–7 are PHASE_A.
+     * 2, slots 0–2 are BUTTON_OPEN, slot 3 is BUTTON_SELECTED and slots 4–7 are BUTTON_LOCKED.
      */
     private void layoutBoard() {
         int r;
@@ -2253,21 +2253,21 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             selectedStage = 0;
             r = this.groupSize;
             while (--r >= 0) {
-                bigButtons[r].index = r == 0 ? PHASE_C : PHASE_B;
+                bigButtons[r].index = r == 0 ? BUTTON_SELECTED : BUTTON_OPEN;
                 bigButtons[r].state = EMPTY;
             }
         } else {
             selectedStage = bestStage % this.groupSize;
             r = this.groupSize;
             while (--r >= 0) {
-                bigButtons[r].index = r < selectedStage ? PHASE_B : (r == selectedStage ? PHASE_C : PHASE_A);
+                bigButtons[r].index = r < selectedStage ? BUTTON_OPEN : (r == selectedStage ? BUTTON_SELECTED : BUTTON_LOCKED);
                 bigButtons[r].state = EMPTY;
             }
         }
 
         bonusB.state = EMPTY;
         bonusA.state = EMPTY;
-        difficultySelector.state = EMPTY;
+        bonusC.state = EMPTY;
         // each level has six characters: up to three two-digit slot numbers, ';' marks an unused one
         r = groupIndex * 6;
         String layoutInfo;
@@ -2282,13 +2282,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                     bigButtons[Integer.parseInt(val) % this.groupSize].state = r;
                     switch (r) {
                         case 0:
-                            bonusB.state = MENU_NEW;
+                            bonusB.state = FIRST_BONUS;
                             break;
                         case 1:
-                            bonusA.state = MENU_CONTINUE;
+                            bonusA.state = SECOND_BONUS;
                             break;
                         case 2:
-                            difficultySelector.state = MENU_OPTIONS;
+                            bonusC.state = THIRD_BONUS;
                             break;
                         default:
                             break;
@@ -2809,9 +2809,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       // (0,0), their first frame, so the scene stays still here.
       y = screenHeight - pageBottom + 2;
 
-      if (difficultySelector.state == EMPTY)
-        drawRegionSprite(g, activeImageD, difficultySelector.x, difficultySelector.y - y,
-                         0, 0, difficultySelector.width, difficultySelector.height);
+      if (bonusC.state == EMPTY)
+        drawRegionSprite(g, activeImageD, bonusC.x, bonusC.y - y,
+                         0, 0, bonusC.width, bonusC.height);
       drawRegionSprite(g, activeImageB, leftPanel.x, leftPanel.y - y,
                        0, 0, leftPanel.width, leftPanel.height);
       drawRegionSprite(g, ballImage, ball.x, ball.y - y,
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         animFrame = animFrame < 5 ? animFrame + 1 : 0;
         colorFrame = colorFrame < 2 ? colorFrame + 1 : 0;
         if (screenState == 10) idleTicks = idleTicks < 5 ? idleTicks + 1 : -1;
-        if (modeKind != keyFire && animFrame == 0) {
+        if (pendingKey != keyFire && animFrame == 0) {
           cursorFrame = cursorFrame < colorCount - 1 ? cursorFrame + 1 : 0;
         }
         lastRepaint = now;
@@ -2923,7 +2923,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
               if (stageIndex >= 16 && stageIndex <= 31) {
                 if (stageIndex > 23 && stageIndex < 32) {
                   if (bonusA.state == EMPTY) bonusA.srcX = frameIndexMap[frameCounter] == 0 ? 0 : frameIndexMap[frameCounter] < 3 ? bonusA.width : bonusA.width << 1;
-                  if (difficultySelector.state == EMPTY) difficultySelector.srcX = frameIndexMap[frameCounter] * difficultySelector.width;
+                  if (bonusC.state == EMPTY) bonusC.srcX = frameIndexMap[frameCounter] * bonusC.width;
                 } else if (bonusA.state == EMPTY) {
                   switch (frameIndexMap[frameCounter]) {
                     case 1: bonusA.x = basePos - 1; bonusA.y = baseDir; break;
@@ -3073,9 +3073,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
           }
         }
 
-        if (difficultySelector.state == EMPTY)
-          drawRegionSprite(g, activeImageD, difficultySelector.x, difficultySelector.y,
-                           difficultySelector.srcX, difficultySelector.srcY, difficultySelector.width, difficultySelector.height);
+        if (bonusC.state == EMPTY)
+          drawRegionSprite(g, activeImageD, bonusC.x, bonusC.y,
+                           bonusC.srcX, bonusC.srcY, bonusC.width, bonusC.height);
         drawRegionSprite(g, activeImageB, leftPanel.x, leftPanel.y,
                          leftPanel.srcX, leftPanel.srcY, leftPanel.width, leftPanel.height);
         // The ball bobs only while `direction` is `IDLE`; `bonusB` bobs by `comboTicks`
@@ -3322,7 +3322,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         if (subState == 1) {
           g.drawString(bestText, 2, pageTop + lineHeight * 5 - 3, 20);
         } else {
-          if (!finished && bonusA.state == EMPTY && bonusB.state == EMPTY && difficultySelector.state == EMPTY) {
+          if (!finished && bonusA.state == EMPTY && bonusB.state == EMPTY && bonusC.state == EMPTY) {
             creditsText = frameE.readString(4);
             showProgress = true;
           } else creditsText = "";
@@ -3387,7 +3387,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 /*
  * Runs a tile-swapping puzzle on a MIDP canvas, where screenState picks the active screen or phase
  * and each step ends by setting the next one. handleKeyInput turns key codes into a pending action
- * in modeKind, which handleNavigation consumes on the level-select screen. startLevel then builds
+ * in pendingKey, which handleNavigation consumes on the level-select screen. startLevel then builds
  * the board from level data and randomizes tile kinds. animateMove swaps two tiles and
  * updateFallingTiles drops and refills them. All of these share the cells grid, whose cells hold
  * indices into the sprites array, with sprite pixel positions kept at cell index times
@@ -3518,12 +3518,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
     /**
      * The first branch serves list-like screens (and screen 7 when no action is pending) by
-     * queuing an action in modeKind. The other branch moves through the intro and info screens on
+     * queuing an action in pendingKey. The other branch moves through the intro and info screens on
      * fire.
      */
     public final void handleKeyInput(int i) {
         int j = super.keyInput.state;
-        if (screenState == 7 && modeKind == NO_TILE ||
+        if (screenState == 7 && pendingKey == NO_KEY ||
                 screenState == 19 ||
                 screenState == 15 ||
                 screenState == 16 ||
@@ -3538,31 +3538,31 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                     nameDone = false;
                     busy = false;
                 }
-                modeKind = keyBack;
+                pendingKey = keyBack;
                 return;
             }
             // Each direction is taken from a bit of the key state or from the matching digit key
             // code (50, 52, 54, 56); the first match wins, so up beats left, right and down.
             if ((j & 2) != 0 || i == 50) {
-                modeKind = keyUp;
+                pendingKey = keyUp;
             } else if ((j & 4) != 0 || i == 52) {
-                modeKind = keyLeft;
+                pendingKey = keyLeft;
             } else if ((j & 0x20) != 0 || i == 54) {
-                modeKind = keyRight;
+                pendingKey = keyRight;
             } else if ((j & 0x40) != 0 || i == 56) {
-                modeKind = keyDown;
+                pendingKey = keyDown;
             } else if ((j & 0x100) != 0 || i == 53) {
                 // While results are showing, fire only dismisses them and marks the name as done.
                 // Only screen 15 also queues fire in that case.
                 if (!resultsVisible) {
-                    modeKind = keyFire;
+                    pendingKey = keyFire;
                     return;
                 }
                 resultsVisible = false;
                 nameDone = true;
                 nameEntry = false;
                 if (screenState == 15) {
-                    modeKind = keyFire;
+                    pendingKey = keyFire;
                     return;
                 }
             } else if (subState2 == 4 && i == 48) {
@@ -3644,7 +3644,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         altY = -1;
         targetX = -1;
         targetY = -1;
-        hoverIndex = dirNone;
+        swapDirection = dirNone;
     }
 
     // Gives every NORMAL cell a random tile kind that does not complete a row or column of three.
@@ -3732,7 +3732,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                 leftPanel.srcX = 0;
                 ball.srcX = 0;
                 bonusB.srcX = 0;
-                difficultySelector.srcX = 0;
+                bonusC.srcX = 0;
                 bonusA.srcX = 0;
                 labelA = "";
                 helpText = "";
@@ -3750,8 +3750,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                 nameChars[2] = 'A';
             }
             cursorVisible = false;
-            hoverIndex = dirNone;
-            modeKind = NO_TILE;
+            swapDirection = dirNone;
+            pendingKey = NO_KEY;
             animCounter = maxTurns;
 
             subState = 0;
@@ -3897,7 +3897,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         // Sprite altX moves toward the target column or row and altY moves the opposite way, both
         // at animSpeed per frame. Once altX reaches or passes the target, both snap to exact cell
         // positions.
-        if (hoverIndex == FLAG_BLOCKED) {
+        if (swapDirection == SWAP_LEFT) {
             // Example: with cellSize 20, targetX 2 and speed 20, a sprite at x 60 moves to 40,
             // and on the next frame it is no longer past 40, so it snaps and the swap finishes.
             if (sprites[altX].x > targetX * cellSize) {
@@ -3908,7 +3908,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                 sprites[altY].x = (targetX + 1) * cellSize;
                 finished = true;
             }
-        } else if (hoverIndex == FLAG_GOAL) {
+        } else if (swapDirection == SWAP_RIGHT) {
             if (sprites[altX].x < targetX * cellSize) {
                 sprites[altX].x += animSpeed;
                 sprites[altY].x -= animSpeed;
@@ -3917,7 +3917,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                 sprites[altY].x = (targetX - 1) * cellSize;
                 finished = true;
             }
-        } else if (hoverIndex == FIRST_INDEX) {
+        } else if (swapDirection == SWAP_UP) {
             if (sprites[altX].y > targetY * cellSize) {
                 sprites[altX].y -= animSpeed;
                 sprites[altY].y += animSpeed;
@@ -3926,7 +3926,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                 sprites[altY].y = (targetY + 1) * cellSize;
                 finished = true;
             }
-        } else if (hoverIndex == FLAG_FILLED) {
+        } else if (swapDirection == SWAP_DOWN) {
             if (sprites[altX].y < targetY * cellSize) {
                 sprites[altX].y += animSpeed;
                 sprites[altY].y -= animSpeed;
@@ -3958,19 +3958,19 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         updateSound();
         // Up and down both switch between the two button rows, and only onto a button that is not
         // locked. With groupSize 8, button 1 goes to 5 and 5 goes back to 1.
-        if (modeKind == keyUp || modeKind == keyDown) {
+        if (pendingKey == keyUp || pendingKey == keyDown) {
             if (selectedStage < groupSize >> 1) {
-                if (bigButtons[selectedStage + (groupSize >> 1)].index != PHASE_A) {
-                    bigButtons[selectedStage].index = PHASE_B;
+                if (bigButtons[selectedStage + (groupSize >> 1)].index != BUTTON_LOCKED) {
+                    bigButtons[selectedStage].index = BUTTON_OPEN;
                     selectedStage += groupSize >> 1;
-                    bigButtons[selectedStage].index = PHASE_C;
+                    bigButtons[selectedStage].index = BUTTON_SELECTED;
                 }
-            } else if (bigButtons[selectedStage - (groupSize >> 1)].index != PHASE_A) {
-                bigButtons[selectedStage].index = PHASE_B;
+            } else if (bigButtons[selectedStage - (groupSize >> 1)].index != BUTTON_LOCKED) {
+                bigButtons[selectedStage].index = BUTTON_OPEN;
                 selectedStage -= groupSize >> 1;
-                bigButtons[selectedStage].index = PHASE_C;
+                bigButtons[selectedStage].index = BUTTON_SELECTED;
             }
-        } else if (modeKind == keyLeft) {
+        } else if (pendingKey == keyLeft) {
             // At button 0 the scan runs from groupSize-1 down to 1 and selects the highest open
             // button; nothing moves if none is open.
             if (selectedStage == 0) {
@@ -3980,36 +3980,36 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                     if (--j < 1) {
                         break;
                     }
-                    if (bigButtons[j].index == PHASE_B) {
+                    if (bigButtons[j].index == BUTTON_OPEN) {
                         selectedStage = j;
-                        bigButtons[0].index = PHASE_B;
-                        bigButtons[selectedStage].index = PHASE_C;
+                        bigButtons[0].index = BUTTON_OPEN;
+                        bigButtons[selectedStage].index = BUTTON_SELECTED;
                         break;
                     }
                 } while (true);
             } else {
-                bigButtons[selectedStage].index = PHASE_B;
+                bigButtons[selectedStage].index = BUTTON_OPEN;
                 selectedStage--;
-                bigButtons[selectedStage].index = PHASE_C;
+                bigButtons[selectedStage].index = BUTTON_SELECTED;
             }
-        } else if (modeKind == keyRight) {
+        } else if (pendingKey == keyRight) {
             // Right wraps to button 0 from the last button, or when the next button is locked.
             if (selectedStage == groupSize - 1) {
-                bigButtons[selectedStage].index = PHASE_B;
+                bigButtons[selectedStage].index = BUTTON_OPEN;
                 selectedStage = 0;
-                bigButtons[selectedStage].index = PHASE_C;
-            } else if (bigButtons[selectedStage + 1].index == PHASE_A) {
+                bigButtons[selectedStage].index = BUTTON_SELECTED;
+            } else if (bigButtons[selectedStage + 1].index == BUTTON_LOCKED) {
                 if (selectedStage > 0) {
-                    bigButtons[selectedStage].index = PHASE_B;
+                    bigButtons[selectedStage].index = BUTTON_OPEN;
                     selectedStage = 0;
-                    bigButtons[selectedStage].index = PHASE_C;
+                    bigButtons[selectedStage].index = BUTTON_SELECTED;
                 }
             } else {
-                bigButtons[selectedStage].index = PHASE_B;
+                bigButtons[selectedStage].index = BUTTON_OPEN;
                 selectedStage++;
-                bigButtons[selectedStage].index = PHASE_C;
+                bigButtons[selectedStage].index = BUTTON_SELECTED;
             }
-        } else if (modeKind == keyFire) {
+        } else if (pendingKey == keyFire) {
             // Turns page and button into a level number (page 1, button 3 with groupSize 8 gives
             // 11). Clearing isNew makes startLevel rebuild, and screen 6 comes next.
             stageIndex = pageIndex * groupSize + selectedStage;
@@ -4017,13 +4017,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             isNew = false;
             mode = MODE_ZERO;
             screenState = 6;
-        } else if (modeKind == keyBack) {
+        } else if (pendingKey == keyBack) {
             subState2 = 11;
             screenState = 19;
             canContinue = false;
         }
         // Cleared on every call so a queued action is handled only once.
-        modeKind = NO_TILE;
+        pendingKey = NO_KEY;
     }
 
     private void updateFallingTiles() {
@@ -4117,8 +4117,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
 /*
  * Runs the game's key-driven logic on a canvas: the menus, the level select, board input, the
- * end-of-level steps and high-score name entry. A key code is placed in modeKind, and whichever
- * handler runs reads it, acts, then resets it to NO_TILE, so each press is handled once.
+ * end-of-level steps and high-score name entry. A key code is placed in pendingKey, and whichever
+ * handler runs reads it, acts, then resets it to NO_KEY, so each press is handled once.
  * screenState picks the game screen and subState2 the menu screen. updateScreen drives the menu
  * screens. processCellAction handles the board and, when an outcome is pending in subState, starts
  * a transition and enters screenState 15, where processMoveKey advances, replays or returns.
@@ -4150,7 +4150,7 @@ private void processKeyInput()
            editing = false;
        }
 	}
-	else if (this.modeKind == keyUp)
+	else if (this.pendingKey == keyUp)
     {
     	  if (editing)
           {
@@ -4175,7 +4175,7 @@ private void processKeyInput()
              cursorBlink = !cursorBlink;
           }
     }
-    else if (this.modeKind == keyDown)
+    else if (this.pendingKey == keyDown)
     {
         if (editing)
     	{
@@ -4197,7 +4197,7 @@ private void processKeyInput()
            cursorBlink = !cursorBlink;
         }
     }
-    else if (this.modeKind == keyLeft)
+    else if (this.pendingKey == keyLeft)
     {
         if (editing)
         {
@@ -4213,7 +4213,7 @@ private void processKeyInput()
            }
         }
     }
-    else if (this.modeKind == keyRight)
+    else if (this.pendingKey == keyRight)
     {
         if (editing)
         {
@@ -4227,7 +4227,7 @@ private void processKeyInput()
            }
         }
     }
-    else if (this.modeKind == keyFire)
+    else if (this.pendingKey == keyFire)
     {
        if (editing)
        {
@@ -4331,7 +4331,7 @@ private void processKeyInput()
        }
     }
 
-    modeKind = NO_TILE;
+    pendingKey = NO_KEY;
 }
 
 /**
@@ -4383,7 +4383,7 @@ private void showScoreForm()
  */
 private void processMoveKey()
 {
-    if (this.modeKind == keyFire)
+    if (this.pendingKey == keyFire)
     {
         if (this.screenState == 15)
         {
@@ -4475,7 +4475,7 @@ private void processMoveKey()
            screenState = 6;
         }
     }
-    else if (this.modeKind == keyBack)
+    else if (this.pendingKey == keyBack)
     {
         busy = false;
 
@@ -4521,7 +4521,7 @@ private void processMoveKey()
         layoutBoard();
     }
 
-    modeKind = NO_TILE;
+    pendingKey = NO_KEY;
 }
 
 /**
@@ -4581,7 +4581,7 @@ private void updateScreen()
     //main menu
     if (this.subState2 == 0 || this.subState2 == 13)
     {	//execute key operations for menu screen
-    	if (this.modeKind == keyUp)
+    	if (this.pendingKey == keyUp)
     	{
         	if (this.pageIndex == 0)
       		{
@@ -4598,7 +4598,7 @@ private void updateScreen()
     		// down by 2 per throttled frame.
     		this.animCounter = this.labelGap;
     	}
-    	else if (this.modeKind == keyDown)
+    	else if (this.pendingKey == keyDown)
     	{
     		if ((this.subState2 == 0 && this.pageIndex == keyOrder.length - 1) || (this.subState2 == 13 && this.pageIndex == altScreenSequence.length - 1))
       		{
@@ -4611,7 +4611,7 @@ private void updateScreen()
 
             this.animCounter = this.labelGap;
     	}
-    	else if (this.modeKind == keyFire)
+    	else if (this.pendingKey == keyFire)
     	{	//load selected menu
     		if (this.subState2 == 0)
             {
@@ -4676,7 +4676,7 @@ private void updateScreen()
             }
     	}
 
-    	this.modeKind = NO_TILE;
+    	this.pendingKey = NO_KEY;
 
     	if (this.subState2 == 13)
         {
@@ -4707,7 +4707,7 @@ private void updateScreen()
     }
     else if (this.subState2 == 11)
     {	//execute key operations for level select screen
-    	if (modeKind == keyUp)
+    	if (pendingKey == keyUp)
         {
             if (pageIndex == 0)
             {
@@ -4727,7 +4727,7 @@ private void updateScreen()
 
             this.animCounter = labelGap;
         }
-        else if (modeKind == keyDown)
+        else if (pendingKey == keyDown)
         {
             // Down uses the same upper limit and wraps back to page 0 after it.
             int max = bestStage / groupSize;
@@ -4740,7 +4740,7 @@ private void updateScreen()
             pageIndex = pageIndex == max ? 0 : pageIndex + 1;
             this.animCounter = this.labelGap;
         }
-        else if (modeKind == keyFire)
+        else if (pendingKey == keyFire)
         {
            // Starting a level: isNew false reloads the images, the board gets 6 rows, and the game
            // goes to the board screen (5) with the menu state reset.
@@ -4762,13 +4762,13 @@ private void updateScreen()
         	   this.updateSound();
            }
         }
-        else if (modeKind == keyBack)
+        else if (pendingKey == keyBack)
         {
             this.pageIndex = 0;
             this.subState2 = 0;
         }
 
-        this.modeKind = NO_TILE;
+        this.pendingKey = NO_KEY;
     }
     else if (this.subState2 == 2)
     {
@@ -4791,7 +4791,7 @@ private void updateScreen()
     else if (this.subState2 == 3)
     {
     	// Left and right cycle pageIndex over 0..4 with wraparound.
-    	if (this.modeKind == keyLeft)
+    	if (this.pendingKey == keyLeft)
     	{
     		if (pageIndex == 0)
             {
@@ -4802,7 +4802,7 @@ private void updateScreen()
                pageIndex--;
             }
     	}
-    	else if (modeKind == keyRight)
+    	else if (pendingKey == keyRight)
         {
             if (pageIndex == 4)
             {
@@ -4813,7 +4813,7 @@ private void updateScreen()
                pageIndex++;
             }
         }
-        else if (modeKind == keyFire)
+        else if (pendingKey == keyFire)
         {
             this.subState2 = 0;
             this.pageIndex = 0;
@@ -4827,7 +4827,7 @@ private void updateScreen()
         final String section = layoutData.substring(offset, offset + 6);
     	groupIndex = section.equals(";0;0;0") ? pageIndex : 5;
 
-        this.modeKind = NO_TILE;
+        this.pendingKey = NO_KEY;
     }
     else if (this.subState2 == 4)
     {
@@ -4847,24 +4847,24 @@ private void updateScreen()
         }
         fullscreen = highScoreData.charAt(0) != '0';
 
-        if (this.modeKind == keyFire)
+        if (this.pendingKey == keyFire)
         {
            this.subState2 = 0;
            // Clearing the cache makes the next visit read the store again.
            highScoreData = "";
         }
 
-        this.modeKind = NO_TILE;
+        this.pendingKey = NO_KEY;
     }
     else if (this.subState2 == 5)
     {	//perform checks for sound options
-    	if (this.modeKind == keyLeft || this.modeKind == keyRight)
+    	if (this.pendingKey == keyLeft || this.pendingKey == keyRight)
     	{
     		// Left and right both toggle the sound flag; updateSound below applies the change on
     		// the same frame.
     		flipped = !flipped;
     	}
-    	else if (this.modeKind == keyFire)
+    	else if (this.pendingKey == keyFire)
     	{
     		// changeSlot marks options opened from another screen. Fire then leaves for screen 4
     		// or 23, depending on whether dedication exists, instead of returning to a menu.
@@ -4887,7 +4887,7 @@ private void updateScreen()
     			this.subState2 = 0;
     		}
     	}
-    	else if (this.modeKind == keyBack)
+    	else if (this.pendingKey == keyBack)
         {
             this.pageIndex = 0;
 
@@ -4906,7 +4906,7 @@ private void updateScreen()
         }
 
     	this.updateSound();
-    	this.modeKind = NO_TILE;
+    	this.pendingKey = NO_KEY;
     }
     else if (this.subState2 == 12)
     {	//show the details form
@@ -4949,7 +4949,7 @@ private void updateScreen()
     }
     else if (this.subState2 == 6)
     {
-	   if (this.modeKind == keyLeft)
+	   if (this.pendingKey == keyLeft)
        {
            // currentLevel cycles over 1..10 with wraparound, and the page data is reloaded after
            // each change.
@@ -4960,7 +4960,7 @@ private void updateScreen()
 
            this.loadPageData();
        }
-       else if (this.modeKind == keyRight)
+       else if (this.pendingKey == keyRight)
        {
            if (++this.currentLevel > 10)
            {
@@ -4969,7 +4969,7 @@ private void updateScreen()
 
            this.loadPageData();
        }
-       else if (this.modeKind == keyFire)
+       else if (this.pendingKey == keyFire)
        {
            // Fire returns to the pause menu when entered from it, otherwise to the main menu with
            // paging reset.
@@ -4985,27 +4985,27 @@ private void updateScreen()
            }
        }
 
-       this.modeKind = NO_TILE;
+       this.pendingKey = NO_KEY;
     }
     else if (this.subState2 == 7)
     {
-    	if (this.modeKind == keyLeft)
+    	if (this.pendingKey == keyLeft)
     	{
     		this.previousCreditsTab();
     	}
-    	else if (this.modeKind == keyRight)
+    	else if (this.pendingKey == keyRight)
     	{
     		this.nextCreditsTab();
     	}
-    	else if (this.modeKind == keyUp)
+    	else if (this.pendingKey == keyUp)
     	{
     		this.scrollUp();
     	}
-    	else if (this.modeKind == keyDown)
+    	else if (this.pendingKey == keyDown)
     	{
     		this.scrollDown();
     	}
-    	else if (this.modeKind == keyFire)
+    	else if (this.pendingKey == keyFire)
     	{
     		if (delayed)
     		{
@@ -5019,7 +5019,7 @@ private void updateScreen()
     		}
     	}
 
-        this.modeKind = NO_TILE;
+        this.pendingKey = NO_KEY;
     }
     else if (this.subState2 == 8)
     {
@@ -5058,7 +5058,7 @@ private void processCellAction()
 {
     if (!busy)
     {
-       if (modeKind == keyLeft)
+       if (pendingKey == keyLeft)
        {
            if (cursorX > 0)
            {
@@ -5069,15 +5069,15 @@ private void processCellAction()
                }
                else if (cells[cursorY][cursorX - 1].state != Cell.EMPTY && cells[cursorY][cursorX - 1].state != Cell.SPECIAL)
                {
-                   // Only neighbours that are neither EMPTY nor SPECIAL can be chosen; hoverIndex
+                   // Only neighbours that are neither EMPTY nor SPECIAL can be chosen; swapDirection
                    // records the direction (2 for left).
                    targetX = cursorX - 1;
                    targetY = cursorY;
-                   hoverIndex = FLAG_BLOCKED;
+                   swapDirection = SWAP_LEFT;
                }
            }
        }
-       else if (modeKind == keyRight)
+       else if (pendingKey == keyRight)
        {
            if (cursorX < boardColumns - 1)
            {
@@ -5089,11 +5089,11 @@ private void processCellAction()
                {
                    targetX = cursorX + 1;
                    targetY = cursorY;
-                   hoverIndex = FLAG_GOAL;
+                   swapDirection = SWAP_RIGHT;
                }
            }
        }
-       else if (modeKind == keyUp)
+       else if (pendingKey == keyUp)
        {
            if (cursorY > 0)
            {
@@ -5105,11 +5105,11 @@ private void processCellAction()
                {
                    targetX = cursorX;
                    targetY = cursorY - 1;
-                   hoverIndex = FIRST_INDEX;
+                   swapDirection = SWAP_UP;
                }
            }
        }
-       else if (modeKind == keyDown)
+       else if (pendingKey == keyDown)
        {
     	   if (cursorY < boardRows - 1)
            {
@@ -5121,11 +5121,11 @@ private void processCellAction()
                {
                    targetX = cursorX;
                    targetY = cursorY + 1;
-                   hoverIndex = FLAG_FILLED;
+                   swapDirection = SWAP_DOWN;
                }
            }
     	}
-    	else if (modeKind == keyFire)
+    	else if (pendingKey == keyFire)
 		{	//find matching tiles
     		// Fire has no effect on an EMPTY or SPECIAL cell.
     		if (cells[cursorY][cursorX].state != Cell.EMPTY && cells[cursorY][cursorX].state != Cell.SPECIAL)
@@ -5191,17 +5191,17 @@ private void processCellAction()
                 }
     		}
     	}
-    	else if (modeKind == keyBack)
+    	else if (pendingKey == keyBack)
     	{
     		checkState();
     	}
     }
 
-    this.modeKind = NO_TILE;
+    this.pendingKey = NO_KEY;
 
     // A queued swap stores the sprite indexes of the cursor cell and its target in altX and altY,
     // and then goes to screen 8.
-    if (hoverIndex != dirNone)
+    if (swapDirection != dirNone)
     {
         altX = cells[cursorY][cursorX].tile;
         altY = cells[targetY][targetX].tile;
@@ -5220,7 +5220,7 @@ private void processCellAction()
             ball.srcX = 0;
             leftPanel.srcX = 0;
             this.bonusB.srcX = 0;
-            difficultySelector.srcX = 0;
+            bonusC.srcX = 0;
             bonusA.srcX = 0;
             labelA = "";
             helpText = frameE.readString(2);
@@ -5236,7 +5236,7 @@ private void processCellAction()
            ball.srcX = ball.width << 2;
            leftPanel.srcX = 0;
            this.bonusB.srcX = 0;
-           difficultySelector.srcX = 0;
+           bonusC.srcX = 0;
            bonusA.srcX = 0;
            labelA = "";
            helpText = frameE.readString(1);
@@ -5265,7 +5265,7 @@ private void processCellAction()
                  break;
 
               case 2 :
-            	  difficultySelector.state = EMPTY;
+            	  bonusC.state = EMPTY;
                   break;
            }
 
