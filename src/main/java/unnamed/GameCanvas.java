@@ -92,7 +92,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     //GAME DATA
     /**
      * groupSize is both the number of bigButtons walked in layoutBoard and the modulus applied to
-     * slot numbers and bestStage; innerPad is the per-frame drop of cursorPixelY, and maxTurns
+     * slot numbers and bestStage; ballDropStep is the per-frame drop of cursorPixelY, and shuffleFrames
      * reloads animCounter in state 21.
      *
      * `groupSize` divides `stageIndex` into the "row-column" label and sets how many `bigButtons`
@@ -133,10 +133,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      *
      * Pixel pitch of one board cell; fillBoard places each sprite at column times cellSize and row times cellSize.
      *
-     * Pixel sizes and timings. `cellSize` is the board cell edge. `cursorX2` (60) and `cursorY2`
-     * (100) are the millisecond gaps between animation ticks and idle-scene steps. `bannerY` and
-     * `bufferHeight` are the width and height of carousel banners. `barHeight` and `barWidth2` are a
-     * flag cell's width and height in `flagImage`. `outerPad` is the enemy count used on levels 1
+     * Pixel sizes and timings. `cellSize` is the board cell edge. `tickDelay` (60) and `idleStepDelay`
+     * (100) are the millisecond gaps between animation ticks and idle-scene steps. `bannerWidth` and
+     * `bannerHeight` are the width and height of carousel banners. `flagWidth` and `flagHeight` are a
+     * flag cell's width and height in `flagImage`. `smallEnemyCount` is the enemy count used on levels 1
      * and 2.
      *
      * Pixel size of one board cell; a sprite rests at (column * cellSize, row * cellSize).
@@ -145,9 +145,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     
     private int iconSize = 16;
     private int cellHeight = 20;
-    private int cursorX2 = 60;
-    private int cursorY2 = 100;
-    private int maxTurns = 7;
+    private int tickDelay = 60;
+    private int idleStepDelay = 100;
+    private int shuffleFrames = 7;
     /**
      * Side length of a big button, which is also the step between the source frames picked in
      * loadImages.
@@ -159,21 +159,21 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      * Used as a band width in initGame. On a 176-pixel-wide screen, leftColumnX = ((176 - 131) >>
      * 1) + 48 = 70 and columnWidth = ((176 + 131) >> 1) - 70 = 83.
      *
-     * Together with bufferHeight this sizes levelData to 131 * 32 = 4192 ints.
+     * Together with bannerHeight this sizes levelData to 131 * 32 = 4192 ints.
      */
-    private int bannerY = 131;
+    private int bannerWidth = 131;
     
-    private int bufferHeight = 32;
+    private int bannerHeight = 32;
     
-    private int barWidth2 = 40;
-    private int barHeight = 45;
-    private int labelGap = 14;
-    private int innerPad = 4;
+    private int flagHeight = 40;
+    private int flagWidth = 45;
+    private int flagTrim = 14;
+    private int ballDropStep = 4;
     /**
      * Levels 1 and 2 reset only this many of the 40 enemy slots; the remaining slots keep their
      * earlier settings.
      */
-    private int outerPad = 8;
+    private int smallEnemyCount = 8;
     private int buttonWidth = 95;
 
     
@@ -210,7 +210,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     public byte action;
     
     /**
-     * Time of the last idle-scene step; a new step runs only once `now` is more than `cursorY2` ms
+     * Time of the last idle-scene step; a new step runs only once `now` is more than `idleStepDelay` ms
      * past it.
      */
     private long lastMoveTime=0;
@@ -396,7 +396,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private int pageBottom;
     /**
      * `leftColumnX` and `columnWidth` place the carousel title column. `gridY` is the gap added to
-     * `bufferHeight` to get the pitch between carousel rows.
+     * `bannerHeight` to get the pitch between carousel rows.
      */
     private int leftColumnX;
     private int gridY;
@@ -997,10 +997,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         
         // Centers the middle block vertically. With a 208-pixel-high screen, pageBottom = 186 and
         // gridY = (186 - 34 - 42 - 96) >> 1 = 7.
-        gridY = (pageBottom - pageTop - 42 - (bufferHeight * 3)) >> 1;
+        gridY = (pageBottom - pageTop - 42 - (bannerHeight * 3)) >> 1;
         
-        leftColumnX = ((screenWidth - bannerY) >> 1) + 48;
-        columnWidth = ((screenWidth + bannerY) >> 1) - leftColumnX;
+        leftColumnX = ((screenWidth - bannerWidth) >> 1) + 48;
+        columnWidth = ((screenWidth + bannerWidth) >> 1) - leftColumnX;
         
         // Splits the band between pageTop and pageBottom into five rows after 10 pixels of gaps: (152
         // - 6 - 4) / 5 = 28 with integer division.
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       frameData[6] = resources[47].data;
       frameData[7] = resources[48].data;
 
-      levelData = new int[bannerY * bufferHeight];
+      levelData = new int[bannerWidth * bannerHeight];
 
       animMapA = new int[]{3, 6, 4, 0, 2, 5, 1, 4, 7};
 
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       barY2 = (screenHeight - backgroundImage.getHeight()) >> 1;
 
       // Forty slots are created here; setupLevel sets all of them for levels 0, 3 and above, but
-      // only outerPad of them for levels 1 and 2.
+      // only smallEnemyCount of them for levels 1 and 2.
       enemies = new Gauge[40];
 
       for (int i = enemies.length; --i >= 0; ) {
@@ -1694,9 +1694,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
             this.barY = this.boardTop + this.cellSize * this.boardRows - 6;
 
-            // Only the first outerPad slots are set here, so slots 8 to 39 keep whatever an
+            // Only the first smallEnemyCount slots are set here, so slots 8 to 39 keep whatever an
             // earlier level gave them.
-            for (int i = this.outerPad; --i >= 0;) {
+            for (int i = this.smallEnemyCount; --i >= 0;) {
               this.enemies[i].set(Math.abs(rnd.nextInt() % 2), 0, 35, 21, 2);
               this.enemies[i].x = screenWidth;
               this.enemies[i].state = INACTIVE;
@@ -1730,7 +1730,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
             this.barY = this.boardTop + this.cellSize * this.boardRows - 6;
 
-            for (int i = this.outerPad; --i >= 0;) {
+            for (int i = this.smallEnemyCount; --i >= 0;) {
               this.enemies[i].set(0, 0, 22, 12, 1);
               this.enemies[i].x = screenWidth;
               this.enemies[i].state = INACTIVE;
@@ -1898,12 +1898,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                         subState = 1;
                     }
 
-                    // The ball drops innerPad pixels per frame until it is within one cellSize of
-                    // ball.y, then snaps there; with cellSize 20, innerPad 4 and ball.y 100, it
+                    // The ball drops ballDropStep pixels per frame until it is within one cellSize of
+                    // ball.y, then snaps there; with cellSize 20, ballDropStep 4 and ball.y 100, it
                     // goes 60, 64, and so on to 80, then jumps to 100.
                     if (bigButtons[selectedStage].state != EMPTY && cascading) {
                         if (cursorPixelY < ball.y - cellSize) {
-                            cursorPixelY += innerPad;
+                            cursorPixelY += ballDropStep;
                         } else {
                             cursorPixelY = ball.y;
                             // The slot's state is the bonus index layoutBoard wrote, so it clears
@@ -2154,12 +2154,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                 screenState = 1;
                 break;
             case 21:
-                // On entry the board is shuffled and animCounter set to maxTurns. The first timed
+                // On entry the board is shuffled and animCounter set to shuffleFrames. The first timed
                 // call decrements it and sets isRunning, and the next call zeroes it. While no
                 // swap is found, the state stays 21, and each call shuffles and scans again.
                 if (animCounter == 0) {
                     randomizeTiles();
-                    animCounter = maxTurns;
+                    animCounter = shuffleFrames;
                 }
 
                 if (!isRunning) {
@@ -2497,29 +2497,29 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         nextIdx = pageIndex != keyOrder.length - 1 ? pageIndex + 1 : 0;
 
         fadeAlpha = animMapA[prevIdx]; fadeStep = animMapA[pageIndex]; rightIdx = animMapA[nextIdx];
-        // Centres the `bannerY`-wide banners; rows are spaced `bufferHeight + gridY` apart
+        // Centres the `bannerWidth`-wide banners; rows are spaced `bannerHeight + gridY` apart
         // starting 21 px below `pageTop`.
-        x = (screenWidth - bannerY) >> 1;
-        drawPaletteImage(g, levelData, dataA, frameData[fadeAlpha], 6, x, pageTop + 21,                                 bannerY, bufferHeight);
-        drawPaletteImage(g, levelData, dataA, frameData[rightIdx],  6, x, pageTop + 21 + (bufferHeight + gridY << 1), bannerY, bufferHeight);
+        x = (screenWidth - bannerWidth) >> 1;
+        drawPaletteImage(g, levelData, dataA, frameData[fadeAlpha], 6, x, pageTop + 21,                                 bannerWidth, bannerHeight);
+        drawPaletteImage(g, levelData, dataA, frameData[rightIdx],  6, x, pageTop + 21 + (bannerHeight + gridY << 1), bannerWidth, bannerHeight);
         // The gem sits 3 px above and a few px left of the middle banner and is drawn before it,
         // so that banner paints over it.
-        g.drawImage(gemImage, ((screenWidth - 136) >> 1) - 1, pageTop + 18 + bufferHeight + gridY, 20);
-        drawPaletteImage(g, levelData, dataA, frameData[fadeStep], 6, x, pageTop + 21 + bufferHeight + gridY, bannerY, bufferHeight);
+        g.drawImage(gemImage, ((screenWidth - 136) >> 1) - 1, pageTop + 18 + bannerHeight + gridY, 20);
+        drawPaletteImage(g, levelData, dataA, frameData[fadeStep], 6, x, pageTop + 21 + bannerHeight + gridY, bannerWidth, bannerHeight);
 
-        // Side flags are cropped to `barWidth2 - labelGap` rows and placed so their bottom lines
-        // up with the banner top. The current flag's height `barWidth2 - animCounter` grows as
+        // Side flags are cropped to `flagHeight - flagTrim` rows and placed so their bottom lines
+        // up with the banner top. The current flag's height `flagHeight - animCounter` grows as
         // `animCounter` falls.
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + bufferHeight - (barWidth2 - labelGap), indexA[prevIdx] % 5 * barHeight, (indexA[prevIdx] / 5) * barWidth2, barHeight, barWidth2 - labelGap);
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (gridY << 1) + (bufferHeight * 3) - (barWidth2 - labelGap), indexA[nextIdx] % 5 * barHeight, (indexA[nextIdx] / 5) * barWidth2, barHeight, barWidth2 - labelGap);
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (bufferHeight << 1) + gridY - (barWidth2 - animCounter), indexA[pageIndex] % 5 * barHeight, (indexA[pageIndex] / 5) * barWidth2, barHeight, barWidth2 - animCounter);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + bannerHeight - (flagHeight - flagTrim), indexA[prevIdx] % 5 * flagWidth, (indexA[prevIdx] / 5) * flagHeight, flagWidth, flagHeight - flagTrim);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (gridY << 1) + (bannerHeight * 3) - (flagHeight - flagTrim), indexA[nextIdx] % 5 * flagWidth, (indexA[nextIdx] / 5) * flagHeight, flagWidth, flagHeight - flagTrim);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (bannerHeight << 1) + gridY - (flagHeight - animCounter), indexA[pageIndex] % 5 * flagWidth, (indexA[pageIndex] / 5) * flagHeight, flagWidth, flagHeight - animCounter);
 
         // Titles come from `animMapB`; each is centred horizontally in the title column and
-        // vertically within its `bufferHeight` row.
+        // vertically within its `bannerHeight` row.
         fadeAlpha = animMapB[prevIdx]; fadeStep = animMapB[pageIndex]; rightIdx = animMapB[nextIdx];
-        drawRegionSprite(g, buttonImages[buttonRects[fadeAlpha].index], leftColumnX + (columnWidth - buttonRects[fadeAlpha].width >> 1), 21 + pageTop + (bufferHeight - buttonRects[fadeAlpha].height >> 1), buttonRects[fadeAlpha].srcX, buttonRects[fadeAlpha].srcY, buttonRects[fadeAlpha].width, buttonRects[fadeAlpha].height);
-        drawRegionSprite(g, buttonImages[buttonRects[rightIdx].index], leftColumnX + (columnWidth - buttonRects[rightIdx].width >> 1), 21 + pageTop + (bufferHeight - buttonRects[rightIdx].height >> 1) + (bufferHeight + gridY << 1), buttonRects[rightIdx].srcX, buttonRects[rightIdx].srcY, buttonRects[rightIdx].width, buttonRects[rightIdx].height);
-        drawRegionSprite(g, buttonImages[buttonRects[fadeStep].index], leftColumnX + (columnWidth - buttonRects[fadeStep].width >> 1), 21 + pageTop + (bufferHeight - buttonRects[fadeStep].height >> 1) + bufferHeight + gridY, buttonRects[fadeStep].srcX, buttonRects[fadeStep].srcY, buttonRects[fadeStep].width, buttonRects[fadeStep].height);
+        drawRegionSprite(g, buttonImages[buttonRects[fadeAlpha].index], leftColumnX + (columnWidth - buttonRects[fadeAlpha].width >> 1), 21 + pageTop + (bannerHeight - buttonRects[fadeAlpha].height >> 1), buttonRects[fadeAlpha].srcX, buttonRects[fadeAlpha].srcY, buttonRects[fadeAlpha].width, buttonRects[fadeAlpha].height);
+        drawRegionSprite(g, buttonImages[buttonRects[rightIdx].index], leftColumnX + (columnWidth - buttonRects[rightIdx].width >> 1), 21 + pageTop + (bannerHeight - buttonRects[rightIdx].height >> 1) + (bannerHeight + gridY << 1), buttonRects[rightIdx].srcX, buttonRects[rightIdx].srcY, buttonRects[rightIdx].width, buttonRects[rightIdx].height);
+        drawRegionSprite(g, buttonImages[buttonRects[fadeStep].index], leftColumnX + (columnWidth - buttonRects[fadeStep].width >> 1), 21 + pageTop + (bannerHeight - buttonRects[fadeStep].height >> 1) + bannerHeight + gridY, buttonRects[fadeStep].srcX, buttonRects[fadeStep].srcY, buttonRects[fadeStep].width, buttonRects[fadeStep].height);
         return;
       } else if (subState2 == 13) {
         g.setColor(0xFFFFFF);
@@ -2536,11 +2536,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
           case 3: fadeAlpha = 2; fadeStep = 5; rightIdx = 7; break;
           case 4: fadeAlpha = 5; fadeStep = 7; rightIdx = 1; break;
         }
-        x = (screenWidth - bannerY) >> 1;
-        drawPaletteImage(g, levelData, dataA, frameData[fadeAlpha], 6, x, pageTop + 21,                                 bannerY, bufferHeight);
-        drawPaletteImage(g, levelData, dataA, frameData[rightIdx],  6, x, pageTop + 21 + (bufferHeight + gridY << 1), bannerY, bufferHeight);
-        drawPaletteImage(g, levelData, dataA, frameData[fadeStep],  6, x, pageTop + 21 + bufferHeight + gridY,       bannerY, bufferHeight);
-        g.drawImage(gemImage, ((screenWidth - 136) >> 1) - 1, pageTop + 18 + bufferHeight + gridY, 20);
+        x = (screenWidth - bannerWidth) >> 1;
+        drawPaletteImage(g, levelData, dataA, frameData[fadeAlpha], 6, x, pageTop + 21,                                 bannerWidth, bannerHeight);
+        drawPaletteImage(g, levelData, dataA, frameData[rightIdx],  6, x, pageTop + 21 + (bannerHeight + gridY << 1), bannerWidth, bannerHeight);
+        drawPaletteImage(g, levelData, dataA, frameData[fadeStep],  6, x, pageTop + 21 + bannerHeight + gridY,       bannerWidth, bannerHeight);
+        g.drawImage(gemImage, ((screenWidth - 136) >> 1) - 1, pageTop + 18 + bannerHeight + gridY, 20);
 
         // Neighbour pages wrap over `altScreenSequence.length`, while the switches above assume
         // five pages.
@@ -2549,9 +2549,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
         // Here the flag column is taken modulo `altPriority.length` rather than 5, so the atlas
         // row width follows that array's length.
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + bufferHeight - (barWidth2 - labelGap), altPriority[fadeAlpha] % altPriority.length * barHeight, altPriority[fadeAlpha] / altPriority.length * barWidth2, barHeight, barWidth2 - labelGap);
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (gridY << 1) + (bufferHeight * 3) - (barWidth2 - labelGap), altPriority[rightIdx] % altPriority.length * barHeight, altPriority[rightIdx] / altPriority.length * barWidth2, barHeight, barWidth2 - labelGap);
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (bufferHeight << 1) + gridY - (barWidth2 - animCounter), altPriority[pageIndex] % altPriority.length * barHeight, altPriority[pageIndex] / altPriority.length * barWidth2, barHeight, barWidth2 - animCounter);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + bannerHeight - (flagHeight - flagTrim), altPriority[fadeAlpha] % altPriority.length * flagWidth, altPriority[fadeAlpha] / altPriority.length * flagHeight, flagWidth, flagHeight - flagTrim);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (gridY << 1) + (bannerHeight * 3) - (flagHeight - flagTrim), altPriority[rightIdx] % altPriority.length * flagWidth, altPriority[rightIdx] / altPriority.length * flagHeight, flagWidth, flagHeight - flagTrim);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (bannerHeight << 1) + gridY - (flagHeight - animCounter), altPriority[pageIndex] % altPriority.length * flagWidth, altPriority[pageIndex] / altPriority.length * flagHeight, flagWidth, flagHeight - animCounter);
 
         switch (pageIndex) {
           case 0: fadeAlpha = 8;  fadeStep = 9;  rightIdx = 7;  break;
@@ -2560,9 +2560,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
           case 3: fadeAlpha = 12; fadeStep = 11; rightIdx = 8;  break;
           case 4: fadeAlpha = 11; fadeStep = 8;  rightIdx = 9;  break;
         }
-        drawRegionSprite(g, buttonImages[buttonRects[fadeAlpha].index], leftColumnX + (columnWidth - buttonRects[fadeAlpha].width >> 1), 21 + pageTop + (bufferHeight - buttonRects[fadeAlpha].height >> 1), buttonRects[fadeAlpha].srcX, buttonRects[fadeAlpha].srcY, buttonRects[fadeAlpha].width, buttonRects[fadeAlpha].height);
-        drawRegionSprite(g, buttonImages[buttonRects[fadeStep].index], leftColumnX + (columnWidth - buttonRects[fadeStep].width >> 1), 21 + pageTop + (bufferHeight - buttonRects[fadeStep].height >> 1) + bufferHeight + gridY, buttonRects[fadeStep].srcX, buttonRects[fadeStep].srcY, buttonRects[fadeStep].width, buttonRects[fadeStep].height);
-        drawRegionSprite(g, buttonImages[buttonRects[rightIdx].index], leftColumnX + (columnWidth - buttonRects[rightIdx].width >> 1), 21 + pageTop + (bufferHeight - buttonRects[rightIdx].height >> 1) + (bufferHeight + gridY << 1), buttonRects[rightIdx].srcX, buttonRects[rightIdx].srcY, buttonRects[rightIdx].width, buttonRects[rightIdx].height);
+        drawRegionSprite(g, buttonImages[buttonRects[fadeAlpha].index], leftColumnX + (columnWidth - buttonRects[fadeAlpha].width >> 1), 21 + pageTop + (bannerHeight - buttonRects[fadeAlpha].height >> 1), buttonRects[fadeAlpha].srcX, buttonRects[fadeAlpha].srcY, buttonRects[fadeAlpha].width, buttonRects[fadeAlpha].height);
+        drawRegionSprite(g, buttonImages[buttonRects[fadeStep].index], leftColumnX + (columnWidth - buttonRects[fadeStep].width >> 1), 21 + pageTop + (bannerHeight - buttonRects[fadeStep].height >> 1) + bannerHeight + gridY, buttonRects[fadeStep].srcX, buttonRects[fadeStep].srcY, buttonRects[fadeStep].width, buttonRects[fadeStep].height);
+        drawRegionSprite(g, buttonImages[buttonRects[rightIdx].index], leftColumnX + (columnWidth - buttonRects[rightIdx].width >> 1), 21 + pageTop + (bannerHeight - buttonRects[rightIdx].height >> 1) + (bannerHeight + gridY << 1), buttonRects[rightIdx].srcX, buttonRects[rightIdx].srcY, buttonRects[rightIdx].width, buttonRects[rightIdx].height);
         return;
       } else if (subState2 == 1) {
         return;
@@ -2588,11 +2588,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         // Clips to the middle band so banners sliding near its edges don't paint over the header
         // or footer.
         g.setClip(0, pageTop, screenWidth, pageBottom - pageTop);
-        x = (screenWidth - bannerY) >> 1;
-        drawPaletteImage(g, levelData, dataA, frameData[fadeAlpha], 6, x, pageTop + 21,                  bannerY, bufferHeight);
-        drawPaletteImage(g, levelData, dataA, frameData[fadeStep],  6, x, pageTop + 21 + bufferHeight + gridY, bannerY, bufferHeight);
-        g.drawImage(gemImage, ((screenWidth - 136) >> 1) - 1, pageTop + 18 + bufferHeight + gridY, 20);
-        drawPaletteImage(g, levelData, dataA, frameData[rightIdx],  6, x, pageTop + 21 + (bufferHeight + gridY << 1), bannerY, bufferHeight);
+        x = (screenWidth - bannerWidth) >> 1;
+        drawPaletteImage(g, levelData, dataA, frameData[fadeAlpha], 6, x, pageTop + 21,                  bannerWidth, bannerHeight);
+        drawPaletteImage(g, levelData, dataA, frameData[fadeStep],  6, x, pageTop + 21 + bannerHeight + gridY, bannerWidth, bannerHeight);
+        g.drawImage(gemImage, ((screenWidth - 136) >> 1) - 1, pageTop + 18 + bannerHeight + gridY, 20);
+        drawPaletteImage(g, levelData, dataA, frameData[rightIdx],  6, x, pageTop + 21 + (bannerHeight + gridY << 1), bannerWidth, bannerHeight);
 
         fadeAlpha = (pageIndex != 0 ? pageIndex : 5) - 1;
         rightIdx = pageIndex != 4 ? pageIndex + 1 : 0;
@@ -2600,9 +2600,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         int prevPage = fadeAlpha,
             nextPage = rightIdx;
 
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + bufferHeight - (barWidth2 - labelGap), indexC[fadeAlpha] % 5 * barHeight, (indexC[fadeAlpha] / 5) * barWidth2, barHeight, barWidth2 - labelGap);
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (bufferHeight << 1) + gridY - (barWidth2 - animCounter), indexC[pageIndex] % 5 * barHeight, (indexC[pageIndex] / 5) * barWidth2, barHeight, barWidth2 - animCounter);
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (gridY << 1) + (bufferHeight * 3) - (barWidth2 - labelGap), indexC[rightIdx] % 5 * barHeight, (indexC[rightIdx] / 5) * barWidth2, barHeight, barWidth2 - labelGap);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + bannerHeight - (flagHeight - flagTrim), indexC[fadeAlpha] % 5 * flagWidth, (indexC[fadeAlpha] / 5) * flagHeight, flagWidth, flagHeight - flagTrim);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (bannerHeight << 1) + gridY - (flagHeight - animCounter), indexC[pageIndex] % 5 * flagWidth, (indexC[pageIndex] / 5) * flagHeight, flagWidth, flagHeight - animCounter);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (gridY << 1) + (bannerHeight * 3) - (flagHeight - flagTrim), indexC[rightIdx] % 5 * flagWidth, (indexC[rightIdx] / 5) * flagHeight, flagWidth, flagHeight - flagTrim);
 
         switch (pageIndex) {
           case 0: fadeAlpha = 19; fadeStep = 15; rightIdx = 16; break;
@@ -2612,27 +2612,27 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
           case 4: fadeAlpha = 18; fadeStep = 19; rightIdx = 15; break;
         }
         y = 21 + pageTop;
-        // `x` is reused as the vertical offset that centres rect 13 in a `bufferHeight` row.
-        x = bufferHeight - buttonRects[13].height >> 1;
+        // `x` is reused as the vertical offset that centres rect 13 in a `bannerHeight` row.
+        x = bannerHeight - buttonRects[13].height >> 1;
         drawRegionSprite(g, buttonImages[buttonRects[13].index],     leftColumnX,             y + x,                                                                                                   buttonRects[13].srcX,     buttonRects[13].srcY,     buttonRects[13].width,     buttonRects[13].height);
-        drawRegionSprite(g, buttonImages[buttonRects[fadeAlpha].index], leftColumnX + buttonRects[13].width + 10, y + (bufferHeight - buttonRects[fadeAlpha].height >> 1),                              buttonRects[fadeAlpha].srcX, buttonRects[fadeAlpha].srcY, buttonRects[fadeAlpha].width, buttonRects[fadeAlpha].height);
-        drawRegionSprite(g, buttonImages[buttonRects[13].index],     leftColumnX,             y + x + bufferHeight + gridY,                                                                            buttonRects[13].srcX,     buttonRects[13].srcY,     buttonRects[13].width,     buttonRects[13].height);
-        drawRegionSprite(g, buttonImages[buttonRects[fadeStep].index], leftColumnX + buttonRects[13].width + 10, y + (bufferHeight - buttonRects[fadeStep].height >> 1) + bufferHeight + gridY,           buttonRects[fadeStep].srcX, buttonRects[fadeStep].srcY, buttonRects[fadeStep].width, buttonRects[fadeStep].height);
-        drawRegionSprite(g, buttonImages[buttonRects[13].index],     leftColumnX,             y + x + (bufferHeight + gridY << 1),                                                                    buttonRects[13].srcX,     buttonRects[13].srcY,     buttonRects[13].width,     buttonRects[13].height);
-        drawRegionSprite(g, buttonImages[buttonRects[rightIdx].index], leftColumnX + buttonRects[13].width + 10, y + (bufferHeight - buttonRects[rightIdx].height >> 1) + (bufferHeight + gridY << 1), buttonRects[rightIdx].srcX, buttonRects[rightIdx].srcY, buttonRects[rightIdx].width, buttonRects[rightIdx].height);
+        drawRegionSprite(g, buttonImages[buttonRects[fadeAlpha].index], leftColumnX + buttonRects[13].width + 10, y + (bannerHeight - buttonRects[fadeAlpha].height >> 1),                              buttonRects[fadeAlpha].srcX, buttonRects[fadeAlpha].srcY, buttonRects[fadeAlpha].width, buttonRects[fadeAlpha].height);
+        drawRegionSprite(g, buttonImages[buttonRects[13].index],     leftColumnX,             y + x + bannerHeight + gridY,                                                                            buttonRects[13].srcX,     buttonRects[13].srcY,     buttonRects[13].width,     buttonRects[13].height);
+        drawRegionSprite(g, buttonImages[buttonRects[fadeStep].index], leftColumnX + buttonRects[13].width + 10, y + (bannerHeight - buttonRects[fadeStep].height >> 1) + bannerHeight + gridY,           buttonRects[fadeStep].srcX, buttonRects[fadeStep].srcY, buttonRects[fadeStep].width, buttonRects[fadeStep].height);
+        drawRegionSprite(g, buttonImages[buttonRects[13].index],     leftColumnX,             y + x + (bannerHeight + gridY << 1),                                                                    buttonRects[13].srcX,     buttonRects[13].srcY,     buttonRects[13].width,     buttonRects[13].height);
+        drawRegionSprite(g, buttonImages[buttonRects[rightIdx].index], leftColumnX + buttonRects[13].width + 10, y + (bannerHeight - buttonRects[rightIdx].height >> 1) + (bannerHeight + gridY << 1), buttonRects[rightIdx].srcX, buttonRects[rightIdx].srcY, buttonRects[rightIdx].width, buttonRects[rightIdx].height);
 
         g.setClip(0, pageTop, screenWidth, pageBottom - pageTop);
 
         // Only the two neighbour rows are tested, never the current page. A locked row gets
-        // `bannerY >> 1` copies of `bonusImage` at 2 px steps: with 131 that is 65 copies, from 2
+        // `bannerWidth >> 1` copies of `bonusImage` at 2 px steps: with 131 that is 65 copies, from 2
         // to 130 px left of the banner's right edge.
         if (prevPage > bestStage / groupSize) {
-          int n = bannerY >> 1;
-          while (--n >= 0) g.drawImage(bonusImage, ((screenWidth + bannerY) >> 1) - (n + 1 << 1), 21 + pageTop, 20);
+          int n = bannerWidth >> 1;
+          while (--n >= 0) g.drawImage(bonusImage, ((screenWidth + bannerWidth) >> 1) - (n + 1 << 1), 21 + pageTop, 20);
         }
         if (nextPage > bestStage / groupSize) {
-          int n = bannerY >> 1;
-          while (--n >= 0) g.drawImage(bonusImage, ((screenWidth + bannerY) >> 1) - (n + 1 << 1), 21 + pageTop + (bufferHeight + gridY << 1), 20);
+          int n = bannerWidth >> 1;
+          while (--n >= 0) g.drawImage(bonusImage, ((screenWidth + bannerWidth) >> 1) - (n + 1 << 1), 21 + pageTop + (bannerHeight + gridY << 1), 20);
         }
         return;
       } else if (subState2 == 2) {
@@ -2887,7 +2887,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       // Every 60 ms, except on screen 15: `animFrame` cycles 0 to 5 and `colorFrame` 0 to 2.
       // `idleTicks` advances on screen 10. `cursorFrame` steps once per `animFrame` wrap, so every
       // sixth tick.
-      if (screenState != 15 && System.currentTimeMillis() - lastRepaint > cursorX2) {
+      if (screenState != 15 && System.currentTimeMillis() - lastRepaint > tickDelay) {
         animFrame = animFrame < 5 ? animFrame + 1 : 0;
         colorFrame = colorFrame < 2 ? colorFrame + 1 : 0;
         if (screenState == 10) idleTicks = idleTicks < 5 ? idleTicks + 1 : -1;
@@ -2901,7 +2901,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       // overlay are drawn.
       if (mode != modeNone) {
         if (!busy && screenState != 15) {
-          if (now - lastMoveTime > cursorY2) {
+          if (now - lastMoveTime > idleStepDelay) {
             if (direction == IDLE) {
               // About one step in eleven starts a ball blink, counted down in `blinkTicks`.
               if (ballMoving) {
@@ -2945,9 +2945,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         }
 
         if (!busy) {
-          // Levels 1 and 2 use the first `outerPad` enemies and the rest use all, so `enemies`
-          // needs at least `outerPad` entries.
-          for (idx = groupIndex == 1 || groupIndex == 2 ? outerPad : enemies.length; --idx >= 0;) {
+          // Levels 1 and 2 use the first `smallEnemyCount` enemies and the rest use all, so `enemies`
+          // needs at least `smallEnemyCount` entries.
+          for (idx = groupIndex == 1 || groupIndex == 2 ? smallEnemyCount : enemies.length; --idx >= 0;) {
             if (screenState != 15 && screenState != 16) {
               switch (groupIndex) {
               // Level 0 spawns about once per 170 frames at a point along the top or right edge: x
@@ -3752,7 +3752,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             cursorVisible = false;
             swapDirection = dirNone;
             pendingKey = NO_KEY;
-            animCounter = maxTurns;
+            animCounter = shuffleFrames;
 
             subState = 0;
             // The cursor starts at the middle cell; with 8 columns that is column 4.
@@ -4594,9 +4594,9 @@ private void updateScreen()
                this.pageIndex--;
             }
 
-    		// Restarting animCounter at labelGap (14) replays the highlight easing, which counts
+    		// Restarting animCounter at flagTrim (14) replays the highlight easing, which counts
     		// down by 2 per throttled frame.
-    		this.animCounter = this.labelGap;
+    		this.animCounter = this.flagTrim;
     	}
     	else if (this.pendingKey == keyDown)
     	{
@@ -4609,7 +4609,7 @@ private void updateScreen()
                this.pageIndex++;
             }
 
-            this.animCounter = this.labelGap;
+            this.animCounter = this.flagTrim;
     	}
     	else if (this.pendingKey == keyFire)
     	{	//load selected menu
@@ -4725,7 +4725,7 @@ private void updateScreen()
                 pageIndex--;
             }
 
-            this.animCounter = labelGap;
+            this.animCounter = flagTrim;
         }
         else if (pendingKey == keyDown)
         {
@@ -4738,7 +4738,7 @@ private void updateScreen()
             }
 
             pageIndex = pageIndex == max ? 0 : pageIndex + 1;
-            this.animCounter = this.labelGap;
+            this.animCounter = this.flagTrim;
         }
         else if (pendingKey == keyFire)
         {
