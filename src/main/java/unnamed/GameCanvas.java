@@ -159,7 +159,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      * Used as a band width in initGame. On a 176-pixel-wide screen, leftColumnX = ((176 - 131) >>
      * 1) + 48 = 70 and columnWidth = ((176 + 131) >> 1) - 70 = 83.
      *
-     * Together with bannerHeight this sizes levelData to 131 * 32 = 4192 ints.
+     * Together with bannerHeight this sizes bannerPixels to 131 * 32 = 4192 ints.
      */
     private int bannerWidth = 131;
     
@@ -460,18 +460,18 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      * Stack of spare sprite indices for refilling spawn points; freeTop is the index of its
      * top entry, and -1 means it is empty.
      */
-    private int[] bonuses;
+    private int[] refilledTiles;
     private int freeTop;
         
     /**
-     * Indexed string tables read with `readString`: `frameA` for help pages, `frameD` for level
-     * intros in triples, `frameE` for the end and name-entry texts.
+     * Indexed string tables read with `readString`: `galleryTexts` for gallery pages, `introTexts` for level
+     * intros in triples, `endTexts` for the end and name-entry texts.
      */
-    private DataStream frameA;
-    private DataStream frameB;
-    private DataStream frameC;
-    private DataStream frameD;
-    private DataStream frameE;
+    private DataStream galleryTexts;
+    private DataStream levelTexts;
+    private DataStream hintTexts;
+    private DataStream introTexts;
+    private DataStream endTexts;
     
     private String labelA;
     private String helpText;
@@ -491,7 +491,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      */
     private Image[] faceImages;
     private Image badgeImage;
-    private Image activeImageE;
+    private Image enemyImage;
     /**
      * Positioned sprites with source rectangle, `state`, `index` and `speed`. For an enemy, `index`
      * is its frame count and `srcX` a frame number.
@@ -526,7 +526,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private Image[] gemImages = new Image[5];
     private Image[] coinImages = new Image[5];
     private Image[] bombImages = new Image[5];
-    private Image[] keyImages = new Image[5];
+    private Image[] enemyImages = new Image[5];
     
     private Gauge leftPanel;
     private Gauge ball;
@@ -538,11 +538,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     /**
      * One image per `groupIndex`, shown on help page 3.
      */
-    private Image[] digitImages;
+    private Image[] galleryImages;
     
-    private MusicPlayer activeEffect;
+    private MusicPlayer music;
     
-    private int[] colors;
+    private int[] musicIds;
     private boolean canContinue;
     private boolean isNew;
     
@@ -615,19 +615,19 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private boolean isRunning = false;
     
     /**
-     * Palette, pixel and per-banner data passed to `drawPaletteImage`; `frameData` entries are
+     * Palette, pixel and per-banner data passed to `drawPaletteImage`; `bannerPalettes` entries are
      * selected per carousel page.
      */
-    private int[] levelData;
-    private byte[] dataA;
-    private byte[][] frameData;
+    private int[] bannerPixels;
+    private byte[] bannerIndices;
+    private byte[][] bannerPalettes;
     /**
-     * `backgroundColors[0]` is the outer colour and `[1]` the inner band. `animMapA` and `animMapB`
-     * map a page of menu 0 to its banner in `frameData` and its title in `buttonRects`.
+     * `backgroundColors[0]` is the outer colour and `[1]` the inner band. `bannerOrder` and `titleOrder`
+     * map a page of menu 0 to its banner in `bannerPalettes` and its title in `buttonRects`.
      */
     private int[] backgroundColors;
-    private int[] animMapA;
-    private int[] animMapB;
+    private int[] bannerOrder;
+    private int[] titleOrder;
     private long seed;
     /**
      * Only their lengths are read in paintScreen: each sets the page count used to wrap menus 0 and 13.
@@ -781,7 +781,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      * Value given to every refilled tile in updateCascade.
      */
     private int fillTile = -100;
-    private boolean dragging = false;
+    private boolean restartMusic = false;
     
     private int currentSprite;
 
@@ -854,7 +854,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      */
     private boolean firstRun = true;
     
-    private DataStream introFrame = new DataStream();
+    private DataStream walkthroughTexts = new DataStream();
     
     private String[] lines;
     
@@ -862,7 +862,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private String creditFooter;
     
     // Current page, 1 to 10.
-    private int currentLevel = 1;
+    private int helpPage = 1;
     
     // The X coordinate of the center of the screen.
     private int centerX;
@@ -885,7 +885,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      */
     private int comboTimer;
 
-    private DataStream creditsFile = new DataStream();
+    private DataStream creditsTexts = new DataStream();
 
     /**
      * Needs at least three slots before loadCreditsData runs: two wrapped paragraphs and the split
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         // Leaves room for two text lines below pageTop plus 2 pixels.
         baseY = pageTop + (lineHeight<<1) + 2;
         
-        colors = new int[]{
+        musicIds = new int[]{
             0x03000000, 0x03000001, 0x03000002, 0x03000001, 0x03000002};
         
         clearSelection();
@@ -1336,23 +1336,23 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       backButton.y = ball.y - 3;
 
       // These arrays keep raw resource bytes and are not turned into images here.
-      dataA = resources[40].data;
+      bannerIndices = resources[40].data;
 
-      frameData = new byte[8][];
-      frameData[0] = resources[41].data;
-      frameData[1] = resources[42].data;
-      frameData[2] = resources[43].data;
-      frameData[3] = resources[44].data;
-      frameData[4] = resources[45].data;
-      frameData[5] = resources[46].data;
-      frameData[6] = resources[47].data;
-      frameData[7] = resources[48].data;
+      bannerPalettes = new byte[8][];
+      bannerPalettes[0] = resources[41].data;
+      bannerPalettes[1] = resources[42].data;
+      bannerPalettes[2] = resources[43].data;
+      bannerPalettes[3] = resources[44].data;
+      bannerPalettes[4] = resources[45].data;
+      bannerPalettes[5] = resources[46].data;
+      bannerPalettes[6] = resources[47].data;
+      bannerPalettes[7] = resources[48].data;
 
-      levelData = new int[bannerWidth * bannerHeight];
+      bannerPixels = new int[bannerWidth * bannerHeight];
 
-      animMapA = new int[]{3, 6, 4, 0, 2, 5, 1, 4, 7};
+      bannerOrder = new int[]{3, 6, 4, 0, 2, 5, 1, 4, 7};
 
-      animMapB = new int[]{0, 1, 5, 2, 12, 11, 3, 20, 8};
+      titleOrder = new int[]{0, 1, 5, 2, 12, 11, 3, 20, 8};
 
       // bonusImage is created only on this branch, so code that draws it must allow for null.
       if (bestStage < stageCount) {
@@ -1404,13 +1404,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       buttonRects[19].set(74, 0, 10, 19, 2);
       buttonRects[20].set(0, 0, 69, 23, 3);
 
-        digitImages = new Image[6];
-      digitImages[0] = Image.createImage(resources[8].data, 0, resources[8].data.length);
-      digitImages[1] = Image.createImage(resources[9].data, 0, resources[9].data.length);
-      digitImages[2] = Image.createImage(resources[10].data, 0, resources[10].data.length);
-      digitImages[3] = Image.createImage(resources[11].data, 0, resources[11].data.length);
-      digitImages[4] = Image.createImage(resources[12].data, 0, resources[12].data.length);
-      digitImages[5] = Image.createImage(resources[13].data, 0, resources[13].data.length);
+        galleryImages = new Image[6];
+      galleryImages[0] = Image.createImage(resources[8].data, 0, resources[8].data.length);
+      galleryImages[1] = Image.createImage(resources[9].data, 0, resources[9].data.length);
+      galleryImages[2] = Image.createImage(resources[10].data, 0, resources[10].data.length);
+      galleryImages[3] = Image.createImage(resources[11].data, 0, resources[11].data.length);
+      galleryImages[4] = Image.createImage(resources[12].data, 0, resources[12].data.length);
+      galleryImages[5] = Image.createImage(resources[13].data, 0, resources[13].data.length);
       characterSheet = Image.createImage(resources[27].data, 0, resources[27].data.length);
       // buttons are laid out in two rows
       int halfCount = groupSize >> 1;
@@ -1477,17 +1477,17 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       }
 
 
-      frameA = new DataStream();
-      frameA.open(16777218);
+      galleryTexts = new DataStream();
+      galleryTexts.open(16777218);
 
-      frameC = new DataStream();
-      frameC.open(16777225);
+      hintTexts = new DataStream();
+      hintTexts.open(16777225);
 
-      frameD = new DataStream();
-      frameD.open(16777221);
+      introTexts = new DataStream();
+      introTexts.open(16777221);
 
-      frameE = new DataStream();
-      frameE.open(16777217);
+      endTexts = new DataStream();
+      endTexts.open(16777217);
 
       DataStream strings = new DataStream();
       strings.open(16777224);
@@ -1829,12 +1829,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
         activeImageD = bombImages[groupIndex];
 
-        if (keyImages[groupIndex] == null) {
+        if (enemyImages[groupIndex] == null) {
           byte[] data = new Resource(keyResourceId).data;
-          keyImages[groupIndex] = Image.createImage(data, 0, data.length);
+          enemyImages[groupIndex] = Image.createImage(data, 0, data.length);
         }
 
-        activeImageE = keyImages[groupIndex];
+        enemyImage = enemyImages[groupIndex];
       } catch (IOException e) {
         // A failure here leaves this level's missing images null, while the slot layout and enemy
         // reset done above stay applied.
@@ -1961,7 +1961,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                     }
                     // Text is picked only while hintLine is empty, so a chosen message stays for
                     // the rest of the sequence; the ball frame (2, 3 or 4) follows direction, and
-                    // the frameC.readString index follows action.
+                    // the hintTexts.readString index follows action.
                     if (hintLine.equals("")) {
                         if (direction == MODE_OVER) {
                             ball.srcX = ball.width << 1;
@@ -1969,24 +1969,24 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                             // restarting colorIdx and the 2000 ms timer.
                             gameOver = false;
                             if (action == ACTION_TWO)
-                                hintLine = frameC.readString(4);
+                                hintLine = hintTexts.readString(4);
                             else if (action == ACTION_ONE)
-                                hintLine = frameC.readString(3);
+                                hintLine = hintTexts.readString(3);
                             else if (action == ACTION_THREE)
-                                hintLine = frameC.readString(5);
+                                hintLine = hintTexts.readString(5);
                         } else if (direction == MODE_PLAY) {
                             ball.srcX = ball.width * 3;
                             if (action == ACTION_SIX)
-                                hintLine = frameC.readString(0);
+                                hintLine = hintTexts.readString(0);
                         } else if (direction == MODE_WIN) {
                             ball.srcX = ball.width << 2;
                             if (action == ACTION_FOUR) {
                                 if (isWideDevice) {
-                                    hintLine = frameC.readString(1);
+                                    hintLine = hintTexts.readString(1);
                                     footerText = "";
                                 } else {
                                     // narrow screens show the last word on a second line
-                                    String messageID = frameC.readString(1);
+                                    String messageID = hintTexts.readString(1);
                                     // The split keeps the leading space in footerText; for
                                     // example, "Well done now" becomes "Well done" and " now".
                                     int lastSpace = messageID.lastIndexOf(' ');
@@ -2104,14 +2104,14 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                 // in 0..colorCount-1. With colorCount 5, nextInt() % 5 lies in -4..4, and Math.abs
                 // folds it to 0..4. clear() makes each an ordinary tile again, with no stale phase
                 // or effect from the match that emptied its cell.
-                bonuses = animator.next();
+                refilledTiles = animator.next();
                 animator.reset();
-                int r = bonuses.length;
+                int r = refilledTiles.length;
                 freeTop = r - 1;
                 while (--r >= 0) {
-                    sprites[bonuses[r]].type = Math.abs(rnd.nextInt() % colorCount);
-                    sprites[bonuses[r]].clear();
-                    sprites[bonuses[r]].y = fillTile;
+                    sprites[refilledTiles[r]].type = Math.abs(rnd.nextInt() % colorCount);
+                    sprites[refilledTiles[r]].clear();
+                    sprites[refilledTiles[r]].y = fillTile;
                 }
                 screenState = 13;
                 // Backdating frameStart by frameDelay lets state 13 take its first step on the
@@ -2338,23 +2338,23 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
             // The previous effect is stopped before the field is replaced, so two never play at
             // once.
-            if (activeEffect != null) {
-                activeEffect.stop();
+            if (music != null) {
+                music.stop();
             }
 
             if (screenState == 19) {
-                activeEffect = new MusicPlayer(50331651);
+                music = new MusicPlayer(50331651);
             } else {
                 if (mode == modeNone && screenState != 5) {
-                    activeEffect = new MusicPlayer(50331650);
-                } else if (dragging) {
-                    // Clearing dragging means this level effect is chosen only once per request.
-                    activeEffect = new MusicPlayer(colors[groupIndex]);
-                    dragging = false;
+                    music = new MusicPlayer(50331650);
+                } else if (restartMusic) {
+                    // Clearing restartMusic means this level effect is chosen only once per request.
+                    music = new MusicPlayer(musicIds[groupIndex]);
+                    restartMusic = false;
                 }
             }
 
-            activeEffect.play(0);
+            music.play(0);
             canContinue = true;
 
         } else {
@@ -2362,8 +2362,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                 return;
             }
 
-            activeEffect.stop();
-            activeEffect = null;
+            music.stop();
+            music = null;
             canContinue = false;
         }
     }
@@ -2496,16 +2496,16 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         prevIdx = (pageIndex != 0 ? pageIndex : keyOrder.length) - 1;
         nextIdx = pageIndex != keyOrder.length - 1 ? pageIndex + 1 : 0;
 
-        fadeAlpha = animMapA[prevIdx]; fadeStep = animMapA[pageIndex]; rightIdx = animMapA[nextIdx];
+        fadeAlpha = bannerOrder[prevIdx]; fadeStep = bannerOrder[pageIndex]; rightIdx = bannerOrder[nextIdx];
         // Centres the `bannerWidth`-wide banners; rows are spaced `bannerHeight + gridY` apart
         // starting 21 px below `pageTop`.
         x = (screenWidth - bannerWidth) >> 1;
-        drawPaletteImage(g, levelData, dataA, frameData[fadeAlpha], 6, x, pageTop + 21,                                 bannerWidth, bannerHeight);
-        drawPaletteImage(g, levelData, dataA, frameData[rightIdx],  6, x, pageTop + 21 + (bannerHeight + gridY << 1), bannerWidth, bannerHeight);
+        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[fadeAlpha], 6, x, pageTop + 21,                                 bannerWidth, bannerHeight);
+        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[rightIdx],  6, x, pageTop + 21 + (bannerHeight + gridY << 1), bannerWidth, bannerHeight);
         // The gem sits 3 px above and a few px left of the middle banner and is drawn before it,
         // so that banner paints over it.
         g.drawImage(gemImage, ((screenWidth - 136) >> 1) - 1, pageTop + 18 + bannerHeight + gridY, 20);
-        drawPaletteImage(g, levelData, dataA, frameData[fadeStep], 6, x, pageTop + 21 + bannerHeight + gridY, bannerWidth, bannerHeight);
+        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[fadeStep], 6, x, pageTop + 21 + bannerHeight + gridY, bannerWidth, bannerHeight);
 
         // Side flags are cropped to `flagHeight - flagTrim` rows and placed so their bottom lines
         // up with the banner top. The current flag's height `flagHeight - animCounter` grows as
@@ -2514,9 +2514,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (gridY << 1) + (bannerHeight * 3) - (flagHeight - flagTrim), indexA[nextIdx] % 5 * flagWidth, (indexA[nextIdx] / 5) * flagHeight, flagWidth, flagHeight - flagTrim);
         drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (bannerHeight << 1) + gridY - (flagHeight - animCounter), indexA[pageIndex] % 5 * flagWidth, (indexA[pageIndex] / 5) * flagHeight, flagWidth, flagHeight - animCounter);
 
-        // Titles come from `animMapB`; each is centred horizontally in the title column and
+        // Titles come from `titleOrder`; each is centred horizontally in the title column and
         // vertically within its `bannerHeight` row.
-        fadeAlpha = animMapB[prevIdx]; fadeStep = animMapB[pageIndex]; rightIdx = animMapB[nextIdx];
+        fadeAlpha = titleOrder[prevIdx]; fadeStep = titleOrder[pageIndex]; rightIdx = titleOrder[nextIdx];
         drawRegionSprite(g, buttonImages[buttonRects[fadeAlpha].index], leftColumnX + (columnWidth - buttonRects[fadeAlpha].width >> 1), 21 + pageTop + (bannerHeight - buttonRects[fadeAlpha].height >> 1), buttonRects[fadeAlpha].srcX, buttonRects[fadeAlpha].srcY, buttonRects[fadeAlpha].width, buttonRects[fadeAlpha].height);
         drawRegionSprite(g, buttonImages[buttonRects[rightIdx].index], leftColumnX + (columnWidth - buttonRects[rightIdx].width >> 1), 21 + pageTop + (bannerHeight - buttonRects[rightIdx].height >> 1) + (bannerHeight + gridY << 1), buttonRects[rightIdx].srcX, buttonRects[rightIdx].srcY, buttonRects[rightIdx].width, buttonRects[rightIdx].height);
         drawRegionSprite(g, buttonImages[buttonRects[fadeStep].index], leftColumnX + (columnWidth - buttonRects[fadeStep].width >> 1), 21 + pageTop + (bannerHeight - buttonRects[fadeStep].height >> 1) + bannerHeight + gridY, buttonRects[fadeStep].srcX, buttonRects[fadeStep].srcY, buttonRects[fadeStep].width, buttonRects[fadeStep].height);
@@ -2537,9 +2537,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
           case 4: fadeAlpha = 5; fadeStep = 7; rightIdx = 1; break;
         }
         x = (screenWidth - bannerWidth) >> 1;
-        drawPaletteImage(g, levelData, dataA, frameData[fadeAlpha], 6, x, pageTop + 21,                                 bannerWidth, bannerHeight);
-        drawPaletteImage(g, levelData, dataA, frameData[rightIdx],  6, x, pageTop + 21 + (bannerHeight + gridY << 1), bannerWidth, bannerHeight);
-        drawPaletteImage(g, levelData, dataA, frameData[fadeStep],  6, x, pageTop + 21 + bannerHeight + gridY,       bannerWidth, bannerHeight);
+        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[fadeAlpha], 6, x, pageTop + 21,                                 bannerWidth, bannerHeight);
+        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[rightIdx],  6, x, pageTop + 21 + (bannerHeight + gridY << 1), bannerWidth, bannerHeight);
+        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[fadeStep],  6, x, pageTop + 21 + bannerHeight + gridY,       bannerWidth, bannerHeight);
         g.drawImage(gemImage, ((screenWidth - 136) >> 1) - 1, pageTop + 18 + bannerHeight + gridY, 20);
 
         // Neighbour pages wrap over `altScreenSequence.length`, while the switches above assume
@@ -2589,10 +2589,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         // or footer.
         g.setClip(0, pageTop, screenWidth, pageBottom - pageTop);
         x = (screenWidth - bannerWidth) >> 1;
-        drawPaletteImage(g, levelData, dataA, frameData[fadeAlpha], 6, x, pageTop + 21,                  bannerWidth, bannerHeight);
-        drawPaletteImage(g, levelData, dataA, frameData[fadeStep],  6, x, pageTop + 21 + bannerHeight + gridY, bannerWidth, bannerHeight);
+        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[fadeAlpha], 6, x, pageTop + 21,                  bannerWidth, bannerHeight);
+        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[fadeStep],  6, x, pageTop + 21 + bannerHeight + gridY, bannerWidth, bannerHeight);
         g.drawImage(gemImage, ((screenWidth - 136) >> 1) - 1, pageTop + 18 + bannerHeight + gridY, 20);
-        drawPaletteImage(g, levelData, dataA, frameData[rightIdx],  6, x, pageTop + 21 + (bannerHeight + gridY << 1), bannerWidth, bannerHeight);
+        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[rightIdx],  6, x, pageTop + 21 + (bannerHeight + gridY << 1), bannerWidth, bannerHeight);
 
         fadeAlpha = (pageIndex != 0 ? pageIndex : 5) - 1;
         rightIdx = pageIndex != 4 ? pageIndex + 1 : 0;
@@ -2638,8 +2638,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       } else if (subState2 == 2) {
         return;
       } else if (subState2 == 3) {
-        // Help pages: a header button, flanking arrows `buttonWidth` apart around the centre, and
-        // the digit image for `groupIndex`. Arrow atlas frames are `arrowSize` wide; frame 3 is
+        // Gallery pages: a header button, flanking arrows `buttonWidth` apart around the centre, and
+        // the gallery image for `groupIndex`. Arrow atlas frames are `arrowSize` wide; frame 3 is
         // used on the left and frame 2 on the right.
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
@@ -2647,15 +2647,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         drawRegionSprite(g, buttonImages[buttonRects[2].index], screenWidth - buttonRects[2].width >> 1, 5, buttonRects[2].srcX, buttonRects[2].srcY, buttonRects[2].width, buttonRects[2].height);
         drawRegionSprite(g, arrowImage, (screenWidth - buttonWidth >> 1) - arrowSize - 2, screenHeight >> 1, arrowSize * 3, 0, arrowSize, arrowSize);
         drawRegionSprite(g, arrowImage, (screenWidth + buttonWidth >> 1) + 2, screenHeight >> 1, arrowSize << 1, 0, arrowSize, arrowSize);
-        g.drawImage(digitImages[groupIndex], screenWidth >> 1, pageTop + lineHeight * 3, 17);
+        g.drawImage(galleryImages[groupIndex], screenWidth >> 1, pageTop + lineHeight * 3, 17);
 
-        // Level 5 shows a three-line text with the page number. Other levels show one string
+        // The locked picture (5) shows a three-line text with the page number. Other pictures show one string
         // chosen by page, e.g. page 2 reads string 4, and pages past 3 all read string 6.
         if (groupIndex == 5) {
-          drawOutlinedText(g, frameA.readString(0), screenWidth >> 1, baseY - (lineHeight << 1) - 3, 0x494949, 0xFFFFFF, true);
+          drawOutlinedText(g, galleryTexts.readString(0), screenWidth >> 1, baseY - (lineHeight << 1) - 3, 0x494949, 0xFFFFFF, true);
           buffer.setLength(0);
-          drawOutlinedText(g, buffer.append(frameA.readString(1)).append(" ").append(pageIndex + 1).toString(), screenWidth >> 1, baseY - lineHeight - 2, 0x494949, 0xFFFFFF, true);
-          drawOutlinedText(g, frameA.readString(7), screenWidth >> 1, baseY - 1, 0x494949, 0xFFFFFF, true);
+          drawOutlinedText(g, buffer.append(galleryTexts.readString(1)).append(" ").append(pageIndex + 1).toString(), screenWidth >> 1, baseY - lineHeight - 2, 0x494949, 0xFFFFFF, true);
+          drawOutlinedText(g, galleryTexts.readString(7), screenWidth >> 1, baseY - 1, 0x494949, 0xFFFFFF, true);
         } else {
           switch (pageIndex) {
             case 0: x = 2; break;
@@ -2664,7 +2664,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             case 3: x = 5; break;
             default: x = 6; break;
           }
-          drawOutlinedText(g, frameA.readString(x), screenWidth >> 1, pageTop + lineHeight, 0x494949, 0xFFFFFF, true);
+          drawOutlinedText(g, galleryTexts.readString(x), screenWidth >> 1, pageTop + lineHeight, 0x494949, 0xFFFFFF, true);
         }
         buffer.setLength(0);
         // Page counter with a fixed total, e.g. "3/5" on page 2.
@@ -2750,12 +2750,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       g.setColor(0xFFFFFF);
       g.drawString(labelHelp, screenWidth >> 1, pageBottom + 5, 17);
       buffer.setLength(0);
-      drawOutlinedText(g, buffer.append(frameE.readString(6)).toString(), screenWidth >> 1, baseY - lineHeight, 0x494949, 0xFFFFFF, true);
+      drawOutlinedText(g, buffer.append(endTexts.readString(6)).toString(), screenWidth >> 1, baseY - lineHeight, 0x494949, 0xFFFFFF, true);
       buffer.setLength(0);
       // The score shown is `bonusCount`, built through `buffer` to turn the int into text.
       drawOutlinedText(g, buffer.append(bonusCount).toString(), screenWidth >> 1, baseY, 0x494949, 0xFFFFFF, true);
       if (editing) {
-        drawOutlinedText(g, frameE.readString(7), screenWidth >> 1, baseY + lineHeight + 10, 0x494949, 0xFFFFFF, true);
+        drawOutlinedText(g, endTexts.readString(7), screenWidth >> 1, baseY + lineHeight + 10, 0x494949, 0xFFFFFF, true);
         // Characters sit 3.5 line heights below `baseY`; 7x7 arrow frames 0 and 1 go just above
         // and below the selected slot.
         y = baseY + (lineHeight << 2) - (lineHeight >> 1);
@@ -2773,8 +2773,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       // screen stops at the score.
       if (!fullscreen) return;
 
-      drawOutlinedText(g, frameE.readString(8), screenWidth >> 1, baseY + lineHeight + 10, 0x494949, 0xFFFFFF, true);
-      drawOutlinedText(g, frameE.readString(9), screenWidth >> 1, baseY + (lineHeight << 1) + 10, 0x494949, 0xFFFFFF, true);
+      drawOutlinedText(g, endTexts.readString(8), screenWidth >> 1, baseY + lineHeight + 10, 0x494949, 0xFFFFFF, true);
+      drawOutlinedText(g, endTexts.readString(9), screenWidth >> 1, baseY + (lineHeight << 1) + 10, 0x494949, 0xFFFFFF, true);
       // `cursorBlink` switches the shown option between `dialogText` and `errorText2`, with arrows
       // above and below it.
       drawOutlinedText(g, cursorBlink ? dialogText : errorText2, screenWidth >> 1, barY, 0x494949, 0xFFFFFF, true);
@@ -2845,8 +2845,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         drawTransition(g);
         if (!doubleTap) {
           doubleTap = true;
-          labelA = frameE.readString(2);
-          helpText = stageIndex >= stageCount ? frameE.readString(5) : frameE.readString(3);
+          labelA = endTexts.readString(2);
+          helpText = stageIndex >= stageCount ? endTexts.readString(5) : endTexts.readString(3);
         }
         g.setColor(0xFFFFFF);
         g.setFont(font);
@@ -3067,7 +3067,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
               }
             }
             // `srcX` holds a frame number, converted to pixels by multiplying by the width.
-            drawRegionSprite(g, activeImageE, enemies[idx].x, enemies[idx].y,
+            drawRegionSprite(g, enemyImage, enemies[idx].x, enemies[idx].y,
                              enemies[idx].srcX * enemies[idx].width, enemies[idx].srcY,
                              enemies[idx].width, enemies[idx].height);
           }
@@ -3323,7 +3323,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
           g.drawString(bestText, 2, pageTop + lineHeight * 5 - 3, 20);
         } else {
           if (!finished && bonusA.state == EMPTY && bonusB.state == EMPTY && bonusC.state == EMPTY) {
-            creditsText = frameE.readString(4);
+            creditsText = endTexts.readString(4);
             showProgress = true;
           } else creditsText = "";
           g.drawString(helpLabel, 2, pageTop + lineHeight * 5 - 3, 20);
@@ -3335,17 +3335,17 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         elapsed = now;
         g.setFont(font);
         if (mode != modeNone) {
-          // Levels 0 to 3 get intro text triples from `frameD`; other levels keep whatever the
+          // Levels 0 to 3 get intro text triples from `introTexts`; other levels keep whatever the
           // three fields last held.
           switch (stageIndex) {
             case 0:
-              labelA = frameD.readString(0); helpText = frameD.readString(1); creditsText = frameD.readString(2); break;
+              labelA = introTexts.readString(0); helpText = introTexts.readString(1); creditsText = introTexts.readString(2); break;
             case 1:
-              labelA = frameD.readString(3); helpText = frameD.readString(4); creditsText = frameD.readString(5); break;
+              labelA = introTexts.readString(3); helpText = introTexts.readString(4); creditsText = introTexts.readString(5); break;
             case 2:
-              labelA = frameD.readString(6); helpText = frameD.readString(7); creditsText = frameD.readString(8); break;
+              labelA = introTexts.readString(6); helpText = introTexts.readString(7); creditsText = introTexts.readString(8); break;
             case 3:
-              labelA = frameD.readString(9); helpText = frameD.readString(10); creditsText = frameD.readString(11); break;
+              labelA = introTexts.readString(9); helpText = introTexts.readString(10); creditsText = introTexts.readString(11); break;
           }
         }
         // The help label goes below the `labels` list in `modeNone`, otherwise five lines down.
@@ -3468,15 +3468,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         if (screenState == 19 && subState2 == 13) {
             return;
         }
-        // Screen 6 is only recorded. When flipped is set, activeEffect is also stopped and dropped, and
-        // dragging asks startLevel to start the stage's music again.
+        // Screen 6 is only recorded. When flipped is set, music is also stopped and dropped, and
+        // restartMusic asks startLevel to start the stage's music again.
         if (screenState == 6) {
             previousState = 6;
             if (flipped) {
                 canContinue = false;
-                activeEffect.stop();
-                activeEffect = null;
-                dragging = true;
+                music.stop();
+                music = null;
+                restartMusic = true;
             }
             return;
         }
@@ -3504,7 +3504,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     }
 
     /**
-     * Undoes checkState's switch. previousState becomes -1 to show nothing is saved, and dragging
+     * Undoes checkState's switch. previousState becomes -1 to show nothing is saved, and restartMusic
      * is set before the sound is updated.
      */
     private void restorePreviousState() {
@@ -3512,7 +3512,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         previousState = -1;
         delayed = false;
         canContinue = false;
-        dragging = true;
+        restartMusic = true;
         updateSound();
     }
 
@@ -3717,7 +3717,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             gameOver = false;
             doubleTap = false;
             cascading = false;
-            bonuses = null;
+            refilledTiles = null;
             freeTop = 0;
             animator.reset();
             bonusCount = 0;
@@ -3793,14 +3793,14 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                     int end = 0;
                     int start = 0;
                     // The level data is opened once and reused for later levels.
-                    if (frameB == null) {
-                        frameB = new DataStream();
-                        frameB.open(0x1000006);
+                    if (levelTexts == null) {
+                        levelTexts = new DataStream();
+                        levelTexts.open(0x1000006);
                     }
 
                     // An entry starts with a one-digit mode, then a header up to the first ';'.
                     // Mode 0 reads a target kind from the header and mode 1 uses no header.
-                    String boardCode = frameB.readString(stageIndex);
+                    String boardCode = levelTexts.readString(stageIndex);
                     mode = Integer.parseInt(boardCode.substring(0, 1));
                     String header = boardCode.substring(1, boardCode.indexOf(delimiter));
                     if (mode == MODE_ZERO) {
@@ -4096,7 +4096,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                         if (canSpawn) {
                             // The tile is taken from the top of the free stack and placed directly
                             // in the cell with no fall animation.
-                            int tile = bonuses[freeTop];
+                            int tile = refilledTiles[freeTop];
                             freeTop--;
                             cells[row][col].tile = tile;
                             cells[row][col].state = Cell.NORMAL;
@@ -4422,7 +4422,7 @@ private void processMoveKey()
 
                  if (flipped)
                  {
-                   this.activeEffect.stop();
+                   this.music.stop();
                    canContinue = false;
                  }
 
@@ -4462,7 +4462,7 @@ private void processMoveKey()
            if (flipped)
            {
               canContinue = false;
-              dragging = true;
+              restartMusic = true;
               this.updateSound();
            }
 
@@ -4758,7 +4758,7 @@ private void updateScreen()
            if (flipped)
            {
         	   canContinue = false;
-        	   this.dragging = true;
+        	   this.restartMusic = true;
         	   this.updateSound();
            }
         }
@@ -4892,12 +4892,12 @@ private void updateScreen()
             this.pageIndex = 0;
 
             // Back returns to the pause menu when that is where the options were opened from,
-            // setting dragging before updateSound runs.
+            // setting restartMusic before updateSound runs.
             if (delayed)
             {
             	this.subState2 = 13;
             	canContinue = false;
-            	dragging = true;
+            	restartMusic = true;
             }
             else
             {
@@ -4913,7 +4913,7 @@ private void updateScreen()
     	// Any playing effect is stopped before the details form replaces the canvas.
     	if (canContinue)
     	{
-    		this.activeEffect.stop();
+    		this.music.stop();
     		canContinue = false;
     	}
 
@@ -4951,20 +4951,20 @@ private void updateScreen()
     {
 	   if (this.pendingKey == keyLeft)
        {
-           // currentLevel cycles over 1..10 with wraparound, and the page data is reloaded after
+           // helpPage cycles over 1..10 with wraparound, and the page data is reloaded after
            // each change.
-           if (--this.currentLevel < 1)
+           if (--this.helpPage < 1)
            {
-               this.currentLevel = 10;
+               this.helpPage = 10;
            }
 
            this.loadPageData();
        }
        else if (this.pendingKey == keyRight)
        {
-           if (++this.currentLevel > 10)
+           if (++this.helpPage > 10)
            {
-               this.currentLevel = 1;
+               this.helpPage = 1;
            }
 
            this.loadPageData();
@@ -5023,10 +5023,10 @@ private void updateScreen()
     }
     else if (this.subState2 == 8)
     {
-       if (flipped && canContinue && this.activeEffect != null)
+       if (flipped && canContinue && this.music != null)
        {
-    	   this.activeEffect.stop();
-    	   this.activeEffect = null;
+    	   this.music.stop();
+    	   this.music = null;
        }
 
        // Stops a playing effect before asking the MIDlet to end.
@@ -5223,7 +5223,7 @@ private void processCellAction()
             bonusC.srcX = 0;
             bonusA.srcX = 0;
             labelA = "";
-            helpText = frameE.readString(2);
+            helpText = endTexts.readString(2);
             creditsText = "";
             // For outcome 2, isNew becomes true only when stageIndex has reached stageCount;
             // otherwise the images are reloaded later.
@@ -5239,7 +5239,7 @@ private void processCellAction()
            bonusC.srcX = 0;
            bonusA.srcX = 0;
            labelA = "";
-           helpText = frameE.readString(1);
+           helpText = endTexts.readString(1);
            creditsText = "";
            isNew = true;
         }
@@ -5276,12 +5276,12 @@ private void processCellAction()
         // Screen 15 waits for fire or back, which processMoveKey handles.
         screenState = 15;
 
-        // The stage's music stops here; dragging asks for it again for a replay or the next stage.
+        // The stage's music stops here; restartMusic asks for it again for a replay or the next stage.
         if (flipped)
         {
         	canContinue = false;
-        	activeEffect.stop();
-        	dragging = true;
+        	music.stop();
+        	restartMusic = true;
         }
     }
 }
@@ -5958,8 +5958,8 @@ private void processCellAction()
      * Draws and drives two multi-page information screens on a MIDP canvas, a ten-page illustrated
      * walkthrough and a three-tab scrolling text screen, and handles OK and back commands from
      * text-entry forms whose fields are sent over the network. The walkthrough loads lazily on its
-     * first paint: loadTitleData fills introFrame, loadPageData picks the page's heading and body from
-     * it, and paintDedicatePage draws the sprites for currentLevel. The tab screen loads creditsFile
+     * first paint: loadTitleData fills walkthroughTexts, loadPageData picks the page's heading and body from
+     * it, and paintDedicatePage draws the sprites for helpPage. The tab screen loads creditsTexts
      * once and splits it into helpPages. paintCreditsPage draws from panelOffset and leaves the last
      * drawn line in lineIndex, which scrollDown reads, so a paint must come before any scroll.
      */
@@ -6036,11 +6036,11 @@ private void processCellAction()
 
     private void loadTitleData() {
         // Halves the width, e.g. 176 gives 88. A load failure is only printed and leaves
-        // introFrame as it was.
+        // walkthroughTexts as it was.
         centerX = (screenWidth >> 1);
 
         try {
-            introFrame.open(16777219);
+            walkthroughTexts.open(16777219);
         }
         catch(IOException e) {
             e.printStackTrace();
@@ -6049,28 +6049,28 @@ private void processCellAction()
 
     private void loadPageData() {
         // Footer such as "3/10".
-        creditFooter = new StringBuffer().append(currentLevel).append("/10").toString();
+        creditFooter = new StringBuffer().append(helpPage).append("/10").toString();
 
-        switch (currentLevel) {
+        switch (helpPage) {
             case 1: //First Page
                 creditLine = null;
                 // Page 1 has no heading; its single text line is wrapped to the screen width.
-                lines = wrapText(introFrame.readString(0), screenWidth);
+                lines = wrapText(walkthroughTexts.readString(0), screenWidth);
                 break;
 
             case 2: //Second Page
-                creditLine = introFrame.readString(1);
+                creditLine = walkthroughTexts.readString(1);
 
                 // Page 2 shows three fixed lines that are not wrapped.
                 lines = new String[3];
-                lines[0] = introFrame.readString(2);
-                lines[1] = introFrame.readString(3);
-                lines[2] = introFrame.readString(4);
+                lines[0] = walkthroughTexts.readString(2);
+                lines[1] = walkthroughTexts.readString(3);
+                lines[2] = walkthroughTexts.readString(4);
                 break;
 
             default:
-                creditLine = introFrame.readString(5 + ((currentLevel -3) * 2));
-                lines = wrapText(introFrame.readString(6 + ((currentLevel -3) * 2)), screenWidth);
+                creditLine = walkthroughTexts.readString(5 + ((helpPage -3) * 2));
+                lines = wrapText(walkthroughTexts.readString(6 + ((helpPage -3) * 2)), screenWidth);
         }
 
         comboActive = true;
@@ -6080,7 +6080,7 @@ private void processCellAction()
         // Load the first page's text on first paint
         if (!comboActive) {
             loadTitleData();
-            currentLevel = 1;
+            helpPage = 1;
             loadPageData();
         }
 
@@ -6101,7 +6101,7 @@ private void processCellAction()
         drawOutlinedText(g, creditFooter, centerX, y, fontColor, bevelColor, true);
         y += lineHeight + 4;
 
-        switch(currentLevel) {
+        switch(helpPage) {
             case 1:
                 // A 3x3 grid of 20-pixel faces on a 22-pixel pitch, with columns near centerX-32,
                 // -10 and +12.
@@ -6163,10 +6163,10 @@ private void processCellAction()
             case 6:
             case 7:
             case 8:
-                // The source x picks column currentLevel-5 of characterSheet in row 2; page 7 with
+                // The source x picks column helpPage-5 of characterSheet in row 2; page 7 with
                 // buttonSize 38 reads x=76, y=76.
                 drawRegionSprite(g, characterSheet, centerX - (buttonSize >>1), y, 
-                    0 + (buttonSize * (currentLevel - 5)), (buttonSize << 1), buttonSize, buttonSize);
+                    0 + (buttonSize * (helpPage - 5)), (buttonSize << 1), buttonSize, buttonSize);
                 y += 10 + buttonSize;  
                 drawOutlinedText(g, creditLine, centerX, y, fontColor, bevelColor, true);
                 break;
@@ -6192,7 +6192,7 @@ private void processCellAction()
 
         // Pages 1 and 2 have already drawn their lines; later pages draw the wrapped body below
         // the heading.
-        if (currentLevel > 2) {
+        if (helpPage > 2) {
             y += lineHeight + 4;
             paintLines(g, y, 0);
         }
@@ -6224,10 +6224,10 @@ private void processCellAction()
         centerX = (screenWidth >> 1);
 
         try {
-            creditsFile.open(16777216);
+            creditsTexts.open(16777216);
 
-            helpPages[0] = wrapText(creditsFile.readString(0), screenWidth);
-            helpPages[1] = wrapText(creditsFile.readString(1), screenWidth);
+            helpPages[0] = wrapText(creditsTexts.readString(0), screenWidth);
+            helpPages[1] = wrapText(creditsTexts.readString(1), screenWidth);
             splitCreditsLines();
 
             panelOffset = 0;
@@ -6238,7 +6238,7 @@ private void processCellAction()
     }
 
     private void splitCreditsLines() {
-        String credits = new StringBuffer().append(creditsFile.readString(2)).append("<BR>").
+        String credits = new StringBuffer().append(creditsTexts.readString(2)).append("<BR>").
             append(version).append("<BR>").append(buildStamp).toString();
 
         Vector<String> v = new Vector<String>();

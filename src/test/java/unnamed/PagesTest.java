@@ -95,7 +95,7 @@ public class PagesTest {
     }
 
     private Player player() throws Exception {
-        Object music = emu.field("activeEffect");
+        Object music = emu.field("music");
         Field f = MusicPlayer.class.getDeclaredField("player");
         f.setAccessible(true);
         return music == null ? null : (Player) f.get(music);
@@ -106,7 +106,7 @@ public class PagesTest {
         open(3, 3);
         String data = (String) emu.field("layoutData");
         emu.setField("layoutData", data.substring(0, 12) + ";0;0;0" + data.substring(18));
-        Image[] pictures = (Image[]) emu.field("digitImages");
+        Image[] pictures = (Image[]) emu.field("galleryImages");
         Recorder page = paint();
         assertTrue(page.drew(pictures[5], 0) && page.drawn.contains("1/5"));
         assertTrue(page.drawn.containsAll(Arrays.asList("This picture is locked.", "Collect every bonus of group 1", "to see it here.")));
@@ -232,11 +232,11 @@ public class PagesTest {
         emu.openMenuItem(4);
         emu.await(19, 5);
         key(Canvas.LEFT, 1);
-        assertNull(emu.field("activeEffect"));
+        assertNull(emu.field("music"));
         assertEquals(Player.CLOSED, menu.getState());
         emu.press(35);
         emu.await(19, 0);
-        assertNull(emu.field("activeEffect"));
+        assertNull(emu.field("music"));
     }
 
     @Test
@@ -271,7 +271,7 @@ public class PagesTest {
         Player music = player();
         emu.openMenuItem(4);
         awaitEnded();
-        assertNull(emu.field("activeEffect"));
+        assertNull(emu.field("music"));
         assertEquals(Player.CLOSED, music.getState());
     }
 
