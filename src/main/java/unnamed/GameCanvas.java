@@ -82,7 +82,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      * page above that quotient gets a striped overlay. For example, with `bestStage` 13 and `groupSize`
      * 8 the quotient is 1, so pages 2 to 4 are overlaid.
      *
-     * Highest stage index reached so far; updateBestRow only raises it, and stops once it reaches
+     * Highest stage index reached so far; updateBestStage only raises it, and stops once it reaches
      * stageCount.
      */
     private int bestStage;
@@ -278,15 +278,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private int keyBack = 5;
     
     /**
-     * Passed to scrollBy once for each direction that forms a run of three or more; delayMedium
+     * Passed to addPoints once for each direction that forms a run of three or more; effectPoints
      * is passed once for each row or column effect that fires.
      */
-    private int delayShort = 15;
-    private int delayMedium = 30;
+    private int runPoints = 15;
+    private int effectPoints = 30;
     /**
-     * Amount passed to scrollBy after a successful clear in modes modeNone and MODE_ZERO.
+     * Amount passed to addPoints after a successful clear in modes modeNone and MODE_ZERO.
      */
-    private int countdown = 75;
+    private int clearPoints = 75;
     // level button states: locked, open, selected
     private int BUTTON_LOCKED = 0;
     private int BUTTON_OPEN = 1;
@@ -858,8 +858,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     
     private String[] lines;
     
-    private String creditLine;
-    private String creditFooter;
+    private String pageHeading;
+    private String pageFooter;
     
     // Current page, 1 to 10.
     private int helpPage = 1;
@@ -869,21 +869,21 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     /**
      * Pixel offsets cycled one step per paint to animate the page 3 coins.
      */
-    private int[] comboSteps = {1, 2, 3, 4, 3, 2};
+    private int[] bobSteps = {1, 2, 3, 4, 3, 2};
     /**
-     * Animation counter shared by pages 3 and 4; page 3 wraps it by comboSteps.length and page 4
+     * Animation counter shared by pages 3 and 4; page 3 wraps it by bobSteps.length and page 4
      * wraps it by 20.
      */
-    private int comboMultiplier;
+    private int bobIndex;
     
     /**
-     * Set by loadPageData; paintDedicatePage reloads the first page only while this is false.
+     * Set by loadPageData; paintHelpPage reloads the first page only while this is false.
      */
-    private boolean comboActive;
+    private boolean helpLoaded;
     /**
-     * Current tab number from 1 to 3, used minus one to index helpPages and creditNames.
+     * Current tab number from 1 to 3, used minus one to index creditPages and creditNames.
      */
-    private int comboTimer;
+    private int creditsTab;
 
     private DataStream creditsTexts = new DataStream();
 
@@ -891,7 +891,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      * Needs at least three slots before loadCreditsData runs: two wrapped paragraphs and the split
      * credit lines.
      */
-    private String[][] helpPages = new String[3][];
+    private String[][] creditPages = new String[3][];
     
     private boolean creditsLoaded;
     
@@ -900,10 +900,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     };
     
     /**
-     * panelOffset is the first line shown in the tab; lineIndex is the last line the previous
+     * scrollOffset is the first line shown in the tab; lineIndex is the last line the previous
      * paint reached.
      */
-    private int panelOffset;
+    private int scrollOffset;
     
     
     private int lineIndex;
@@ -2719,7 +2719,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         g.drawString(centerTitle, screenWidth >> 1, pageBottom + 5, 17);
         drawRegionSprite(g, buttonImages[buttonRects[11].index], screenWidth - buttonRects[11].width >> 1, 5, buttonRects[11].srcX, buttonRects[11].srcY, buttonRects[11].width, buttonRects[11].height);
         // Pages 6 and 7 draw only a header and title here and hand the body to their own painters.
-        paintDedicatePage(g);
+        paintHelpPage(g);
         return;
       } else if (subState2 == 7) {
         g.setColor(0xFFFFFF);
@@ -4417,7 +4417,7 @@ private void processMoveKey()
                  if (this.stageIndex == this.stageCount - 1)
                  {
                     this.stageIndex++;
-                    updateBestRow();
+                    updateBestStage();
                  }
 
                  if (flipped)
@@ -4433,7 +4433,7 @@ private void processMoveKey()
                  this.selectedStage++;
                  this.stageIndex++;
 
-                 updateBestRow();
+                 updateBestStage();
 
                  this.startTransition(0, this.pageTop, screenWidth, this.lineHeight * 6, 0x463C79);
 
@@ -4469,7 +4469,7 @@ private void processMoveKey()
            this.stageIndex++;
            this.selectedStage = 0;
 
-           updateBestRow();
+           updateBestStage();
            layoutBoard();
 
            screenState = 6;
@@ -4500,7 +4500,7 @@ private void processMoveKey()
 
               this.stageIndex++;
 
-              updateBestRow();
+              updateBestStage();
            }
         }
         else if (this.stageIndex < this.stageCount - 1 && this.groupIndex < this.stageCount / this.groupSize - 1)
@@ -4511,7 +4511,7 @@ private void processMoveKey()
            this.selectedStage = 0;
            this.stageIndex++;
 
-           updateBestRow();
+           updateBestStage();
         }
 
         // pageIndex follows groupIndex so the board screen shows the current group.
@@ -4528,7 +4528,7 @@ private void processMoveKey()
  * Persists progress: for example, bestStage 12 and stageIndex 13 store "13" under bestKey. Nothing is
  * written once bestStage has reached stageCount.
  */
-private void updateBestRow()
+private void updateBestStage()
 {
     if (bestStage < stageCount && this.stageIndex > bestStage)
     {
@@ -5146,7 +5146,7 @@ private void processCellAction()
                         if (cells[y][x].state != Cell.EMPTY && sprites[(cells[y][x]).tile].type == cursorFrame)
                         {
                         	// In MODE_THREE, a matching locked cell is not cleared: it costs
-                        	// scrollBy(1), and it becomes NORMAL only when allowPenalty is set.
+                        	// addPoints(1), and it becomes NORMAL only when allowPenalty is set.
                         	if (mode == MODE_THREE && cells[y][x].state == Cell.SPECIAL)
                         	{
                         		if (allowPenalty)
@@ -5154,7 +5154,7 @@ private void processCellAction()
                         			cells[y][x].state = Cell.NORMAL;
                         		}
 
-                        		scrollBy(1);
+                        		addPoints(1);
                         	}
                         	else
                         	{
@@ -5165,11 +5165,11 @@ private void processCellAction()
                      }
                   }
 
-                  // In modes modeNone and MODE_ZERO a clear adds countdown (75) through scrollBy
+                  // In modes modeNone and MODE_ZERO a clear adds clearPoints (75) through addPoints
                   // and sets direction and action.
                   if (mode == modeNone || mode == MODE_ZERO)
                   {
-                	scrollBy(countdown);
+                	addPoints(clearPoints);
                 	direction = MODE_OVER;
                 	action = ACTION_THREE;
 
@@ -5311,9 +5311,9 @@ private void processCellAction()
 					sprites[cells[rowIndex][colIndexBoard].tile].phase = Tile.PHASE_MARKED;
 					sprites[cells[rowIndex][colIndexBoard].tile].y = fillTile;
 					// In MODE_TWO, each cleared tile whose type equals flashCount passes 1 to
-					// scrollBy.
+					// addPoints.
 					if (mode == MODE_TWO && sprites[cells[rowIndex][colIndexBoard].tile].type == flashCount) {
-						scrollBy(1);
+						addPoints(1);
 					}
 
 					// Fires at most once, when the refilled cell is the one at cursorRow and
@@ -5359,7 +5359,7 @@ private void processCellAction()
 						cells[rowIndex][colIndexBoard].active = false;
 						sprites[cells[rowIndex][colIndexBoard].tile].phase = Tile.PHASE_IDLE;
 						if (mode == MODE_ONE) {
-							scrollBy(1);
+							addPoints(1);
 						}
 					}
 
@@ -5587,13 +5587,13 @@ private void processCellAction()
 							while (--column >= 0) {
 								if (cells[y][column].state != Cell.EMPTY) {
 									// SPECIAL cells hit by an effect are not cleared; they turn
-									// NORMAL once allowPenalty is set and pass 1 to scrollBy.
+									// NORMAL once allowPenalty is set and pass 1 to addPoints.
 									if (cells[y][column].state == Cell.SPECIAL) {
 										if (allowPenalty) {
 											cells[y][column].state = Cell.NORMAL;
 										}
 
-										scrollBy(1);
+										addPoints(1);
 									} else {
 										byte effect;
 										// Tiles carrying a column or blast effect survive a row
@@ -5608,7 +5608,7 @@ private void processCellAction()
 							}
 
 							if (mode == modeNone || mode == MODE_ZERO) {
-								scrollBy(delayMedium);
+								addPoints(effectPoints);
 								// Clamped add: with bonusTotal 38, bonusMultiplier 2 and bonusCap
 								// 40, 38 + 6 exceeds 40, so bonusTotal becomes 40.
 								if (mode == modeNone && bonusTotal < bonusCap) {
@@ -5629,7 +5629,7 @@ private void processCellAction()
 											cells[row][start + offset].state = Cell.NORMAL;
 										}
 
-										scrollBy(1);
+										addPoints(1);
 									} else {
 										byte effect;
 										if ((effect = sprites[cells[row][start + offset].tile].effect) != Tile.EFFECT_ROW && effect != Tile.EFFECT_BLAST) {
@@ -5641,7 +5641,7 @@ private void processCellAction()
 							}
 
 							if (mode == modeNone || mode == MODE_ZERO) {
-								scrollBy(delayMedium);
+								addPoints(effectPoints);
 								if (mode == modeNone && bonusTotal < bonusCap) {
 									bonusTotal = bonusTotal + bonusMultiplier * 3 > bonusCap ? bonusCap : bonusTotal + bonusMultiplier * 3;
 								}
@@ -5656,7 +5656,7 @@ private void processCellAction()
 									cells[y][start + offset].state = Cell.NORMAL;
 								}
 
-								scrollBy(1);
+								addPoints(1);
 							} else if (allowPenalty && start + offset == x) {
 								if (horizontal == 3) {
 									sprites[cells[y][x].tile].phase = Tile.PHASE_MARKED;
@@ -5691,7 +5691,7 @@ private void processCellAction()
 												cells[y][index].state = Cell.NORMAL;
 											}
 
-											scrollBy(1);
+											addPoints(1);
 										} else if ((effect = sprites[cells[y][index].tile].effect) != Tile.EFFECT_COLUMN && effect != Tile.EFFECT_BLAST) {
 											cells[y][index].state = Cell.CLEARED;
 											sprites[cells[y][index].tile].phase = Tile.PHASE_CLEARING;
@@ -5700,7 +5700,7 @@ private void processCellAction()
 								}
 
 								if (mode == modeNone || mode == MODE_ZERO) {
-									scrollBy(delayMedium);
+									addPoints(effectPoints);
 									if (mode == modeNone && bonusTotal < bonusCap) {
 										bonusTotal = bonusTotal + bonusMultiplier * 3 > bonusCap ? bonusCap : bonusTotal + bonusMultiplier * 3;
 									}
@@ -5715,7 +5715,7 @@ private void processCellAction()
 												cells[index][start + offset].state = Cell.NORMAL;
 											}
 
-											scrollBy(1);
+											addPoints(1);
 										} else if ((effect = sprites[cells[index][start + offset].tile].effect) != Tile.EFFECT_ROW && effect != Tile.EFFECT_BLAST) {
 											cells[index][start + offset].state = Cell.CLEARED;
 											sprites[cells[index][start + offset].tile].phase = Tile.PHASE_CLEARING;
@@ -5724,7 +5724,7 @@ private void processCellAction()
 								}
 
 								if (mode == modeNone || mode == MODE_ZERO) {
-									scrollBy(delayMedium);
+									addPoints(effectPoints);
 									if (mode == modeNone && bonusTotal < bonusCap) {
 										bonusTotal = bonusTotal + bonusMultiplier * 3 > bonusCap ? bonusCap : bonusTotal + bonusMultiplier * 3;
 									}
@@ -5736,7 +5736,7 @@ private void processCellAction()
 									cells[y][start + offset].state = Cell.NORMAL;
 								}
 
-								scrollBy(1);
+								addPoints(1);
 							} else {
 								cells[y][start + offset].state = Cell.CLEARED;
 								sprites[cells[y][start + offset].tile].phase = Tile.PHASE_CLEARING;
@@ -5761,7 +5761,7 @@ private void processCellAction()
 											cells[start + offset][column].state = Cell.NORMAL;
 										}
 
-										scrollBy(1);
+										addPoints(1);
 									} else {
 										byte effect;
 										if ((effect = sprites[cells[start + offset][column].tile].effect) != Tile.EFFECT_COLUMN && effect != Tile.EFFECT_BLAST) {
@@ -5773,7 +5773,7 @@ private void processCellAction()
 							}
 
 							if (mode == modeNone || mode == MODE_ZERO) {
-								scrollBy(delayMedium);
+								addPoints(effectPoints);
 							}
 
 							if (mode == modeNone && bonusTotal < bonusCap) {
@@ -5789,7 +5789,7 @@ private void processCellAction()
 											cells[row][x].state = Cell.NORMAL;
 										}
 
-										scrollBy(1);
+										addPoints(1);
 									} else {
 										byte effect;
 										if ((effect = sprites[cells[row][x].tile].effect) != Tile.EFFECT_ROW && effect != Tile.EFFECT_BLAST) {
@@ -5801,7 +5801,7 @@ private void processCellAction()
 							}
 
 							if (mode == modeNone || mode == MODE_ZERO) {
-								scrollBy(delayMedium);
+								addPoints(effectPoints);
 								if (mode == modeNone && bonusTotal < bonusCap) {
 									bonusTotal = bonusTotal + bonusMultiplier * 3 > bonusCap ? bonusCap : bonusTotal + bonusMultiplier * 3;
 								}
@@ -5814,7 +5814,7 @@ private void processCellAction()
 									cells[start + offset][x].state = Cell.NORMAL;
 								}
 
-								scrollBy(1);
+								addPoints(1);
 							} else if (allowPenalty && start + offset == y) {
 								if (vertical == 3) {
 									sprites[cells[y][x].tile].phase = Tile.PHASE_MARKED;
@@ -5847,7 +5847,7 @@ private void processCellAction()
 												cells[start + offset][index].state = Cell.NORMAL;
 											}
 
-											scrollBy(1);
+											addPoints(1);
 										} else if ((effect = sprites[cells[start + offset][index].tile].effect) != Tile.EFFECT_COLUMN && effect != Tile.EFFECT_BLAST) {
 											cells[start + offset][index].state = Cell.CLEARED;
 											sprites[cells[start + offset][index].tile].phase = Tile.PHASE_CLEARING;
@@ -5856,7 +5856,7 @@ private void processCellAction()
 								}
 
 								if (mode == modeNone || mode == MODE_ZERO) {
-									scrollBy(delayMedium);
+									addPoints(effectPoints);
 								}
 
 								if (mode == modeNone && bonusTotal < bonusCap) {
@@ -5872,7 +5872,7 @@ private void processCellAction()
 												cells[index][x].state = Cell.NORMAL;
 											}
 
-											scrollBy(1);
+											addPoints(1);
 										} else if ((effect = sprites[cells[index][x].tile].effect) != Tile.EFFECT_ROW && effect != Tile.EFFECT_BLAST) {
 											cells[index][x].state = Cell.CLEARED;
 											sprites[cells[index][x].tile].phase = Tile.PHASE_CLEARING;
@@ -5881,7 +5881,7 @@ private void processCellAction()
 								}
 
 								if (mode == modeNone || mode == MODE_ZERO) {
-									scrollBy(delayMedium);
+									addPoints(effectPoints);
 									if (mode == modeNone && bonusTotal < bonusCap) {
 										bonusTotal = bonusTotal + bonusMultiplier * 3 > bonusCap ? bonusCap : bonusTotal + bonusMultiplier * 3;
 									}
@@ -5893,7 +5893,7 @@ private void processCellAction()
 									cells[start + offset][x].state = Cell.NORMAL;
 								}
 
-								scrollBy(1);
+								addPoints(1);
 							} else {
 								cells[start + offset][x].state = Cell.CLEARED;
 								sprites[cells[start + offset][x].tile].phase = Tile.PHASE_CLEARING;
@@ -5902,12 +5902,12 @@ private void processCellAction()
 					}
 				}
 
-				// Each direction with a run of three or more passes delayShort to scrollBy in
+				// Each direction with a run of three or more passes runPoints to addPoints in
 				// modes modeNone and MODE_ZERO, and in modeNone adds bonusMultiplier to
 				// bonusTotal, clamped to bonusCap.
 				if (horizontal > 1) {
 					if (mode == modeNone || mode == MODE_ZERO) {
-						scrollBy(delayShort);
+						addPoints(runPoints);
 					}
 
 					if (mode == modeNone && bonusTotal < bonusCap) {
@@ -5917,7 +5917,7 @@ private void processCellAction()
 
 				if (vertical > 1) {
 					if (mode == modeNone || mode == MODE_ZERO) {
-						scrollBy(delayShort);
+						addPoints(runPoints);
 					}
 
 					if (mode == modeNone && bonusTotal < bonusCap) {
@@ -5958,9 +5958,9 @@ private void processCellAction()
      * Draws and drives two multi-page information screens on a MIDP canvas, a ten-page illustrated
      * walkthrough and a three-tab scrolling text screen, and handles OK and back commands from
      * text-entry forms whose fields are sent over the network. The walkthrough loads lazily on its
-     * first paint: loadTitleData fills walkthroughTexts, loadPageData picks the page's heading and body from
-     * it, and paintDedicatePage draws the sprites for helpPage. The tab screen loads creditsTexts
-     * once and splits it into helpPages. paintCreditsPage draws from panelOffset and leaves the last
+     * first paint: loadHelpTexts fills walkthroughTexts, loadPageData picks the page's heading and body from
+     * it, and paintHelpPage draws the sprites for helpPage. The tab screen loads creditsTexts
+     * once and splits it into creditPages. paintCreditsPage draws from scrollOffset and leaves the last
      * drawn line in lineIndex, which scrollDown reads, so a paint must come before any scroll.
      */
 
@@ -6034,7 +6034,7 @@ private void processCellAction()
         }
     }
 
-    private void loadTitleData() {
+    private void loadHelpTexts() {
         // Halves the width, e.g. 176 gives 88. A load failure is only printed and leaves
         // walkthroughTexts as it was.
         centerX = (screenWidth >> 1);
@@ -6049,17 +6049,17 @@ private void processCellAction()
 
     private void loadPageData() {
         // Footer such as "3/10".
-        creditFooter = new StringBuffer().append(helpPage).append("/10").toString();
+        pageFooter = new StringBuffer().append(helpPage).append("/10").toString();
 
         switch (helpPage) {
             case 1: //First Page
-                creditLine = null;
+                pageHeading = null;
                 // Page 1 has no heading; its single text line is wrapped to the screen width.
                 lines = wrapText(walkthroughTexts.readString(0), screenWidth);
                 break;
 
             case 2: //Second Page
-                creditLine = walkthroughTexts.readString(1);
+                pageHeading = walkthroughTexts.readString(1);
 
                 // Page 2 shows three fixed lines that are not wrapped.
                 lines = new String[3];
@@ -6069,17 +6069,17 @@ private void processCellAction()
                 break;
 
             default:
-                creditLine = walkthroughTexts.readString(5 + ((helpPage -3) * 2));
+                pageHeading = walkthroughTexts.readString(5 + ((helpPage -3) * 2));
                 lines = wrapText(walkthroughTexts.readString(6 + ((helpPage -3) * 2)), screenWidth);
         }
 
-        comboActive = true;
+        helpLoaded = true;
     }
 
-    private void paintDedicatePage(Graphics g) {
+    private void paintHelpPage(Graphics g) {
         // Load the first page's text on first paint
-        if (!comboActive) {
-            loadTitleData();
+        if (!helpLoaded) {
+            loadHelpTexts();
             helpPage = 1;
             loadPageData();
         }
@@ -6098,7 +6098,7 @@ private void processCellAction()
         int bevelColor = 0xffffff;
 
         int y = 0;
-        drawOutlinedText(g, creditFooter, centerX, y, fontColor, bevelColor, true);
+        drawOutlinedText(g, pageFooter, centerX, y, fontColor, bevelColor, true);
         y += lineHeight + 4;
 
         switch(helpPage) {
@@ -6123,7 +6123,7 @@ private void processCellAction()
                 break;
 
             case 2:
-                drawOutlinedText(g, creditLine, centerX, y, fontColor, bevelColor, true);
+                drawOutlinedText(g, pageHeading, centerX, y, fontColor, bevelColor, true);
                 y += lineHeight + 4;
                 paintLines(g, y, 4);
                 break;
@@ -6134,29 +6134,29 @@ private void processCellAction()
 
                 // Pre-increment then modulo advances one step per paint; with four steps the index
                 // runs 1, 2, 3, 0.
-                comboMultiplier = (++comboMultiplier) % comboSteps.length;
+                bobIndex = (++bobIndex) % bobSteps.length;
                 // Four coin frames, columns 0 to 3 of backgroundImage2: two move sideways in opposite
                 // directions and two move vertically in opposite directions.
-                drawRegionSprite(g, backgroundImage2, centerX - 50 + 7 - comboSteps[comboMultiplier],
+                drawRegionSprite(g, backgroundImage2, centerX - 50 + 7 - bobSteps[bobIndex],
                     y + 2, 0, 0, iconSize, iconSize);
-                drawRegionSprite(g, backgroundImage2, centerX - 17 - iconSize + comboSteps[comboMultiplier],
+                drawRegionSprite(g, backgroundImage2, centerX - 17 - iconSize + bobSteps[bobIndex],
                     y + 2, iconSize, 0, iconSize, iconSize);
 
                 drawRegionSprite(g, backgroundImage2, centerX + 30 - 8,
-                    y + 5 + comboSteps[comboMultiplier], iconSize << 1, 0, iconSize, iconSize);
+                    y + 5 + bobSteps[bobIndex], iconSize << 1, 0, iconSize, iconSize);
                 drawRegionSprite(g, backgroundImage2, centerX + 30 - 8,
-                    y - 3 - comboSteps[comboMultiplier], iconSize * 3, 0, iconSize, iconSize);
+                    y - 3 - bobSteps[bobIndex], iconSize * 3, 0, iconSize, iconSize);
 
                 y += 28;  
-                drawOutlinedText(g, creditLine, centerX, y, fontColor, bevelColor, true);
+                drawOutlinedText(g, pageHeading, centerX, y, fontColor, bevelColor, true);
                 break;
 
             case 4:
                 // Counts 0 to 19, so dividing by 4 shows each of faces 0 to 4 for four paints.
-                comboMultiplier = (++comboMultiplier) % 20;
-                drawRegionSprite(g, faceImages[(comboMultiplier / 4)], centerX - 10, y, 0, 0, 20, 20);
+                bobIndex = (++bobIndex) % 20;
+                drawRegionSprite(g, faceImages[(bobIndex / 4)], centerX - 10, y, 0, 0, 20, 20);
                 y += 30;  
-                drawOutlinedText(g, creditLine, centerX, y, fontColor, bevelColor, true);
+                drawOutlinedText(g, pageHeading, centerX, y, fontColor, bevelColor, true);
                 break;
 
             case 5:
@@ -6168,13 +6168,13 @@ private void processCellAction()
                 drawRegionSprite(g, characterSheet, centerX - (buttonSize >>1), y, 
                     0 + (buttonSize * (helpPage - 5)), (buttonSize << 1), buttonSize, buttonSize);
                 y += 10 + buttonSize;  
-                drawOutlinedText(g, creditLine, centerX, y, fontColor, bevelColor, true);
+                drawOutlinedText(g, pageHeading, centerX, y, fontColor, bevelColor, true);
                 break;
 
             case 9:
                 g.drawImage(coinImage, centerX, y, (Graphics.TOP|Graphics.HCENTER) );
                 y += 10 + coinImage.getHeight();
-                drawOutlinedText(g, creditLine, centerX, y, fontColor, bevelColor, true);
+                drawOutlinedText(g, pageHeading, centerX, y, fontColor, bevelColor, true);
                 break;
 
             case 10:
@@ -6186,7 +6186,7 @@ private void processCellAction()
                     (Graphics.HCENTER|Graphics.VCENTER));
 
                 y += 10 + buttonSize;
-                drawOutlinedText(g, creditLine, centerX, y += 5, fontColor, bevelColor, true);
+                drawOutlinedText(g, pageHeading, centerX, y += 5, fontColor, bevelColor, true);
                 break;
         }
 
@@ -6201,19 +6201,19 @@ private void processCellAction()
     }
 
     /**
-     * clsd is the extra spacing in pixels added after each line.
+     * lineGap is the extra spacing in pixels added after each line.
      */
-    private void paintLines(Graphics g, int y, int clsd) {
+    private void paintLines(Graphics g, int y, int lineGap) {
         int fontColor = 0x4c8584;
         int bevelColor = 0xffffff;
 
         for (int i = 0; i < lines.length; i++) {
             drawOutlinedText(g, lines[i], centerX, y, fontColor, bevelColor, true);
-            y += lineHeight + clsd;
+            y += lineHeight + lineGap;
         }
     }
 
-    private void scrollBy(int number) {
+    private void addPoints(int number) {
         // Column changes are applied only while allowPenalty is set.
         if (allowPenalty) {
             colCount += number;
@@ -6226,11 +6226,11 @@ private void processCellAction()
         try {
             creditsTexts.open(16777216);
 
-            helpPages[0] = wrapText(creditsTexts.readString(0), screenWidth);
-            helpPages[1] = wrapText(creditsTexts.readString(1), screenWidth);
+            creditPages[0] = wrapText(creditsTexts.readString(0), screenWidth);
+            creditPages[1] = wrapText(creditsTexts.readString(1), screenWidth);
             splitCreditsLines();
 
-            panelOffset = 0;
+            scrollOffset = 0;
         }
         catch(IOException e) {
             e.printStackTrace();
@@ -6255,11 +6255,11 @@ private void processCellAction()
         // The text after the last tag is always added, so a trailing tag yields one empty entry.
         v.addElement(credits.substring(start, credits.length()));
 
-        helpPages[2] = new String[v.size()];
+        creditPages[2] = new String[v.size()];
 
-        for (int j = 0; j < helpPages[2].length; j++) {
-            helpPages[2][j] = (String) v.elementAt(j);
-            helpPages[2][j] = helpPages[2][j].trim();   // Remove unnecessary whitespace
+        for (int j = 0; j < creditPages[2].length; j++) {
+            creditPages[2][j] = (String) v.elementAt(j);
+            creditPages[2][j] = creditPages[2][j].trim();   // Remove unnecessary whitespace
         }
     }
 
@@ -6267,7 +6267,7 @@ private void processCellAction()
         // Loads once and starts on tab 1; later visits keep the tab and offset they left with.
         if (!creditsLoaded) {
             loadCreditsData();
-            comboTimer = 1;
+            creditsTab = 1;
             creditsLoaded = true;
         }
 
@@ -6283,11 +6283,11 @@ private void processCellAction()
 
         // Heading of the current tab
         int y = 0;
-        drawOutlinedText(g, creditNames[comboTimer - 1], centerX, y, fontColor, bevelColor, true);
+        drawOutlinedText(g, creditNames[creditsTab - 1], centerX, y, fontColor, bevelColor, true);
         y += lineHeight + 4;
 
         // Draw scroll arrows if needed
-        if (panelOffset != 0) {
+        if (scrollOffset != 0) {
             // Up arrow, shown whenever the view has scrolled past the first line.
             drawRegionSprite(g, arrowIcon, centerX - 4, y, 0, 0, 7, 7);
         }
@@ -6298,15 +6298,15 @@ private void processCellAction()
         int y2 = (pageBottom - pageTop) - 11;
 
         // Paint lines until y reaches the bottom limit
-        for (lineIndex = panelOffset; lineIndex < helpPages[comboTimer - 1].length; lineIndex++) {
+        for (lineIndex = scrollOffset; lineIndex < creditPages[creditsTab - 1].length; lineIndex++) {
             g.setColor(fontColor);
-            g.drawString(helpPages[comboTimer - 1][lineIndex], centerX, y, Graphics.HCENTER|Graphics.TOP);
+            g.drawString(creditPages[creditsTab - 1][lineIndex], centerX, y, Graphics.HCENTER|Graphics.TOP);
             y += lineHeight;
 
             // Stop if next line extends over the bottom limit
             if ((y2 - lineHeight) < y) {
                 // Draw needed arrows 
-                if (lineIndex < helpPages[comboTimer - 1].length - 1) {
+                if (lineIndex < creditPages[creditsTab - 1].length - 1) {
                     drawRegionSprite(g, arrowIcon, centerX - 4, y2, 7, 0, 7, 7);
                 }
                 break;
@@ -6317,34 +6317,34 @@ private void processCellAction()
     }
 
     private void scrollUp() {
-        if (panelOffset > 0)
-            panelOffset--;
+        if (scrollOffset > 0)
+            scrollOffset--;
     }
 
     private void scrollDown() {
         // Scrolls only if the last paint stopped before the final line; a full pass leaves
         // lineIndex equal to the length.
-        if (lineIndex < (helpPages[comboTimer - 1].length - 1))
-            panelOffset++;
+        if (lineIndex < (creditPages[creditsTab - 1].length - 1))
+            scrollOffset++;
     }
 
     private void nextCreditsTab() {
-        panelOffset = 0;
-        comboTimer++;
+        scrollOffset = 0;
+        creditsTab++;
 
         // Wraps from tab 3 to tab 1; the offset is reset so each tab opens at its top.
-        if (comboTimer > 3) {
-            comboTimer = 1;
+        if (creditsTab > 3) {
+            creditsTab = 1;
         }
     }
 
     private void previousCreditsTab() {
-        panelOffset = 0;
-        comboTimer--;
+        scrollOffset = 0;
+        creditsTab--;
 
         // Wraps from tab 1 to tab 3.
-        if (comboTimer < 1) {
-            comboTimer = 3;
+        if (creditsTab < 1) {
+            creditsTab = 3;
         }
         
     }

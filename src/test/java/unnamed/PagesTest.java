@@ -123,13 +123,13 @@ public class PagesTest {
     @Test
     public void helpWalksTenWrappingPagesWithTheirPicturesAndWrappedText() throws Exception {
         open(5, 6);
-        awaitField("creditFooter", "1/10");
+        awaitField("pageFooter", "1/10");
         Image[] faces = (Image[]) emu.field("faceImages");
         Recorder page = paint();
         assertTrue(page.drew(faces[3], 0) && page.drew(faces[4], 0) && page.drew(faces[2], 0));
         assertWrapped(text(3, 0));
         key(Canvas.LEFT, 1);
-        assertEquals("10/10", emu.field("creditFooter"));
+        assertEquals("10/10", emu.field("pageFooter"));
         key(Canvas.RIGHT, 2);
         assertTrue(paint().drawn.contains(text(3, 1)));
         assertArrayEquals(new String[] {text(3, 2), text(3, 3), text(3, 4)}, (String[]) emu.field("lines"));
@@ -141,7 +141,7 @@ public class PagesTest {
         }
         assertTrue(page.drew(emu.field("coinImage"), 0));
         key(Canvas.RIGHT, 1);
-        assertEquals("1/10", emu.field("creditFooter"));
+        assertEquals("1/10", emu.field("pageFooter"));
         emu.fire();
         emu.await(19, 0);
     }
@@ -160,7 +160,7 @@ public class PagesTest {
     public void creditsShowThreeTabsTheLastSplitAtBrWithVersionAndBuild() throws Exception {
         open(6, 7);
         awaitField("creditsLoaded", Boolean.TRUE);
-        String[][] tabs = (String[][]) emu.field("helpPages");
+        String[][] tabs = (String[][]) emu.field("creditPages");
         Recorder page = paint();
         assertTrue(page.drawn.contains("Acmesoft") && page.drawn.contains(tabs[0][0]));
         key(Canvas.RIGHT, 1);
@@ -180,26 +180,26 @@ public class PagesTest {
         open(6, 7);
         awaitField("creditsLoaded", Boolean.TRUE);
         key(Canvas.LEFT, 1);
-        assertEquals(3, emu.intField("comboTimer"));
+        assertEquals(3, emu.intField("creditsTab"));
         Object arrow = emu.field("arrowIcon");
-        String[] lines = ((String[][]) emu.field("helpPages"))[2];
+        String[] lines = ((String[][]) emu.field("creditPages"))[2];
         Recorder page = paint();
         assertFalse("the third tab must be longer than the page", page.drawn.contains(lines[lines.length - 1]));
         assertTrue(!page.drew(arrow, 0) && page.drew(arrow, 7));
         key(Canvas.UP, 1);
-        assertEquals(0, emu.intField("panelOffset"));
+        assertEquals(0, emu.intField("scrollOffset"));
         key(Canvas.DOWN, lines.length);
-        int top = emu.intField("panelOffset");
+        int top = emu.intField("scrollOffset");
         page = paint();
         assertTrue(page.drawn.contains(lines[lines.length - 1]) && page.drawn.contains(lines[top]));
         assertFalse(page.drawn.contains(lines[top - 1]));
         assertTrue(page.drew(arrow, 0) && !page.drew(arrow, 7));
         key(Canvas.UP, top + 1);
-        assertEquals(0, emu.intField("panelOffset"));
+        assertEquals(0, emu.intField("scrollOffset"));
         key(Canvas.DOWN, 1);
         key(Canvas.RIGHT, 1);
-        assertEquals(1, emu.intField("comboTimer"));
-        assertEquals(0, emu.intField("panelOffset"));
+        assertEquals(1, emu.intField("creditsTab"));
+        assertEquals(0, emu.intField("scrollOffset"));
     }
 
     @Test
