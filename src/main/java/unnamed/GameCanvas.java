@@ -934,8 +934,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         }  
         
         try {
-            DataStream reader;
-            reader = new DataStream();
+            DataStream reader = new DataStream();
             // Reads the first string from the stream opened with this id. If the read throws
             // IOException, the exception is printed and deviceCode keeps its previous value.
             reader.open(16777220);
@@ -944,8 +943,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             ex.printStackTrace();
         }
         
-        char vpCode = deviceCode.charAt(0);
-        isWideDevice = vpCode == '2';
+        isWideDevice = deviceCode.charAt(0) == '2';
         
         // Fixed lookup tables. keyOrder and indexA both have nine entries, while
         // altScreenSequence, altPriority and indexC have five, so entries correspond by position.
@@ -982,8 +980,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         mode = MODE_ZERO;
         
         // The size comes from super.canvas, so it reflects the canvas as it is when initGame runs.
-        screenWidth = ((Displayable) super.canvas).getWidth();
-        screenHeight = ((Displayable) super.canvas).getHeight();
+        screenWidth = super.canvas.getWidth();
+        screenHeight = super.canvas.getHeight();
         
         // Centers the 160-pixel board: a 176-pixel screen gives (176 - 160) >> 1 = 8.
         originX = (screenWidth - (this.boardColumns * cellSize)) >> 1;
@@ -4350,9 +4348,8 @@ private void showScoreForm()
 
 		final Form form = new Form(ds.readString(0));
 		final String topScore = this.store.get(scoresKey);
-		final String passwd = this.store.get(phoneKey);
 
-		codeField = new TextField(ds.readString(2), passwd, 15, TextField.PHONENUMBER);
+		codeField = new TextField(ds.readString(2), this.store.get(phoneKey), 15, TextField.PHONENUMBER);
 
 		// Cuts at the first ';' from index 2 on, giving flag plus top entry: "1;ABC:50" yields
 		// name "ABC" (chars 2..4) and score "50" (from char 6).
