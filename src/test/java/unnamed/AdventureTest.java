@@ -159,7 +159,7 @@ public class AdventureTest {
     }
 
     @Test
-    public void backAfterClearingTheLastStageShowsTheLastGroupsMap() throws Exception { // fix 2
+    public void backAfterClearingTheLastStageShowsTheLastGroupsMap() throws Exception {
         emu = Emulator.start().toMenu();
         emu.setField("bestStage", 39);
         win(toStage(emu));

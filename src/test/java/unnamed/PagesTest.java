@@ -275,7 +275,7 @@ public class PagesTest {
         assertEquals(Player.CLOSED, music.getState());
     }
 
-    /** Fails without fix 1: after endless mode (mode modeNone) a stage started no music. */
+    /** After endless mode (mode modeNone) a stage still starts its group's music. */
     @Test
     public void endlessModeHasItsMusicAndAStageAfterItHasGroupMusic() throws Exception {
         emu = Emulator.start().toMenu();
@@ -315,7 +315,7 @@ public class PagesTest {
         assertEquals(Player.STARTED, player().getState());
     }
 
-    /** Fails without fix 2: a stage replayed after it ended (here by time out) started no music. */
+    /** A stage replayed after it ended (here by time out) starts its group's music again. */
     @Test
     public void aReplayedStageHasItsGroupMusicAgain() throws Exception {
         emu = Emulator.start().toMenu();

@@ -77,7 +77,7 @@ public class ScoreTest {
         emu.openMenuItem(2);
         emu.await(19, 4);
         assertEquals(table, emu.field("highScoreData"));
-        // needs fix 2: the unsent top score (flag 1) shows the "0 Send" label
+        // the unsent top score (flag 1) shows the "0 Send" label
         final Emulator e = emu;
         e.until(() -> flag(e, "fullscreen"));
         emu.fire();
@@ -105,7 +105,7 @@ public class ScoreTest {
         emu.until(() -> !flag(emu, "editing"));
         assertEquals("1;AAA:60;AAA:50;---:0;---:0;---:0", emu.store().get("1"));
         emu.fire();
-        // needs fix 1 (else about one yes in 21 falls back to the prompt)
+        // the prompt must not come back (the drain has stopped)
         emu.until(() -> Display.getDisplay(emu.midlet).getCurrent() instanceof Form);
     }
 
@@ -136,7 +136,7 @@ public class ScoreTest {
         endGame(emu, 0);
         assertEquals(0, emu.intField("bonusTotal"));
         Thread.sleep(1000);
-        // needs fix 1: the drain must stop, or its next tick throws the upload screen back to 17
+        // the drain must stop, or its next tick throws the upload screen back to 17
         assertEquals(0, emu.intField("bonusTotal"));
         assertEquals(17, emu.game.screenState);
     }
