@@ -437,12 +437,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      */
     private int targetX, targetY;
     /**
-     * Sprite indices of the two tiles being swapped: altX moves to the target cell, altY moves to
+     * Sprite indices of the two tiles being swapped: pickedTile moves to the target cell, targetTile moves to
      * the cursor cell.
      */
-    private int altX, altY;
+    private int pickedTile, targetTile;
     
-	private boolean buttonHeld = false;
+	private boolean swappingBack = false;
     /**
      * Pixels moved per frame by swap and fall animations; startLevel raises it to at least 20.
      */
@@ -473,9 +473,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private DataStream introTexts;
     private DataStream endTexts;
     
-    private String labelA;
-    private String helpText;
-    private String creditsText;
+    private String messageTop;
+    private String messageMiddle;
+    private String messageBottom;
     private String hintLine;
     private String footerText;
     
@@ -701,12 +701,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private boolean justLoaded;
     
     /**
-     * On screen 17, `editing` shows the three-character picker, otherwise `fullscreen` gates the
+     * On screen 17, `editing` shows the three-character picker, otherwise `offerUpload` gates the
      * choice prompt. `cursorBlink` picks which label the prompt shows. `allowPenalty` must be true
      * for the board to draw.
      */
     private boolean editing;
-    private boolean fullscreen;
+    private boolean offerUpload;
     private boolean cursorBlink;
     
     private boolean finished;
@@ -808,10 +808,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private int blinkTicks;
     private boolean gameOver;
     /**
-     * `doubleTap` latches once the end-screen texts are chosen, so screen 16 picks them on its first
+     * `endTextsChosen` latches once the end-screen texts are chosen, so screen 16 picks them on its first
      * frame only.
      */
-    private boolean doubleTap;
+    private boolean endTextsChosen;
     /**
      * `fadeAlpha`, `fadeStep` and `rightIdx` are scratch indices for the previous, current and next
      * carousel rows, reassigned several times per page. `colorIdx` is the first gradient colour on
@@ -2050,16 +2050,16 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                 animateMove();
                 break;
             case 9:
-                // Both cells of the swap are tested. If neither matches, altX and altY trade
+                // Both cells of the swap are tested. If neither matches, pickedTile and targetTile trade
                 // values and state 8 animates the move back; otherwise the cascade in state 10
                 // begins.
                 boolean firstMatch = matchAt(cursorX, cursorY, true);
                 boolean secondMatch = matchAt(targetX, targetY, true);
                 if (!secondMatch && !firstMatch) {
-                    buttonHeld = true;
-                    int tmp = altY;
-                    altY = altX;
-                    altX = tmp;
+                    swappingBack = true;
+                    int tmp = targetTile;
+                    targetTile = pickedTile;
+                    pickedTile = tmp;
                     screenState = 8;
                 } else {
                     screenState = 10;
@@ -2669,11 +2669,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         drawOutlinedText(g, buffer.append(pageIndex + 1).append("/").append(5).toString(), screenWidth >> 1, pageBottom - lineHeight - 2, 0x494949, 0xFFFFFF, true);
         return;
       } else if (subState2 == 4) {
-        // When `fullscreen`, the title moves to x = half the width of `okLabel`, and `okLabel`
+        // When `offerUpload`, the title moves to x = half the width of `okLabel`, and `okLabel`
         // is centred 5 px from the right edge.
         g.setColor(0xFFFFFF);
-        g.drawString(centerTitle, (fullscreen ? font.stringWidth(okLabel) : screenWidth) >> 1, pageBottom + 5, 17);
-        if (fullscreen) {
+        g.drawString(centerTitle, (offerUpload ? font.stringWidth(okLabel) : screenWidth) >> 1, pageBottom + 5, 17);
+        if (offerUpload) {
           g.drawString(okLabel, screenWidth - (font.stringWidth(okLabel) >> 1) - 5, pageBottom + 5, 17);
         }
         // Buttons 4 and 5 touch and are centred as a pair; screen 17 repeats this header.
@@ -2767,9 +2767,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         drawRegionSprite(g, arrowIcon, optionX[labelIndex] - 4, y + lineHeight + 2, 7, 0, 7, 7);
         return;
       }
-      // Once editing ends, the choice prompt appears only if `fullscreen` is set; otherwise the
+      // Once editing ends, the choice prompt appears only if `offerUpload` is set; otherwise the
       // screen stops at the score.
-      if (!fullscreen) return;
+      if (!offerUpload) return;
 
       drawOutlinedText(g, endTexts.readString(8), screenWidth >> 1, baseY + lineHeight + 10, 0x494949, 0xFFFFFF, true);
       drawOutlinedText(g, endTexts.readString(9), screenWidth >> 1, baseY + (lineHeight << 1) + 10, 0x494949, 0xFFFFFF, true);
@@ -2838,18 +2838,18 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         g.drawString(labelPlay, 5, pageBottom + 5, 20);
         g.drawString(backLabel, screenWidth - font.stringWidth(backLabel), pageBottom + 5, 20);
       } else {
-        // End screen: the messages are chosen once and latched by `doubleTap`. `stageIndex` at or
+        // End screen: the messages are chosen once and latched by `endTextsChosen`. `stageIndex` at or
         // above `stageCount` (40) selects string 5, lower values string 3.
         drawTransition(g);
-        if (!doubleTap) {
-          doubleTap = true;
-          labelA = endTexts.readString(2);
-          helpText = stageIndex >= stageCount ? endTexts.readString(5) : endTexts.readString(3);
+        if (!endTextsChosen) {
+          endTextsChosen = true;
+          messageTop = endTexts.readString(2);
+          messageMiddle = stageIndex >= stageCount ? endTexts.readString(5) : endTexts.readString(3);
         }
         g.setColor(0xFFFFFF);
         g.setFont(font);
-        g.drawString(labelA, screenWidth >> 1, baseY - lineHeight, 17);
-        g.drawString(helpText, screenWidth >> 1, baseY, 17);
+        g.drawString(messageTop, screenWidth >> 1, baseY - lineHeight, 17);
+        g.drawString(messageMiddle, screenWidth >> 1, baseY, 17);
         g.setClip(0, pageBottom, screenWidth, 40);
         g.setColor(0xFFFFFF);
         g.drawString(labelHelp, screenWidth >> 1, pageBottom + 5, 17);
@@ -3321,9 +3321,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
           g.drawString(bestText, 2, pageTop + lineHeight * 5 - 3, 20);
         } else {
           if (!finished && bonusA.state == EMPTY && bonusB.state == EMPTY && bonusC.state == EMPTY) {
-            creditsText = endTexts.readString(4);
+            messageBottom = endTexts.readString(4);
             showProgress = true;
-          } else creditsText = "";
+          } else messageBottom = "";
           g.drawString(helpLabel, 2, pageTop + lineHeight * 5 - 3, 20);
         }
         g.drawString(backLabel, screenWidth - font.stringWidth(backLabel) - 2, pageTop + lineHeight * 5 - 3, 20);
@@ -3337,13 +3337,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
           // three fields last held.
           switch (stageIndex) {
             case 0:
-              labelA = introTexts.readString(0); helpText = introTexts.readString(1); creditsText = introTexts.readString(2); break;
+              messageTop = introTexts.readString(0); messageMiddle = introTexts.readString(1); messageBottom = introTexts.readString(2); break;
             case 1:
-              labelA = introTexts.readString(3); helpText = introTexts.readString(4); creditsText = introTexts.readString(5); break;
+              messageTop = introTexts.readString(3); messageMiddle = introTexts.readString(4); messageBottom = introTexts.readString(5); break;
             case 2:
-              labelA = introTexts.readString(6); helpText = introTexts.readString(7); creditsText = introTexts.readString(8); break;
+              messageTop = introTexts.readString(6); messageMiddle = introTexts.readString(7); messageBottom = introTexts.readString(8); break;
             case 3:
-              labelA = introTexts.readString(9); helpText = introTexts.readString(10); creditsText = introTexts.readString(11); break;
+              messageTop = introTexts.readString(9); messageMiddle = introTexts.readString(10); messageBottom = introTexts.readString(11); break;
           }
         }
         // The help label goes below the `labels` list in `modeNone`, otherwise five lines down.
@@ -3356,10 +3356,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
           g.drawString(labels[idx], screenWidth >> 1, pageTop + lineHeight * (idx + 1), 17);
         return;
       }
-      g.drawString(labelA, screenWidth >> 1, baseY - lineHeight, 17);
-      g.drawString(helpText, screenWidth >> 1, baseY, 17);
+      g.drawString(messageTop, screenWidth >> 1, baseY - lineHeight, 17);
+      g.drawString(messageMiddle, screenWidth >> 1, baseY, 17);
       if (showProgress) g.setFont(boldFont);
-      g.drawString(creditsText, screenWidth >> 1, baseY + lineHeight, 17);
+      g.drawString(messageBottom, screenWidth >> 1, baseY + lineHeight, 17);
       return;
     }
 
@@ -3638,8 +3638,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      * -1 in every swap coordinate and dirNone as direction mean that no swap is in progress.
      */
     private void clearSelection() {
-        altX = -1;
-        altY = -1;
+        pickedTile = -1;
+        targetTile = -1;
         targetX = -1;
         targetY = -1;
         swapDirection = dirNone;
@@ -3713,7 +3713,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             frameCounter = 0;
             ballMoving = false;
             gameOver = false;
-            doubleTap = false;
+            endTextsChosen = false;
             cascading = false;
             refilledTiles = null;
             freeTop = 0;
@@ -3732,9 +3732,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                 bonusB.srcX = 0;
                 bonusC.srcX = 0;
                 bonusA.srcX = 0;
-                labelA = "";
-                helpText = "";
-                creditsText = "";
+                messageTop = "";
+                messageMiddle = "";
+                messageBottom = "";
                 direction = IDLE;
                 action = ACTION_NONE;
                 hintLine = "";
@@ -3742,7 +3742,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             } else {
                 justLoaded = true;
                 cursorBlink = false;
-                fullscreen = false;
+                offerUpload = false;
                 nameChars[0] = 'A';
                 nameChars[1] = 'A';
                 nameChars[2] = 'A';
@@ -3892,58 +3892,58 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
     private void animateMove() {
         boolean finished = false;
-        // Sprite altX moves toward the target column or row and altY moves the opposite way, both
-        // at animSpeed per frame. Once altX reaches or passes the target, both snap to exact cell
+        // Sprite pickedTile moves toward the target column or row and targetTile moves the opposite way, both
+        // at animSpeed per frame. Once pickedTile reaches or passes the target, both snap to exact cell
         // positions.
         if (swapDirection == SWAP_LEFT) {
             // Example: with cellSize 20, targetX 2 and speed 20, a sprite at x 60 moves to 40,
             // and on the next frame it is no longer past 40, so it snaps and the swap finishes.
-            if (sprites[altX].x > targetX * cellSize) {
-                sprites[altX].x -= animSpeed;
-                sprites[altY].x += animSpeed;
+            if (sprites[pickedTile].x > targetX * cellSize) {
+                sprites[pickedTile].x -= animSpeed;
+                sprites[targetTile].x += animSpeed;
             } else {
-                sprites[altX].x = targetX * cellSize;
-                sprites[altY].x = (targetX + 1) * cellSize;
+                sprites[pickedTile].x = targetX * cellSize;
+                sprites[targetTile].x = (targetX + 1) * cellSize;
                 finished = true;
             }
         } else if (swapDirection == SWAP_RIGHT) {
-            if (sprites[altX].x < targetX * cellSize) {
-                sprites[altX].x += animSpeed;
-                sprites[altY].x -= animSpeed;
+            if (sprites[pickedTile].x < targetX * cellSize) {
+                sprites[pickedTile].x += animSpeed;
+                sprites[targetTile].x -= animSpeed;
             } else {
-                sprites[altX].x = targetX * cellSize;
-                sprites[altY].x = (targetX - 1) * cellSize;
+                sprites[pickedTile].x = targetX * cellSize;
+                sprites[targetTile].x = (targetX - 1) * cellSize;
                 finished = true;
             }
         } else if (swapDirection == SWAP_UP) {
-            if (sprites[altX].y > targetY * cellSize) {
-                sprites[altX].y -= animSpeed;
-                sprites[altY].y += animSpeed;
+            if (sprites[pickedTile].y > targetY * cellSize) {
+                sprites[pickedTile].y -= animSpeed;
+                sprites[targetTile].y += animSpeed;
             } else {
-                sprites[altX].y = targetY * cellSize;
-                sprites[altY].y = (targetY + 1) * cellSize;
+                sprites[pickedTile].y = targetY * cellSize;
+                sprites[targetTile].y = (targetY + 1) * cellSize;
                 finished = true;
             }
         } else if (swapDirection == SWAP_DOWN) {
-            if (sprites[altX].y < targetY * cellSize) {
-                sprites[altX].y += animSpeed;
-                sprites[altY].y -= animSpeed;
+            if (sprites[pickedTile].y < targetY * cellSize) {
+                sprites[pickedTile].y += animSpeed;
+                sprites[targetTile].y -= animSpeed;
             } else {
-                sprites[altX].y = targetY * cellSize;
-                sprites[altY].y = (targetY - 1) * cellSize;
+                sprites[pickedTile].y = targetY * cellSize;
+                sprites[targetTile].y = (targetY - 1) * cellSize;
                 finished = true;
             }
         }
         // Only the two cells' sprite indices are exchanged; the sprites already sit at their new
         // positions.
         if (finished) {
-            cells[cursorY][cursorX].tile = altY;
-            cells[targetY][targetX].tile = altX;
-            // buttonHeld is used up here: the selection is cleared and control returns to screen
+            cells[cursorY][cursorX].tile = targetTile;
+            cells[targetY][targetX].tile = pickedTile;
+            // swappingBack is used up here: the selection is cleared and control returns to screen
             // 7. Otherwise control goes on to screen 9.
-            if (buttonHeld) {
+            if (swappingBack) {
                 clearSelection();
-                buttonHeld = false;
+                swappingBack = false;
                 screenState = 7;
             } else {
                 screenState = 9;
@@ -4166,7 +4166,7 @@ private void processKeyInput()
                  this.nameChars[this.labelIndex] = ' ';
               }
           }
-          else if (fullscreen)
+          else if (offerUpload)
           {
              // With no name to edit, and when a new top score is flagged, up and down only toggle
              // cursorBlink, which fire later reads to choose screen 22.
@@ -4190,7 +4190,7 @@ private void processKeyInput()
               this.nameChars[this.labelIndex] = ' ';
            }
     	}
-    	else if (fullscreen)
+    	else if (offerUpload)
         {
            cursorBlink = !cursorBlink;
         }
@@ -4249,7 +4249,7 @@ private void processKeyInput()
            // substring(4) skips the three name characters and the colon, leaving the score digits.
            if (this.bonusCount >= Integer.parseInt(parts[0].substring(4)))
            {
-              fullscreen = true;
+              offerUpload = true;
               cursorBlink = true;
 
               // A new top score rewrites the flag as "1" and pushes every entry down one place,
@@ -4317,7 +4317,7 @@ private void processKeyInput()
        {
            // cursorBlink is set by a new top score and toggled with up and down, so it selects
            // between screen 22 and the high-score list.
-           if (fullscreen && cursorBlink)
+           if (offerUpload && cursorBlink)
            {
               screenState = 22;
            }
@@ -4829,7 +4829,7 @@ private void updateScreen()
     else if (this.subState2 == 4)
     {
         // The high-score string is loaded once per visit, and the label width is measured with
-        // the font and kept at 50 or more. A leading flag other than '0' sets fullscreen, also on
+        // the font and kept at 50 or more. A leading flag other than '0' sets offerUpload, also on
         // the first visit, when initGame has already loaded the string.
         if (highScoreData.length() == 0)
         {
@@ -4842,7 +4842,7 @@ private void updateScreen()
               labelWidth = 50;
            }
         }
-        fullscreen = highScoreData.charAt(0) != '0';
+        offerUpload = highScoreData.charAt(0) != '0';
 
         if (this.pendingKey == keyFire)
         {
@@ -5196,12 +5196,12 @@ private void processCellAction()
 
     this.pendingKey = NO_KEY;
 
-    // A queued swap stores the sprite indexes of the cursor cell and its target in altX and altY,
+    // A queued swap stores the sprite indexes of the cursor cell and its target in pickedTile and targetTile,
     // and then goes to screen 8.
     if (swapDirection != dirNone)
     {
-        altX = cells[cursorY][cursorX].tile;
-        altY = cells[targetY][targetX].tile;
+        pickedTile = cells[cursorY][cursorX].tile;
+        targetTile = cells[targetY][targetX].tile;
         screenState = 8;
     }
 
@@ -5219,9 +5219,9 @@ private void processCellAction()
             this.bonusB.srcX = 0;
             bonusC.srcX = 0;
             bonusA.srcX = 0;
-            labelA = "";
-            helpText = endTexts.readString(2);
-            creditsText = "";
+            messageTop = "";
+            messageMiddle = endTexts.readString(2);
+            messageBottom = "";
             // For outcome 2, isNew becomes true only when stageIndex has reached stageCount;
             // otherwise the images are reloaded later.
             isNew = (stageIndex >= stageCount);
@@ -5235,9 +5235,9 @@ private void processCellAction()
            this.bonusB.srcX = 0;
            bonusC.srcX = 0;
            bonusA.srcX = 0;
-           labelA = "";
-           helpText = endTexts.readString(1);
-           creditsText = "";
+           messageTop = "";
+           messageMiddle = endTexts.readString(1);
+           messageBottom = "";
            isNew = true;
         }
 

@@ -151,7 +151,7 @@ public class AdventureTest {
         emu.await(16, -1);
         emu.fire();
         emu.await(19, 0);
-        assertEquals("Every stage is cleared!", emu.field("helpText"));
+        assertEquals("Every stage is cleared!", emu.field("messageMiddle"));
         assertEquals("40", emu.store().get("2"));
         emu = emu.restart().toMenu();
         emu.openMenuItem(1); // endless mode with the game cleared

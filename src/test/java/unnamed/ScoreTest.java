@@ -79,7 +79,7 @@ public class ScoreTest {
         assertEquals(table, emu.field("highScoreData"));
         // the unsent top score (flag 1) shows the "0 Send" label
         final Emulator e = emu;
-        e.until(() -> flag(e, "fullscreen"));
+        e.until(() -> flag(e, "offerUpload"));
         emu.fire();
         emu.await(19, 0);
     }
