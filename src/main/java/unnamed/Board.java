@@ -12,7 +12,7 @@ public class Board {
         recorded.removeAllElements();
     }
 
-    public void animate(int tileIndex) {
+    public void add(int tileIndex) {
         recorded.addElement(new Integer(tileIndex));
     }
 

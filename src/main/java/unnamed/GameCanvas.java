@@ -454,7 +454,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      */
     private Random rnd;
     
-    private Board animator;
+    private Board refills;
     
     /**
      * Stack of spare sprite indices for refilling spawn points; freeTop is the index of its
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         cursorX = -10;
         cursorY = -10;
         
-        animator = new Board();
+        refills = new Board();
         store = BaseCanvas.loadStore(gameId );
         
         // When no best value is stored, "0" is written through buffer. Otherwise the entry is
@@ -2098,12 +2098,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                 break;
             case 12:
                 rnd.setSeed(System.currentTimeMillis());
-                // animator.next gives the indices of cells to refill, and each gets a random value
+                // refills.next gives the indices of cells to refill, and each gets a random value
                 // in 0..colorCount-1. With colorCount 5, nextInt() % 5 lies in -4..4, and Math.abs
                 // folds it to 0..4. clear() makes each an ordinary tile again, with no stale phase
                 // or effect from the match that emptied its cell.
-                refilledTiles = animator.next();
-                animator.reset();
+                refilledTiles = refills.next();
+                refills.reset();
                 int r = refilledTiles.length;
                 freeTop = r - 1;
                 while (--r >= 0) {
@@ -3717,7 +3717,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             cascading = false;
             refilledTiles = null;
             freeTop = 0;
-            animator.reset();
+            refills.reset();
             bonusCount = 0;
             colCount = 0;
             comboCount = 1;
@@ -5338,9 +5338,9 @@ private void processCellAction()
 						BaseCanvas.saveStore(gameId, store);
 					}
 
-					// Every refilled tile is handed to the animator, whether or not the layout
+					// Every refilled tile is recorded in refills, whether or not the layout
 					// step above ran.
-					animator.animate(cells[rowIndex][colIndexBoard].tile);
+					refills.add(cells[rowIndex][colIndexBoard].tile);
 				}
 
 				// Only marked tiles whose cell is flagged as active move; with allowPenalty false
