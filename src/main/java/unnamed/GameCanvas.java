@@ -507,25 +507,25 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     
     private Image gemImage;
     private Image buttonImage;
-    private Image activeImageB;
+    private Image leftPanelImage;
     
     private Image ballImage;
     
-    private Image activeImageA;
-    private Image activeImageC;
-    private Image activeImageD;
+    private Image bonusAImage;
+    private Image bonusBImage;
+    private Image bonusCImage;
     
     private Image coinImage;
-    private Image frameOverlay;
+    private Image bubbleImage;
     
     /**
      * Five-slot caches, one slot per groupIndex from 0 to 4, filled on first use by setupLevel.
      */
     private Image[] levelImagesA = new Image[5];
-    private Image[] flagImages = new Image[5];
-    private Image[] gemImages = new Image[5];
-    private Image[] coinImages = new Image[5];
-    private Image[] bombImages = new Image[5];
+    private Image[] bonusAImages = new Image[5];
+    private Image[] leftPanelImages = new Image[5];
+    private Image[] bonusBImages = new Image[5];
+    private Image[] bonusCImages = new Image[5];
     private Image[] enemyImages = new Image[5];
     
     private Gauge leftPanel;
@@ -533,7 +533,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private Gauge bonusA;
     private Gauge bonusB;
     private Gauge bonusC;
-    private Gauge backButton;
+    private Gauge hintBubble;
     
     /**
      * One image per `groupIndex`, shown on help page 3.
@@ -1325,13 +1325,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       frameIndexMap = new int[]{0, 1, 2, 0, 3, 4};
 
 
-      frameOverlay = Image.createImage(resources[25].data, 0, resources[25].data.length);
-      backButton = new Gauge();
+      bubbleImage = Image.createImage(resources[25].data, 0, resources[25].data.length);
+      hintBubble = new Gauge();
       // The slot is half the overlay's width, so it covers one half of that image; its position
       // follows the ball, so this must come after the ball is placed.
-      backButton.set(0, 0, frameOverlay.getWidth() >> 1, frameOverlay.getHeight(), 2);
-      backButton.x = ball.x + 45;
-      backButton.y = ball.y - 3;
+      hintBubble.set(0, 0, bubbleImage.getWidth() >> 1, bubbleImage.getHeight(), 2);
+      hintBubble.x = ball.x + 45;
+      hintBubble.y = ball.y - 3;
 
       // These arrays keep raw resource bytes and are not turned into images here.
       bannerIndices = resources[40].data;
@@ -1797,35 +1797,35 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
           levelImagesA[groupIndex] = Image.createImage(data, 0, data.length);
         }
 
-        if (flagImages[groupIndex] == null) {
+        if (bonusAImages[groupIndex] == null) {
           byte[] data = new Resource(flagResourceId).data;
-          flagImages[groupIndex] = Image.createImage(data, 0, data.length);
+          bonusAImages[groupIndex] = Image.createImage(data, 0, data.length);
         }
 
         // The activeImage fields only point at the cached images, so switching levels just changes
         // the references.
-        activeImageA = flagImages[groupIndex];
+        bonusAImage = bonusAImages[groupIndex];
 
-        if (gemImages[groupIndex] == null) {
+        if (leftPanelImages[groupIndex] == null) {
           byte[] data = new Resource(gemResourceId).data;
-          gemImages[groupIndex] = Image.createImage(data, 0, data.length);
+          leftPanelImages[groupIndex] = Image.createImage(data, 0, data.length);
         }
 
-        activeImageB = gemImages[groupIndex];
+        leftPanelImage = leftPanelImages[groupIndex];
 
-        if (coinImages[groupIndex] == null) {
+        if (bonusBImages[groupIndex] == null) {
           byte[] data = new Resource(coinResourceId).data;
-          coinImages[groupIndex] = Image.createImage(data, 0, data.length);
+          bonusBImages[groupIndex] = Image.createImage(data, 0, data.length);
         }
 
-        activeImageC = coinImages[groupIndex];
+        bonusBImage = bonusBImages[groupIndex];
 
-        if (bombImages[groupIndex] == null) {
+        if (bonusCImages[groupIndex] == null) {
           byte[] data = new Resource(bombResourceId).data;
-          bombImages[groupIndex] = Image.createImage(data, 0, data.length);
+          bonusCImages[groupIndex] = Image.createImage(data, 0, data.length);
         }
 
-        activeImageD = bombImages[groupIndex];
+        bonusCImage = bonusCImages[groupIndex];
 
         if (enemyImages[groupIndex] == null) {
           byte[] data = new Resource(keyResourceId).data;
@@ -1939,12 +1939,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                         leftPanel.srcX = 0;
                         bonusA.srcX = 0;
                         colorIdx = 0;
-                        backButton.srcX = 0;
+                        hintBubble.srcX = 0;
                         gameOver = true;
                         seed = now;
                     }
                     if (colorIdx < 2)
-                        backButton.srcX = colorIdx * backButton.width;
+                        hintBubble.srcX = colorIdx * hintBubble.width;
                     colorIdx++;
                     if (colorIdx > 10 && now - seed > 2000) {
                         colorIdx = 0;
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                         footerText = "";
                         gameOver = false;
                         ball.srcX = 0;
-                        backButton.srcX = 0;
+                        hintBubble.srcX = 0;
                         seed = now;
                     }
                     // Text is picked only while hintLine is empty, so a chosen message stays for
@@ -2808,17 +2808,17 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       y = screenHeight - pageBottom + 2;
 
       if (bonusC.state == EMPTY)
-        drawRegionSprite(g, activeImageD, bonusC.x, bonusC.y - y,
+        drawRegionSprite(g, bonusCImage, bonusC.x, bonusC.y - y,
                          0, 0, bonusC.width, bonusC.height);
-      drawRegionSprite(g, activeImageB, leftPanel.x, leftPanel.y - y,
+      drawRegionSprite(g, leftPanelImage, leftPanel.x, leftPanel.y - y,
                        0, 0, leftPanel.width, leftPanel.height);
       drawRegionSprite(g, ballImage, ball.x, ball.y - y,
                        0, 0, ball.width, ball.height);
       if (bonusA.state == EMPTY)
-        drawRegionSprite(g, activeImageA, bonusA.x, bonusA.y - y,
+        drawRegionSprite(g, bonusAImage, bonusA.x, bonusA.y - y,
                          0, 0, bonusA.width, bonusA.height);
       if (bonusB.state == EMPTY)
-        drawRegionSprite(g, activeImageC, bonusB.x, bonusB.y - y,
+        drawRegionSprite(g, bonusBImage, bonusB.x, bonusB.y - y,
                          0, 0, bonusB.width, bonusB.height);
 
       // Level select: one tile per column, with the sheet row chosen by `index` * `buttonSize` and
@@ -3072,19 +3072,19 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         }
 
         if (bonusC.state == EMPTY)
-          drawRegionSprite(g, activeImageD, bonusC.x, bonusC.y,
+          drawRegionSprite(g, bonusCImage, bonusC.x, bonusC.y,
                            bonusC.srcX, bonusC.srcY, bonusC.width, bonusC.height);
-        drawRegionSprite(g, activeImageB, leftPanel.x, leftPanel.y,
+        drawRegionSprite(g, leftPanelImage, leftPanel.x, leftPanel.y,
                          leftPanel.srcX, leftPanel.srcY, leftPanel.width, leftPanel.height);
         // The ball bobs only while `direction` is `IDLE`; `bonusB` bobs by `comboTicks`
         // regardless.
         drawRegionSprite(g, ballImage, ball.x, ball.y + (direction == IDLE ? comboTicks : 0),
                          ball.srcX, ball.srcY, ball.width, ball.height);
         if (bonusA.state == EMPTY)
-          drawRegionSprite(g, activeImageA, bonusA.x, bonusA.y,
+          drawRegionSprite(g, bonusAImage, bonusA.x, bonusA.y,
                            bonusA.srcX, bonusA.srcY, bonusA.width, bonusA.height);
         if (bonusB.state == EMPTY)
-          drawRegionSprite(g, activeImageC, bonusB.x, bonusB.y + comboTicks,
+          drawRegionSprite(g, bonusBImage, bonusB.x, bonusB.y + comboTicks,
                            bonusB.srcX, bonusB.srcY, bonusB.width, bonusB.height);
       }
 
@@ -3119,16 +3119,16 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         // its text also needs `colorIdx` above 1. One line is centred vertically; with a footer
         // the two lines sit 12 px apart.
         if (mode != modeNone && direction != IDLE && !hintLine.equals("")) {
-          drawRegionSprite(g, frameOverlay, backButton.x, backButton.y, backButton.srcX, backButton.srcY, backButton.width, backButton.height);
+          drawRegionSprite(g, bubbleImage, hintBubble.x, hintBubble.y, hintBubble.srcX, hintBubble.srcY, hintBubble.width, hintBubble.height);
           if (colorIdx > 1) {
             if (footerText.equals("")) {
-              y = backButton.y + (backButton.height >> 1) - (lineHeight >> 1);
+              y = hintBubble.y + (hintBubble.height >> 1) - (lineHeight >> 1);
             } else {
-              y = backButton.y + (backButton.height >> 1) - lineHeight;
+              y = hintBubble.y + (hintBubble.height >> 1) - lineHeight;
             }
-            drawOutlinedText(g, hintLine, backButton.x + (backButton.width >> 1), y, 0x494949, 0xFFFFFF, true);
+            drawOutlinedText(g, hintLine, hintBubble.x + (hintBubble.width >> 1), y, 0x494949, 0xFFFFFF, true);
             if (!footerText.equals("")) {
-              drawOutlinedText(g, footerText, backButton.x + (backButton.width >> 1), y + 12, 0x494949, 0xFFFFFF, true);
+              drawOutlinedText(g, footerText, hintBubble.x + (hintBubble.width >> 1), y + 12, 0x494949, 0xFFFFFF, true);
             }
           }
         }
