@@ -178,7 +178,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
     
     /**
-     * The constructor starts this at 20, a value outside the IDLE..MODE_WIN constants declared
+     * The constructor starts this at 20, a value outside the HINT_NONE..HINT_SHUFFLE constants declared
      * below.
      *
      * `screenState` selects the branch of `paintScreen`. `subState2` selects the page when
@@ -197,17 +197,17 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     public byte subState2;
         
     /**
-     * These values are stored in direction, not screenState, and select which message and ball
+     * These values are stored in hintKind, not screenState, and select which message and ball
      * frame the hint sequence in update shows.
      *
-     * When `direction` equals this value, the idle scene animates and the ball bobs by `comboTicks`.
+     * When `hintKind` equals this value, the idle scene animates and the ball bobs by `comboTicks`.
      */
-    public static byte IDLE = 0, MODE_PLAY=1, MODE_OVER=2, MODE_WIN=3;
+    public static byte HINT_NONE = 0, HINT_BONUS=1, HINT_COMBO=2, HINT_SHUFFLE=3;
 
-    public byte direction;
+    public byte hintKind;
     public static byte ACTION_NONE = 0, ACTION_ONE=1, ACTION_TWO=2, ACTION_THREE=3, ACTION_FOUR=4, ACTION_SIX=6;
     
-    public byte action;
+    public byte hintMessage;
     
     /**
      * Time of the last idle-scene step; a new step runs only once `now` is more than `idleStepDelay` ms
@@ -628,7 +628,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private int[] backgroundColors;
     private int[] bannerOrder;
     private int[] titleOrder;
-    private long seed;
+    private long hintStart;
     /**
      * Only their lengths are read in paintScreen: each sets the page count used to wrap menus 0 and 13.
      */
@@ -806,7 +806,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     
     private boolean ballMoving;
     private int blinkTicks;
-    private boolean gameOver;
+    private boolean hintStarted;
     /**
      * `endTextsChosen` latches once the end-screen texts are chosen, so screen 16 picks them on its first
      * frame only.
@@ -971,7 +971,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         animate = false;
         changeSlot = false;
         
-        gameOver = false;
+        hintStarted = false;
         
         flashCount = 0;
         
@@ -1846,7 +1846,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
  * reads the clock once, then branches on screenState; most states either wait out frameDelay or
  * hand off to a helper that moves the machine on. Before that switch, on play screens, the timed
  * mode drains bonusTotal until it forces state 17, while goal modes watch a deadline, lower a
- * slot's ball and run a hint-message sequence keyed by direction and action. layoutBoard marks
+ * slot's ball and run a hint-message sequence keyed by hintKind and hintMessage. layoutBoard marks
  * bonus slots from six characters of layoutData per level and picks background colours, and
  * updateSound starts or stops a MusicPlayer, with canContinue guarding against a repeated start or
  * stop.
@@ -1906,7 +1906,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                             cursorPixelY = ball.y;
                             // The slot's state is the bonus index layoutBoard wrote, so it clears
                             // the matching panel. The slot is then emptied so the drop never fires
-                            // twice, and direction and action start the MODE_PLAY message sequence
+                            // twice, and hintKind and hintMessage start the HINT_BONUS message sequence
                             // below.
                             switch (bigButtons[selectedStage].state) {
                             case 0:
@@ -1923,62 +1923,62 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                             }
                             bigButtons[selectedStage].state = EMPTY;
                             cascading = false;
-                            direction = MODE_PLAY;
-                            action = ACTION_SIX;
+                            hintKind = HINT_BONUS;
+                            hintMessage = ACTION_SIX;
                         }
                     }
                 }
 
-                // gameOver here flags that the message sequence has started: the first frame
-                // resets frame offsets and stores the start time in seed. The sequence ends only
-                // after more than 10 frames and at least 2000 ms, when it clears direction, action
+                // hintStarted here flags that the message sequence has started: the first frame
+                // resets frame offsets and stores the start time in hintStart. The sequence ends only
+                // after more than 10 frames and at least 2000 ms, when it clears hintKind, hintMessage
                 // and both text lines.
-                if (!busy && direction != IDLE) {
-                    if (!gameOver) {
+                if (!busy && hintKind != HINT_NONE) {
+                    if (!hintStarted) {
                         frameCounter = 0;
                         leftPanel.srcX = 0;
                         bonusA.srcX = 0;
                         colorIdx = 0;
                         hintBubble.srcX = 0;
-                        gameOver = true;
-                        seed = now;
+                        hintStarted = true;
+                        hintStart = now;
                     }
                     if (colorIdx < 2)
                         hintBubble.srcX = colorIdx * hintBubble.width;
                     colorIdx++;
-                    if (colorIdx > 10 && now - seed > 2000) {
+                    if (colorIdx > 10 && now - hintStart > 2000) {
                         colorIdx = 0;
-                        direction = IDLE;
-                        action = ACTION_NONE;
+                        hintKind = HINT_NONE;
+                        hintMessage = ACTION_NONE;
                         hintLine = "";
                         footerText = "";
-                        gameOver = false;
+                        hintStarted = false;
                         ball.srcX = 0;
                         hintBubble.srcX = 0;
-                        seed = now;
+                        hintStart = now;
                     }
                     // Text is picked only while hintLine is empty, so a chosen message stays for
-                    // the rest of the sequence; the ball frame (2, 3 or 4) follows direction, and
-                    // the hintTexts.readString index follows action.
+                    // the rest of the sequence; the ball frame (2, 3 or 4) follows hintKind, and
+                    // the hintTexts.readString index follows hintMessage.
                     if (hintLine.equals("")) {
-                        if (direction == MODE_OVER) {
+                        if (hintKind == HINT_COMBO) {
                             ball.srcX = ball.width << 1;
-                            // Clearing gameOver makes the next call rerun the reset block,
+                            // Clearing hintStarted makes the next call rerun the reset block,
                             // restarting colorIdx and the 2000 ms timer.
-                            gameOver = false;
-                            if (action == ACTION_TWO)
+                            hintStarted = false;
+                            if (hintMessage == ACTION_TWO)
                                 hintLine = hintTexts.readString(4);
-                            else if (action == ACTION_ONE)
+                            else if (hintMessage == ACTION_ONE)
                                 hintLine = hintTexts.readString(3);
-                            else if (action == ACTION_THREE)
+                            else if (hintMessage == ACTION_THREE)
                                 hintLine = hintTexts.readString(5);
-                        } else if (direction == MODE_PLAY) {
+                        } else if (hintKind == HINT_BONUS) {
                             ball.srcX = ball.width * 3;
-                            if (action == ACTION_SIX)
+                            if (hintMessage == ACTION_SIX)
                                 hintLine = hintTexts.readString(0);
-                        } else if (direction == MODE_WIN) {
+                        } else if (hintKind == HINT_SHUFFLE) {
                             ball.srcX = ball.width << 2;
-                            if (action == ACTION_FOUR) {
+                            if (hintMessage == ACTION_FOUR) {
                                 if (isWideDevice) {
                                     hintLine = hintTexts.readString(1);
                                     footerText = "";
@@ -2900,7 +2900,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       if (mode != modeNone) {
         if (!busy && screenState != 15) {
           if (now - lastMoveTime > idleStepDelay) {
-            if (direction == IDLE) {
+            if (hintKind == HINT_NONE) {
               // About one step in eleven starts a ball blink, counted down in `blinkTicks`.
               if (ballMoving) {
                 blinkTicks--;
@@ -3076,9 +3076,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                            bonusC.srcX, bonusC.srcY, bonusC.width, bonusC.height);
         drawRegionSprite(g, leftPanelImage, leftPanel.x, leftPanel.y,
                          leftPanel.srcX, leftPanel.srcY, leftPanel.width, leftPanel.height);
-        // The ball bobs only while `direction` is `IDLE`; `bonusB` bobs by `comboTicks`
+        // The ball bobs only while `hintKind` is `HINT_NONE`; `bonusB` bobs by `comboTicks`
         // regardless.
-        drawRegionSprite(g, ballImage, ball.x, ball.y + (direction == IDLE ? comboTicks : 0),
+        drawRegionSprite(g, ballImage, ball.x, ball.y + (hintKind == HINT_NONE ? comboTicks : 0),
                          ball.srcX, ball.srcY, ball.width, ball.height);
         if (bonusA.state == EMPTY)
           drawRegionSprite(g, bonusAImage, bonusA.x, bonusA.y,
@@ -3115,10 +3115,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
           }
         }
 
-        // The hint panel needs a timed mode, a non-idle `direction` and non-empty `hintLine`, and
+        // The hint panel needs a timed mode, a non-idle `hintKind` and non-empty `hintLine`, and
         // its text also needs `colorIdx` above 1. One line is centred vertically; with a footer
         // the two lines sit 12 px apart.
-        if (mode != modeNone && direction != IDLE && !hintLine.equals("")) {
+        if (mode != modeNone && hintKind != HINT_NONE && !hintLine.equals("")) {
           drawRegionSprite(g, bubbleImage, hintBubble.x, hintBubble.y, hintBubble.srcX, hintBubble.srcY, hintBubble.width, hintBubble.height);
           if (colorIdx > 1) {
             if (footerText.equals("")) {
@@ -3494,7 +3494,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             pageIndex = 0;
             animCounter = 0;
             pauseStart = now;
-            gameOver = false;
+            hintStarted = false;
             delayed = true;
             canContinue = false;
             updateSound();
@@ -3647,11 +3647,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
     // Gives every NORMAL cell a random tile kind that does not complete a row or column of three.
     private void randomizeTiles() {
-        // The direction and action flags are set only outside screen 6 and only for levels loaded
+        // The hintKind and hintMessage flags are set only outside screen 6 and only for levels loaded
         // from data.
         if (screenState != 6 && mode != modeNone) {
-            direction = MODE_WIN;
-            action = ACTION_FOUR;
+            hintKind = HINT_SHUFFLE;
+            hintMessage = ACTION_FOUR;
         }
         int i = boardRows;
         do {
@@ -3712,7 +3712,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             lastRepaint = now;
             frameCounter = 0;
             ballMoving = false;
-            gameOver = false;
+            hintStarted = false;
             endTextsChosen = false;
             cascading = false;
             refilledTiles = null;
@@ -3735,8 +3735,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                 messageTop = "";
                 messageMiddle = "";
                 messageBottom = "";
-                direction = IDLE;
-                action = ACTION_NONE;
+                hintKind = HINT_NONE;
+                hintMessage = ACTION_NONE;
                 hintLine = "";
                 footerText = "";
             } else {
@@ -5163,12 +5163,12 @@ private void processCellAction()
                   }
 
                   // In modes modeNone and MODE_ZERO a clear adds clearPoints (75) through addPoints
-                  // and sets direction and action.
+                  // and sets hintKind and hintMessage.
                   if (mode == modeNone || mode == MODE_ZERO)
                   {
                 	addPoints(clearPoints);
-                	direction = MODE_OVER;
-                	action = ACTION_THREE;
+                	hintKind = HINT_COMBO;
+                	hintMessage = ACTION_THREE;
 
                 	if (mode == modeNone && bonusTotal < bonusCap)
                 	{
@@ -5378,16 +5378,16 @@ private void processCellAction()
 					// A chain of two passes chooses ACTION_ONE, three chooses ACTION_TWO, and four
 					// or more chooses ACTION_THREE; a single pass sets none.
 					if (comboCount > 1) {
-						direction = MODE_OVER;
+						hintKind = HINT_COMBO;
 						switch (comboCount) {
 							case 2:
-								action = ACTION_ONE;
+								hintMessage = ACTION_ONE;
 								break;
 							case 3:
-								action = ACTION_TWO;
+								hintMessage = ACTION_TWO;
 								break;
 							default:
-								action = ACTION_THREE;
+								hintMessage = ACTION_THREE;
 						}
 
 						comboTicks = 0;

@@ -139,7 +139,7 @@ public class PlayTest {
         assertTrue(shuffled[0]);
         assertFalse(emu.hasLine());
         assertNotNull(emu.findMove());
-        assertEquals(GameCanvas.ACTION_FOUR, emu.game.action);   // "No moves left, shuffling"
+        assertEquals(GameCanvas.ACTION_FOUR, emu.game.hintMessage);   // "No moves left, shuffling"
     }
 
     @Test
