@@ -757,16 +757,16 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private static int transProgress;
 
     /**
-     * resultsVisible stays true while the transition box exists, nameEntry turns true once the box
-     * is fully open, and nameDone asks drawTransition to shrink the box and clear all three flags.
+     * boxShown stays true while the transition box exists, boxOpen turns true once the box
+     * is fully open, and boxClosing asks drawTransition to shrink the box and clear all three flags.
      *
-     * The overlay text on the board appears only when `resultsVisible` and `nameEntry` are set and
-     * `nameDone` is not.
+     * The overlay text on the board appears only when `boxShown` and `boxOpen` are set and
+     * `boxClosing` is not.
      */
-    private boolean resultsVisible;
+    private boolean boxShown;
     
-    private boolean nameEntry;
-    private boolean nameDone;
+    private boolean boxOpen;
+    private boolean boxClosing;
     
     /**
      * True when the first character of deviceCode is '2'. It switches wrapText from word breaking
@@ -1112,9 +1112,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         transH = h;
         transProgress = 0;
         transColor = color;
-        resultsVisible = true;
-        nameEntry = false;
-        nameDone = false;
+        boxShown = true;
+        boxOpen = false;
+        boxClosing = false;
         busy = true;
     }
     
@@ -1124,23 +1124,23 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         
         // While closing, each call takes 20 off. Starting from 100 this draws at 80, 60, 40 and
         // 20, and the next call reaches 0, clears the flags and draws nothing.
-        if(nameDone) {
+        if(boxClosing) {
             // closing: shrink until gone
             transProgress -= 20;
             if(transProgress <= 0) {
-                resultsVisible = false;
-                nameEntry = false;
-                nameDone = false;
+                boxShown = false;
+                boxOpen = false;
+                boxClosing = false;
                 busy = false;
                 return;
             }
         } else {
             // While opening, progress climbs 20, 40, 60, 80, 100. The call after it reaches 100
-            // sets nameEntry while leaving progress at 100.
+            // sets boxOpen while leaving progress at 100.
             if(transProgress < 100) {
                 transProgress += 20;
             }else{
-                nameEntry = true;
+                boxOpen = true;
             }
         }
         
@@ -2195,7 +2195,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                 showScoreForm();
                 break;
             case 23:
-                if (!resultsVisible) {
+                if (!boxShown) {
                     // The message is wrapped to the screen width minus 10 and sized to its lines
                     // plus three line heights, leaving an 8 px margin at the bottom.
                     creditLines = wrapText(dedication.get("msg"), screenWidth - 10);
@@ -2452,11 +2452,11 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       g.drawImage(logoImage, screenWidth >> 1, 0, 17);
       animFrame = animFrame < 20 ? animFrame + 1 : 0;
 
-      // Screen 23 adds the transition overlay and, when `resultsVisible`, a credits box
+      // Screen 23 adds the transition overlay and, when `boxShown`, a credits box
       // `boxHeight` tall at the bottom.
       if (screenState == 23) {
         drawTransition(g);
-        if (resultsVisible) {
+        if (boxShown) {
           g.setFont(font);
           y = screenHeight - boxHeight;
           g.drawString(helpFooter, 5, y - 2, 20);
@@ -3302,12 +3302,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         }
       }
 
-      // Overlay and its text only while `busy`, and the text only when `resultsVisible` and
-      // `nameEntry` are set and `nameDone` is not.
+      // Overlay and its text only while `busy`, and the text only when `boxShown` and
+      // `boxOpen` are set and `boxClosing` is not.
       if (!busy) return;
       
       drawTransition(g);
-      if (!(resultsVisible && !nameDone && nameEntry)) return;
+      if (!(boxShown && !boxClosing && boxOpen)) return;
       
       g.setColor(0xFFFFFF);
       boolean showProgress = false;
@@ -3530,10 +3530,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             // Key code 35 (the MIDP pound key) queues back and first closes any open results
             // popup.
             if (i == 35) {
-                if (resultsVisible) {
-                    resultsVisible = false;
-                    nameEntry = false;
-                    nameDone = false;
+                if (boxShown) {
+                    boxShown = false;
+                    boxOpen = false;
+                    boxClosing = false;
                     busy = false;
                 }
                 pendingKey = keyBack;
@@ -3552,13 +3552,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             } else if ((j & 0x100) != 0 || i == 53) {
                 // While results are showing, fire only dismisses them and marks the name as done.
                 // Only screen 15 also queues fire in that case.
-                if (!resultsVisible) {
+                if (!boxShown) {
                     pendingKey = keyFire;
                     return;
                 }
-                resultsVisible = false;
-                nameDone = true;
-                nameEntry = false;
+                boxShown = false;
+                boxClosing = true;
+                boxOpen = false;
                 if (screenState == 15) {
                     pendingKey = keyFire;
                     return;
@@ -3771,7 +3771,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                 bonusTotal = bonusCap;
                 fillBoard(0, boardColumns * gridRows, Cell.NORMAL);
                 busy = true;
-                if (!resultsVisible && busy) {
+                if (!boxShown && busy) {
                     startTransition(
                             0, pageTop, screenWidth, lineHeight *
                             (labels.length + 3), 0x463C79);
@@ -3781,7 +3781,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                 // The help panel is shown only for level indices 0 to 3.
                 busy = stageIndex < 4;
 
-                if (!resultsVisible && busy) {
+                if (!boxShown && busy) {
                     startTransition(0, pageTop, screenWidth, lineHeight * 6, 0x463C79);
                 }
                 try {

@@ -210,10 +210,10 @@ public class PlayTest {
     private static void ready(Emulator emu) throws Exception {
         emu.await(7, -1);
         Thread.sleep(200);
-        if ((Boolean) emu.field("resultsVisible")) {
+        if ((Boolean) emu.field("boxShown")) {
             emu.fire();
         }
-        emu.until(() -> !(Boolean) emu.field("busy") && !(Boolean) emu.field("resultsVisible"));
+        emu.until(() -> !(Boolean) emu.field("busy") && !(Boolean) emu.field("boxShown"));
     }
 
     private static boolean normal(Emulator emu, int r, int c) {
