@@ -366,7 +366,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      */
     private int pendingKey;
     /**
-     * `cursorVisible` paints the cursor cell red when that cell is in `Cell.NORMAL`. `flipped` swaps the
+     * `cursorVisible` paints the cursor cell red when that cell is in `Cell.NORMAL`. `soundOn` swaps the
      * source rows of the two toggle buttons. `busy` halts enemies and draws the transition overlay.
      *
      * False while the cursor moves freely; true once a tile has been picked with fire, so
@@ -375,7 +375,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private boolean cursorVisible = false;
 
 
-    private boolean flipped = false;
+    private boolean soundOn = false;
     
     /**
      * Set when an end-of-level transition starts; blocks board input and cleared again by
@@ -543,7 +543,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private MusicPlayer music;
     
     private int[] musicIds;
-    private boolean canContinue;
+    private boolean musicPlaying;
     private boolean isNew;
     
     /**
@@ -673,9 +673,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private String[] labels;
     /**
      * Which of the three `nameChars` is selected; arrows are drawn above and below
-     * `optionX[labelIndex]`.
+     * `optionX[nameIndex]`.
      */
-    private int labelIndex;
+    private int nameIndex;
     /**
      * ';'-separated score entries. Each entry holds a 3-character name at 0 to 2 and the score from
      * index 4. Every one of the five parse steps must find a ';', so five entries each preceded by
@@ -715,7 +715,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      * True when the menus were entered from the pause menu (13), so sub-screens return there
      * instead of to the main menu.
      */
-    private boolean delayed;
+    private boolean paused;
     private boolean animate;
     /**
      * Set by checkBoard the first time the board settles with a move available.
@@ -724,7 +724,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private boolean changeSlot;
     
     /**
-     * Three editable characters of the high-score name, each ' ' or 'A'..'Z'; labelIndex selects
+     * Three editable characters of the high-score name, each ' ' or 'A'..'Z'; nameIndex selects
      * one of them (0..2).
      */
     private char[] nameChars;
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             BaseCanvas.saveStore(gameId, store);
         }
         
-        canContinue = false;
+        musicPlaying = false;
         highScoreData = store.get(scoresKey);
         
         nameChars = new char[3];
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
  * mode drains bonusTotal until it forces state 17, while goal modes watch a deadline, lower a
  * slot's ball and run a hint-message sequence keyed by hintKind and hintMessage. layoutBoard marks
  * bonus slots from six characters of layoutData per level and picks background colours, and
- * updateSound starts or stops a MusicPlayer, with canContinue guarding against a repeated start or
+ * updateSound starts or stops a MusicPlayer, with musicPlaying guarding against a repeated start or
  * stop.
  */
 
@@ -1890,9 +1890,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                 }
             } else {
                 if (allowPenalty) {
-                    // subState 1 marks the deadline as passed, but it is not set while delayed or
+                    // subState 1 marks the deadline as passed, but it is not set while paused or
                     // once state 11 has set subState 2, so meeting the goal first takes priority.
-                    if (!delayed && subState != 2 && now - elapsed > durationTime) {
+                    if (!paused && subState != 2 && now - elapsed > durationTime) {
                         subState = 1;
                     }
 
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
                     changeSlot = true;
                     screenState = 19;
                     subState2 = 5;
-                    flipped = false;
+                    soundOn = false;
                 }
                 break;
             case 19:
@@ -2325,12 +2325,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     }
 
     /**
-     * When flipped is set, an effect is started once and canContinue records that it is playing.
-     * When flipped is cleared, a playing effect is stopped and released.
+     * When soundOn is set, an effect is started once and musicPlaying records that it is playing.
+     * When soundOn is cleared, a playing effect is stopped and released.
      */
     private void updateSound() {
-        if (flipped) {
-            if (canContinue) {
+        if (soundOn) {
+            if (musicPlaying) {
                 return;
             }
 
@@ -2353,16 +2353,16 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             }
 
             music.play(0);
-            canContinue = true;
+            musicPlaying = true;
 
         } else {
-            if (!canContinue) {
+            if (!musicPlaying) {
                 return;
             }
 
             music.stop();
             music = null;
-            canContinue = false;
+            musicPlaying = false;
         }
     }
 
@@ -2699,15 +2699,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         return;
       } else if (subState2 == 5) {
         // Two toggle buttons side by side around the centre with labels beneath. The left uses
-        // source row `flipped ? 1 : 0` and the right the other row, so the two always show
+        // source row `soundOn ? 1 : 0` and the right the other row, so the two always show
         // opposite states.
         g.setColor(0xFFFFFF);
         g.setColor(0xFFFFFF);
         g.drawString(labelPlay, 5, pageBottom + 5, 20);
         g.drawString(backLabel, screenWidth - font.stringWidth(backLabel), pageBottom + 5, 20);
         drawRegionSprite(g, buttonImages[buttonRects[12].index], screenWidth - buttonRects[12].width >> 1, 5, buttonRects[12].srcX, buttonRects[12].srcY, buttonRects[12].width, buttonRects[12].height);
-        drawRegionSprite(g, buttonImage, (screenWidth >> 1) - buttonSize - 5, screenHeight - buttonSize >> 1, 0, flipped ? buttonSize : 0, buttonSize, buttonSize);
-        drawRegionSprite(g, buttonImage, (screenWidth >> 1) + 5, screenHeight - buttonSize >> 1, buttonSize, flipped ? 0 : buttonSize, buttonSize, buttonSize);
+        drawRegionSprite(g, buttonImage, (screenWidth >> 1) - buttonSize - 5, screenHeight - buttonSize >> 1, 0, soundOn ? buttonSize : 0, buttonSize, buttonSize);
+        drawRegionSprite(g, buttonImage, (screenWidth >> 1) + 5, screenHeight - buttonSize >> 1, buttonSize, soundOn ? 0 : buttonSize, buttonSize, buttonSize);
         drawOutlinedText(g, infoText, screenWidth >> 1, (screenHeight >> 1) - buttonSize, 0x494949, 0xFFFFFF, true);
         drawOutlinedText(g, dialogText, (screenWidth - buttonSize - 5) >> 1, (screenHeight + buttonSize >> 1) + 5, 0x494949, 0xFFFFFF, true);
         drawOutlinedText(g, errorText2, (screenWidth + buttonSize + 5) >> 1, (screenHeight + buttonSize >> 1) + 5, 0x494949, 0xFFFFFF, true);
@@ -2763,8 +2763,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         drawOutlinedText(g, buffer.append(nameChars[1]).toString(), optionX[1], y, 0x494949, 0xFFFFFF, true);
         buffer.setLength(0);
         drawOutlinedText(g, buffer.append(nameChars[2]).toString(), optionX[2], y, 0x494949, 0xFFFFFF, true);
-        drawRegionSprite(g, arrowIcon, optionX[labelIndex] - 4, y - arrowIcon.getHeight() - 2, 0, 0, 7, 7);
-        drawRegionSprite(g, arrowIcon, optionX[labelIndex] - 4, y + lineHeight + 2, 7, 0, 7, 7);
+        drawRegionSprite(g, arrowIcon, optionX[nameIndex] - 4, y - arrowIcon.getHeight() - 2, 0, 0, 7, 7);
+        drawRegionSprite(g, arrowIcon, optionX[nameIndex] - 4, y + lineHeight + 2, 7, 0, 7, 7);
         return;
       }
       // Once editing ends, the choice prompt appears only if `offerUpload` is set; otherwise the
@@ -3466,12 +3466,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         if (screenState == 19 && subState2 == 13) {
             return;
         }
-        // Screen 6 is only recorded. When flipped is set, music is also stopped and dropped, and
+        // Screen 6 is only recorded. When soundOn is set, music is also stopped and dropped, and
         // restartMusic asks startLevel to start the stage's music again.
         if (screenState == 6) {
             previousState = 6;
-            if (flipped) {
-                canContinue = false;
+            if (soundOn) {
+                musicPlaying = false;
                 music.stop();
                 music = null;
                 restartMusic = true;
@@ -3495,8 +3495,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             animCounter = 0;
             pauseStart = now;
             hintStarted = false;
-            delayed = true;
-            canContinue = false;
+            paused = true;
+            musicPlaying = false;
             updateSound();
         }
     }
@@ -3508,8 +3508,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     private void restorePreviousState() {
         screenState = previousState;
         previousState = -1;
-        delayed = false;
-        canContinue = false;
+        paused = false;
+        musicPlaying = false;
         restartMusic = true;
         updateSound();
     }
@@ -4018,7 +4018,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         } else if (pendingKey == keyBack) {
             subState2 = 11;
             screenState = 19;
-            canContinue = false;
+            musicPlaying = false;
         }
         // Cleared on every call so a queued action is handled only once.
         pendingKey = NO_KEY;
@@ -4153,17 +4153,17 @@ private void processKeyInput()
     	  if (editing)
           {
               // Up cycles ' ' -> 'A' -> ... -> 'Z' -> ' '; down runs the same ring backwards.
-              if (this.nameChars[this.labelIndex] == ' ')
+              if (this.nameChars[this.nameIndex] == ' ')
               {
-                 this.nameChars[this.labelIndex] = 'A';
+                 this.nameChars[this.nameIndex] = 'A';
               }
-              else if (this.nameChars[this.labelIndex] < 'Z')
+              else if (this.nameChars[this.nameIndex] < 'Z')
               {
-                 this.nameChars[this.labelIndex]++;
+                 this.nameChars[this.nameIndex]++;
               }
               else
               {
-                 this.nameChars[this.labelIndex] = ' ';
+                 this.nameChars[this.nameIndex] = ' ';
               }
           }
           else if (offerUpload)
@@ -4177,17 +4177,17 @@ private void processKeyInput()
     {
         if (editing)
     	{
-           if (this.nameChars[this.labelIndex] == ' ')
+           if (this.nameChars[this.nameIndex] == ' ')
            {
-              this.nameChars[this.labelIndex] = 'Z';
+              this.nameChars[this.nameIndex] = 'Z';
            }
-           else if (this.nameChars[this.labelIndex] > 'A')
+           else if (this.nameChars[this.nameIndex] > 'A')
            {
-              this.nameChars[this.labelIndex]--;
+              this.nameChars[this.nameIndex]--;
            }
            else
            {
-              this.nameChars[this.labelIndex] = ' ';
+              this.nameChars[this.nameIndex] = ' ';
            }
     	}
     	else if (offerUpload)
@@ -4201,13 +4201,13 @@ private void processKeyInput()
         {
            // The selection wraps over the three name positions: left from 0 goes to 2, and right
            // from 2 goes to 0.
-           if (this.labelIndex == 0)
+           if (this.nameIndex == 0)
            {
-              this.labelIndex = 2;
+              this.nameIndex = 2;
            }
            else
            {
-              this.labelIndex--;
+              this.nameIndex--;
            }
         }
     }
@@ -4215,13 +4215,13 @@ private void processKeyInput()
     {
         if (editing)
         {
-           if (this.labelIndex == 2)
+           if (this.nameIndex == 2)
            {
-              this.labelIndex = 0;
+              this.nameIndex = 0;
            }
            else
            {
-              this.labelIndex++;
+              this.nameIndex++;
            }
         }
     }
@@ -4397,9 +4397,9 @@ private void processMoveKey()
               this.mode = MODE_ZERO;
               this.screenState = 6;
 
-              if (flipped)
+              if (soundOn)
               {
-                 canContinue = false;
+                 musicPlaying = false;
               }
            }
            else if (this.subState == 2)
@@ -4417,10 +4417,10 @@ private void processMoveKey()
                     updateBestStage();
                  }
 
-                 if (flipped)
+                 if (soundOn)
                  {
                    this.music.stop();
-                   canContinue = false;
+                   musicPlaying = false;
                  }
 
                  this.subState = 0;
@@ -4434,9 +4434,9 @@ private void processMoveKey()
 
                  this.startTransition(0, this.pageTop, screenWidth, this.lineHeight * 6, 0x463C79);
 
-                 if (flipped)
+                 if (soundOn)
                  {
-                     canContinue = false;
+                     musicPlaying = false;
                  }
 
                  screenState = 6;
@@ -4456,9 +4456,9 @@ private void processMoveKey()
            // group index.
            this.groupIndex++;
 
-           if (flipped)
+           if (soundOn)
            {
-              canContinue = false;
+              musicPlaying = false;
               restartMusic = true;
               this.updateSound();
            }
@@ -4612,9 +4612,9 @@ private void updateScreen()
     	{	//load selected menu
     		if (this.subState2 == 0)
             {
-               delayed = false;
+               paused = false;
                // Main-menu items map to sub-screen codes through keyOrder; choosing one clears
-               // delayed, so sub-screens return to the main menu.
+               // paused, so sub-screens return to the main menu.
                this.subState2 = keyOrder[this.pageIndex];
 
                // Screen 3 starts with groupIndex 5, which is outside the 0..4 group range.
@@ -4679,7 +4679,7 @@ private void updateScreen()
         {
            // Marks the pause menu as the return point for sub-screens; the early return skips
            // further animation until frameDelay has passed.
-           delayed = true;
+           paused = true;
 
            if (this.now - this.frameStart < frameDelay)
            {
@@ -4752,9 +4752,9 @@ private void updateScreen()
            this.subState2 = 0;
            this.screenState = 5;
 
-           if (flipped)
+           if (soundOn)
            {
-        	   canContinue = false;
+        	   musicPlaying = false;
         	   this.restartMusic = true;
         	   this.updateSound();
            }
@@ -4774,9 +4774,9 @@ private void updateScreen()
        this.bgColor = colorLight;
        this.screenState = 6;
 
-       if (flipped)
+       if (soundOn)
        {
-          canContinue = false;
+          musicPlaying = false;
        }
 
        this.mode = modeNone;
@@ -4859,7 +4859,7 @@ private void updateScreen()
     	{
     		// Left and right both toggle the sound flag; updateSound below applies the change on
     		// the same frame.
-    		flipped = !flipped;
+    		soundOn = !soundOn;
     	}
     	else if (this.pendingKey == keyFire)
     	{
@@ -4867,10 +4867,10 @@ private void updateScreen()
     		// or 23, depending on whether dedication exists, instead of returning to a menu.
     		if (!changeSlot)
     		{
-    			if (delayed)
+    			if (paused)
     			{
     				this.subState2 = 13;
-    				canContinue = false;
+    				musicPlaying = false;
     			}
     			else
     			{
@@ -4890,10 +4890,10 @@ private void updateScreen()
 
             // Back returns to the pause menu when that is where the options were opened from,
             // setting restartMusic before updateSound runs.
-            if (delayed)
+            if (paused)
             {
             	this.subState2 = 13;
-            	canContinue = false;
+            	musicPlaying = false;
             	restartMusic = true;
             }
             else
@@ -4908,10 +4908,10 @@ private void updateScreen()
     else if (this.subState2 == 12)
     {	//show the details form
     	// Any playing effect is stopped before the details form replaces the canvas.
-    	if (canContinue)
+    	if (musicPlaying)
     	{
     		this.music.stop();
-    		canContinue = false;
+    		musicPlaying = false;
     	}
 
     	try
@@ -4970,7 +4970,7 @@ private void updateScreen()
        {
            // Fire returns to the pause menu when entered from it, otherwise to the main menu with
            // paging reset.
-           if (delayed)
+           if (paused)
            {
         	   this.subState2 = 13;
            }
@@ -5004,7 +5004,7 @@ private void updateScreen()
     	}
     	else if (this.pendingKey == keyFire)
     	{
-    		if (delayed)
+    		if (paused)
     		{
     			this.subState2 = 13;
     		}
@@ -5020,7 +5020,7 @@ private void updateScreen()
     }
     else if (this.subState2 == 8)
     {
-       if (flipped && canContinue && this.music != null)
+       if (soundOn && musicPlaying && this.music != null)
        {
     	   this.music.stop();
     	   this.music = null;
@@ -5274,9 +5274,9 @@ private void processCellAction()
         screenState = 15;
 
         // The stage's music stops here; restartMusic asks for it again for a replay or the next stage.
-        if (flipped)
+        if (soundOn)
         {
-        	canContinue = false;
+        	musicPlaying = false;
         	music.stop();
         	restartMusic = true;
         }

@@ -80,7 +80,7 @@ public class PagesTest {
 
     /** From the main menu, with sound on, to the first group's stage map. */
     private void toMap() throws Exception {
-        emu.setField("flipped", Boolean.TRUE);
+        emu.setField("soundOn", Boolean.TRUE);
         emu.openMenuItem(0);
         emu.await(19, 11);
         emu.fire();
@@ -207,7 +207,7 @@ public class PagesTest {
         emu = Emulator.start();
         emu.await(19, 5);
         key(Canvas.RIGHT, 1);
-        awaitField("canContinue", Boolean.TRUE);
+        awaitField("musicPlaying", Boolean.TRUE);
         Player menu = player();
         assertEquals(Player.STARTED, menu.getState());
         emu.fire();
@@ -267,7 +267,7 @@ public class PagesTest {
         emu.await(19, 5);
         emu.fire();
         emu.await(19, 13);
-        awaitField("canContinue", Boolean.TRUE);
+        awaitField("musicPlaying", Boolean.TRUE);
         Player music = player();
         emu.openMenuItem(4);
         awaitEnded();
@@ -279,8 +279,8 @@ public class PagesTest {
     @Test
     public void endlessModeHasItsMusicAndAStageAfterItHasGroupMusic() throws Exception {
         emu = Emulator.start().toMenu();
-        emu.setField("flipped", Boolean.TRUE);
-        awaitField("canContinue", Boolean.TRUE);
+        emu.setField("soundOn", Boolean.TRUE);
+        awaitField("musicPlaying", Boolean.TRUE);
         Player menu = player();
         emu.openMenuItem(1);
         emu.await(7, -1);
