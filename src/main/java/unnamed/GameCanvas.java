@@ -632,17 +632,17 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     /**
      * Only their lengths are read in paintScreen: each sets the page count used to wrap menus 0 and 13.
      */
-	private byte[] keyOrder;
-    private byte[] altScreenSequence;
+	private byte[] menuScreens;
+    private byte[] pauseScreens;
     
     /**
-     * Flag-cell numbers per page in `flagImage`. For `indexA` and `indexC`, cell n sits at column n
+     * Flag-cell numbers per page in `flagImage`. For `menuFlags` and `groupFlags`, cell n sits at column n
      * % 5 and row n / 5; e.g. 7 gives source (90, 40).
      */
-    private int[] indexA;
-    private int[] altPriority;
+    private int[] menuFlags;
+    private int[] pauseFlags;
     
-    private int[] indexC;
+    private int[] groupFlags;
     
     /**
      * Current carousel or help page; the previous and next pages shown beside it wrap around the
@@ -813,15 +813,15 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      */
     private boolean endTextsChosen;
     /**
-     * `fadeAlpha`, `fadeStep` and `rightIdx` are scratch indices for the previous, current and next
+     * `prevRow`, `currentRow` and `nextRow` are scratch indices for the previous, current and next
      * carousel rows, reassigned several times per page. `colorIdx` is the first gradient colour on
      * screen 3 and, on the board, must exceed 1 for hint text. `comboTicks` is shared by the
      * gradient stripe count and the bob offset.
      */
-    private int fadeAlpha;
-    private int fadeStep;
+    private int prevRow;
+    private int currentRow;
     
-    private int rightIdx;
+    private int nextRow;
     private int prevIdx;
     private int nextIdx;
     private int colorIdx = 0;
@@ -945,13 +945,13 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         
         isWideDevice = deviceCode.charAt(0) == '2';
         
-        // Fixed lookup tables. keyOrder and indexA both have nine entries, while
-        // altScreenSequence, altPriority and indexC have five, so entries correspond by position.
-        keyOrder = new byte[]{1,2,4,3,5,6,7, 12, 8};
-        indexA = new int[]{0,1,2, 4,3,5, 6,8,7};
-        altScreenSequence = new byte[]{9,0,5,6,8};
-        altPriority = new int[]{8,9,3,5,7};
-        indexC = new int[]{4,8,9,2,1};
+        // Fixed lookup tables. menuScreens and menuFlags both have nine entries, while
+        // pauseScreens, pauseFlags and groupFlags have five, so entries correspond by position.
+        menuScreens = new byte[]{1,2,4,3,5,6,7, 12, 8};
+        menuFlags = new int[]{0,1,2, 4,3,5, 6,8,7};
+        pauseScreens = new byte[]{9,0,5,6,8};
+        pauseFlags = new int[]{8,9,3,5,7};
+        groupFlags = new int[]{4,8,9,2,1};
             
         // Twelve background colours, indexed by position.
         backgroundColors = new int[]{0x58B6B5, 0x93E2DF, 0xE45992, 0xFFA1A7, 
@@ -2489,35 +2489,35 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         drawRegionSprite(g, arrowImage, (screenWidth - arrowSize) >> 1, pageTop + 5, 0, 0, arrowSize, arrowSize);
         drawRegionSprite(g, arrowImage, (screenWidth - arrowSize) >> 1, pageBottom - 5 - arrowSize, arrowSize, 0, arrowSize, arrowSize);
 
-        // Neighbours wrap over `keyOrder.length`. With 5 pages, page 0 has previous 4 and next 1,
+        // Neighbours wrap over `menuScreens.length`. With 5 pages, page 0 has previous 4 and next 1,
         // and page 4 has next 0.
-        prevIdx = (pageIndex != 0 ? pageIndex : keyOrder.length) - 1;
-        nextIdx = pageIndex != keyOrder.length - 1 ? pageIndex + 1 : 0;
+        prevIdx = (pageIndex != 0 ? pageIndex : menuScreens.length) - 1;
+        nextIdx = pageIndex != menuScreens.length - 1 ? pageIndex + 1 : 0;
 
-        fadeAlpha = bannerOrder[prevIdx]; fadeStep = bannerOrder[pageIndex]; rightIdx = bannerOrder[nextIdx];
+        prevRow = bannerOrder[prevIdx]; currentRow = bannerOrder[pageIndex]; nextRow = bannerOrder[nextIdx];
         // Centres the `bannerWidth`-wide banners; rows are spaced `bannerHeight + gridY` apart
         // starting 21 px below `pageTop`.
         x = (screenWidth - bannerWidth) >> 1;
-        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[fadeAlpha], 6, x, pageTop + 21,                                 bannerWidth, bannerHeight);
-        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[rightIdx],  6, x, pageTop + 21 + (bannerHeight + gridY << 1), bannerWidth, bannerHeight);
+        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[prevRow], 6, x, pageTop + 21,                                 bannerWidth, bannerHeight);
+        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[nextRow],  6, x, pageTop + 21 + (bannerHeight + gridY << 1), bannerWidth, bannerHeight);
         // The gem sits 3 px above and a few px left of the middle banner and is drawn before it,
         // so that banner paints over it.
         g.drawImage(gemImage, ((screenWidth - 136) >> 1) - 1, pageTop + 18 + bannerHeight + gridY, 20);
-        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[fadeStep], 6, x, pageTop + 21 + bannerHeight + gridY, bannerWidth, bannerHeight);
+        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[currentRow], 6, x, pageTop + 21 + bannerHeight + gridY, bannerWidth, bannerHeight);
 
         // Side flags are cropped to `flagHeight - flagTrim` rows and placed so their bottom lines
         // up with the banner top. The current flag's height `flagHeight - animCounter` grows as
         // `animCounter` falls.
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + bannerHeight - (flagHeight - flagTrim), indexA[prevIdx] % 5 * flagWidth, (indexA[prevIdx] / 5) * flagHeight, flagWidth, flagHeight - flagTrim);
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (gridY << 1) + (bannerHeight * 3) - (flagHeight - flagTrim), indexA[nextIdx] % 5 * flagWidth, (indexA[nextIdx] / 5) * flagHeight, flagWidth, flagHeight - flagTrim);
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (bannerHeight << 1) + gridY - (flagHeight - animCounter), indexA[pageIndex] % 5 * flagWidth, (indexA[pageIndex] / 5) * flagHeight, flagWidth, flagHeight - animCounter);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + bannerHeight - (flagHeight - flagTrim), menuFlags[prevIdx] % 5 * flagWidth, (menuFlags[prevIdx] / 5) * flagHeight, flagWidth, flagHeight - flagTrim);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (gridY << 1) + (bannerHeight * 3) - (flagHeight - flagTrim), menuFlags[nextIdx] % 5 * flagWidth, (menuFlags[nextIdx] / 5) * flagHeight, flagWidth, flagHeight - flagTrim);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (bannerHeight << 1) + gridY - (flagHeight - animCounter), menuFlags[pageIndex] % 5 * flagWidth, (menuFlags[pageIndex] / 5) * flagHeight, flagWidth, flagHeight - animCounter);
 
         // Titles come from `titleOrder`; each is centred horizontally in the title column and
         // vertically within its `bannerHeight` row.
-        fadeAlpha = titleOrder[prevIdx]; fadeStep = titleOrder[pageIndex]; rightIdx = titleOrder[nextIdx];
-        drawRegionSprite(g, buttonImages[buttonRects[fadeAlpha].index], leftColumnX + (columnWidth - buttonRects[fadeAlpha].width >> 1), 21 + pageTop + (bannerHeight - buttonRects[fadeAlpha].height >> 1), buttonRects[fadeAlpha].srcX, buttonRects[fadeAlpha].srcY, buttonRects[fadeAlpha].width, buttonRects[fadeAlpha].height);
-        drawRegionSprite(g, buttonImages[buttonRects[rightIdx].index], leftColumnX + (columnWidth - buttonRects[rightIdx].width >> 1), 21 + pageTop + (bannerHeight - buttonRects[rightIdx].height >> 1) + (bannerHeight + gridY << 1), buttonRects[rightIdx].srcX, buttonRects[rightIdx].srcY, buttonRects[rightIdx].width, buttonRects[rightIdx].height);
-        drawRegionSprite(g, buttonImages[buttonRects[fadeStep].index], leftColumnX + (columnWidth - buttonRects[fadeStep].width >> 1), 21 + pageTop + (bannerHeight - buttonRects[fadeStep].height >> 1) + bannerHeight + gridY, buttonRects[fadeStep].srcX, buttonRects[fadeStep].srcY, buttonRects[fadeStep].width, buttonRects[fadeStep].height);
+        prevRow = titleOrder[prevIdx]; currentRow = titleOrder[pageIndex]; nextRow = titleOrder[nextIdx];
+        drawRegionSprite(g, buttonImages[buttonRects[prevRow].index], leftColumnX + (columnWidth - buttonRects[prevRow].width >> 1), 21 + pageTop + (bannerHeight - buttonRects[prevRow].height >> 1), buttonRects[prevRow].srcX, buttonRects[prevRow].srcY, buttonRects[prevRow].width, buttonRects[prevRow].height);
+        drawRegionSprite(g, buttonImages[buttonRects[nextRow].index], leftColumnX + (columnWidth - buttonRects[nextRow].width >> 1), 21 + pageTop + (bannerHeight - buttonRects[nextRow].height >> 1) + (bannerHeight + gridY << 1), buttonRects[nextRow].srcX, buttonRects[nextRow].srcY, buttonRects[nextRow].width, buttonRects[nextRow].height);
+        drawRegionSprite(g, buttonImages[buttonRects[currentRow].index], leftColumnX + (columnWidth - buttonRects[currentRow].width >> 1), 21 + pageTop + (bannerHeight - buttonRects[currentRow].height >> 1) + bannerHeight + gridY, buttonRects[currentRow].srcX, buttonRects[currentRow].srcY, buttonRects[currentRow].width, buttonRects[currentRow].height);
         return;
       } else if (subState2 == 13) {
         g.setColor(0xFFFFFF);
@@ -2528,39 +2528,39 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         drawRegionSprite(g, arrowImage, (screenWidth - arrowSize) >> 1, pageTop + 5, 0, 0, arrowSize, arrowSize);
         drawRegionSprite(g, arrowImage, (screenWidth - arrowSize) >> 1, pageBottom - 5 - arrowSize, arrowSize, 0, arrowSize, arrowSize);
         switch (pageIndex) {
-          case 0: fadeAlpha = 7; fadeStep = 1; rightIdx = 3; break;
-          case 1: fadeAlpha = 1; fadeStep = 3; rightIdx = 2; break;
-          case 2: fadeAlpha = 3; fadeStep = 2; rightIdx = 5; break;
-          case 3: fadeAlpha = 2; fadeStep = 5; rightIdx = 7; break;
-          case 4: fadeAlpha = 5; fadeStep = 7; rightIdx = 1; break;
+          case 0: prevRow = 7; currentRow = 1; nextRow = 3; break;
+          case 1: prevRow = 1; currentRow = 3; nextRow = 2; break;
+          case 2: prevRow = 3; currentRow = 2; nextRow = 5; break;
+          case 3: prevRow = 2; currentRow = 5; nextRow = 7; break;
+          case 4: prevRow = 5; currentRow = 7; nextRow = 1; break;
         }
         x = (screenWidth - bannerWidth) >> 1;
-        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[fadeAlpha], 6, x, pageTop + 21,                                 bannerWidth, bannerHeight);
-        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[rightIdx],  6, x, pageTop + 21 + (bannerHeight + gridY << 1), bannerWidth, bannerHeight);
-        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[fadeStep],  6, x, pageTop + 21 + bannerHeight + gridY,       bannerWidth, bannerHeight);
+        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[prevRow], 6, x, pageTop + 21,                                 bannerWidth, bannerHeight);
+        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[nextRow],  6, x, pageTop + 21 + (bannerHeight + gridY << 1), bannerWidth, bannerHeight);
+        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[currentRow],  6, x, pageTop + 21 + bannerHeight + gridY,       bannerWidth, bannerHeight);
         g.drawImage(gemImage, ((screenWidth - 136) >> 1) - 1, pageTop + 18 + bannerHeight + gridY, 20);
 
-        // Neighbour pages wrap over `altScreenSequence.length`, while the switches above assume
+        // Neighbour pages wrap over `pauseScreens.length`, while the switches above assume
         // five pages.
-        fadeAlpha = (pageIndex != 0 ? pageIndex : altScreenSequence.length) - 1;
-        rightIdx = pageIndex != altScreenSequence.length - 1 ? pageIndex + 1 : 0;
+        prevRow = (pageIndex != 0 ? pageIndex : pauseScreens.length) - 1;
+        nextRow = pageIndex != pauseScreens.length - 1 ? pageIndex + 1 : 0;
 
-        // Here the flag column is taken modulo `altPriority.length` rather than 5, so the atlas
+        // Here the flag column is taken modulo `pauseFlags.length` rather than 5, so the atlas
         // row width follows that array's length.
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + bannerHeight - (flagHeight - flagTrim), altPriority[fadeAlpha] % altPriority.length * flagWidth, altPriority[fadeAlpha] / altPriority.length * flagHeight, flagWidth, flagHeight - flagTrim);
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (gridY << 1) + (bannerHeight * 3) - (flagHeight - flagTrim), altPriority[rightIdx] % altPriority.length * flagWidth, altPriority[rightIdx] / altPriority.length * flagHeight, flagWidth, flagHeight - flagTrim);
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (bannerHeight << 1) + gridY - (flagHeight - animCounter), altPriority[pageIndex] % altPriority.length * flagWidth, altPriority[pageIndex] / altPriority.length * flagHeight, flagWidth, flagHeight - animCounter);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + bannerHeight - (flagHeight - flagTrim), pauseFlags[prevRow] % pauseFlags.length * flagWidth, pauseFlags[prevRow] / pauseFlags.length * flagHeight, flagWidth, flagHeight - flagTrim);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (gridY << 1) + (bannerHeight * 3) - (flagHeight - flagTrim), pauseFlags[nextRow] % pauseFlags.length * flagWidth, pauseFlags[nextRow] / pauseFlags.length * flagHeight, flagWidth, flagHeight - flagTrim);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (bannerHeight << 1) + gridY - (flagHeight - animCounter), pauseFlags[pageIndex] % pauseFlags.length * flagWidth, pauseFlags[pageIndex] / pauseFlags.length * flagHeight, flagWidth, flagHeight - animCounter);
 
         switch (pageIndex) {
-          case 0: fadeAlpha = 8;  fadeStep = 9;  rightIdx = 7;  break;
-          case 1: fadeAlpha = 9;  fadeStep = 7;  rightIdx = 12; break;
-          case 2: fadeAlpha = 7;  fadeStep = 12; rightIdx = 11; break;
-          case 3: fadeAlpha = 12; fadeStep = 11; rightIdx = 8;  break;
-          case 4: fadeAlpha = 11; fadeStep = 8;  rightIdx = 9;  break;
+          case 0: prevRow = 8;  currentRow = 9;  nextRow = 7;  break;
+          case 1: prevRow = 9;  currentRow = 7;  nextRow = 12; break;
+          case 2: prevRow = 7;  currentRow = 12; nextRow = 11; break;
+          case 3: prevRow = 12; currentRow = 11; nextRow = 8;  break;
+          case 4: prevRow = 11; currentRow = 8;  nextRow = 9;  break;
         }
-        drawRegionSprite(g, buttonImages[buttonRects[fadeAlpha].index], leftColumnX + (columnWidth - buttonRects[fadeAlpha].width >> 1), 21 + pageTop + (bannerHeight - buttonRects[fadeAlpha].height >> 1), buttonRects[fadeAlpha].srcX, buttonRects[fadeAlpha].srcY, buttonRects[fadeAlpha].width, buttonRects[fadeAlpha].height);
-        drawRegionSprite(g, buttonImages[buttonRects[fadeStep].index], leftColumnX + (columnWidth - buttonRects[fadeStep].width >> 1), 21 + pageTop + (bannerHeight - buttonRects[fadeStep].height >> 1) + bannerHeight + gridY, buttonRects[fadeStep].srcX, buttonRects[fadeStep].srcY, buttonRects[fadeStep].width, buttonRects[fadeStep].height);
-        drawRegionSprite(g, buttonImages[buttonRects[rightIdx].index], leftColumnX + (columnWidth - buttonRects[rightIdx].width >> 1), 21 + pageTop + (bannerHeight - buttonRects[rightIdx].height >> 1) + (bannerHeight + gridY << 1), buttonRects[rightIdx].srcX, buttonRects[rightIdx].srcY, buttonRects[rightIdx].width, buttonRects[rightIdx].height);
+        drawRegionSprite(g, buttonImages[buttonRects[prevRow].index], leftColumnX + (columnWidth - buttonRects[prevRow].width >> 1), 21 + pageTop + (bannerHeight - buttonRects[prevRow].height >> 1), buttonRects[prevRow].srcX, buttonRects[prevRow].srcY, buttonRects[prevRow].width, buttonRects[prevRow].height);
+        drawRegionSprite(g, buttonImages[buttonRects[currentRow].index], leftColumnX + (columnWidth - buttonRects[currentRow].width >> 1), 21 + pageTop + (bannerHeight - buttonRects[currentRow].height >> 1) + bannerHeight + gridY, buttonRects[currentRow].srcX, buttonRects[currentRow].srcY, buttonRects[currentRow].width, buttonRects[currentRow].height);
+        drawRegionSprite(g, buttonImages[buttonRects[nextRow].index], leftColumnX + (columnWidth - buttonRects[nextRow].width >> 1), 21 + pageTop + (bannerHeight - buttonRects[nextRow].height >> 1) + (bannerHeight + gridY << 1), buttonRects[nextRow].srcX, buttonRects[nextRow].srcY, buttonRects[nextRow].width, buttonRects[nextRow].height);
         return;
       } else if (subState2 == 1) {
         return;
@@ -2577,47 +2577,47 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         drawRegionSprite(g, arrowImage, screenWidth - arrowSize >> 1, pageTop + 5, 0, 0, arrowSize, arrowSize);
         drawRegionSprite(g, arrowImage, (screenWidth - arrowSize) >> 1, pageBottom - 5 - arrowSize, arrowSize, 0, arrowSize, arrowSize);
         switch (pageIndex) {
-          case 0: fadeAlpha = 6; fadeStep = 0; rightIdx = 1; break;
-          case 1: fadeAlpha = 0; fadeStep = 1; rightIdx = 5; break;
-          case 2: fadeAlpha = 1; fadeStep = 5; rightIdx = 4; break;
-          case 3: fadeAlpha = 5; fadeStep = 4; rightIdx = 6; break;
-          case 4: fadeAlpha = 4; fadeStep = 6; rightIdx = 0; break;
+          case 0: prevRow = 6; currentRow = 0; nextRow = 1; break;
+          case 1: prevRow = 0; currentRow = 1; nextRow = 5; break;
+          case 2: prevRow = 1; currentRow = 5; nextRow = 4; break;
+          case 3: prevRow = 5; currentRow = 4; nextRow = 6; break;
+          case 4: prevRow = 4; currentRow = 6; nextRow = 0; break;
         }
         // Clips to the middle band so banners sliding near its edges don't paint over the header
         // or footer.
         g.setClip(0, pageTop, screenWidth, pageBottom - pageTop);
         x = (screenWidth - bannerWidth) >> 1;
-        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[fadeAlpha], 6, x, pageTop + 21,                  bannerWidth, bannerHeight);
-        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[fadeStep],  6, x, pageTop + 21 + bannerHeight + gridY, bannerWidth, bannerHeight);
+        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[prevRow], 6, x, pageTop + 21,                  bannerWidth, bannerHeight);
+        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[currentRow],  6, x, pageTop + 21 + bannerHeight + gridY, bannerWidth, bannerHeight);
         g.drawImage(gemImage, ((screenWidth - 136) >> 1) - 1, pageTop + 18 + bannerHeight + gridY, 20);
-        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[rightIdx],  6, x, pageTop + 21 + (bannerHeight + gridY << 1), bannerWidth, bannerHeight);
+        drawPaletteImage(g, bannerPixels, bannerIndices, bannerPalettes[nextRow],  6, x, pageTop + 21 + (bannerHeight + gridY << 1), bannerWidth, bannerHeight);
 
-        fadeAlpha = (pageIndex != 0 ? pageIndex : 5) - 1;
-        rightIdx = pageIndex != 4 ? pageIndex + 1 : 0;
+        prevRow = (pageIndex != 0 ? pageIndex : 5) - 1;
+        nextRow = pageIndex != 4 ? pageIndex + 1 : 0;
         // kept for the lock overlay below, after the fields are reused
-        int prevPage = fadeAlpha,
-            nextPage = rightIdx;
+        int prevPage = prevRow,
+            nextPage = nextRow;
 
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + bannerHeight - (flagHeight - flagTrim), indexC[fadeAlpha] % 5 * flagWidth, (indexC[fadeAlpha] / 5) * flagHeight, flagWidth, flagHeight - flagTrim);
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (bannerHeight << 1) + gridY - (flagHeight - animCounter), indexC[pageIndex] % 5 * flagWidth, (indexC[pageIndex] / 5) * flagHeight, flagWidth, flagHeight - animCounter);
-        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (gridY << 1) + (bannerHeight * 3) - (flagHeight - flagTrim), indexC[rightIdx] % 5 * flagWidth, (indexC[rightIdx] / 5) * flagHeight, flagWidth, flagHeight - flagTrim);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + bannerHeight - (flagHeight - flagTrim), groupFlags[prevRow] % 5 * flagWidth, (groupFlags[prevRow] / 5) * flagHeight, flagWidth, flagHeight - flagTrim);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (bannerHeight << 1) + gridY - (flagHeight - animCounter), groupFlags[pageIndex] % 5 * flagWidth, (groupFlags[pageIndex] / 5) * flagHeight, flagWidth, flagHeight - animCounter);
+        drawRegionSprite(g, flagImage, ((screenWidth - 136) >> 1) + 2, pageTop + 19 + (gridY << 1) + (bannerHeight * 3) - (flagHeight - flagTrim), groupFlags[nextRow] % 5 * flagWidth, (groupFlags[nextRow] / 5) * flagHeight, flagWidth, flagHeight - flagTrim);
 
         switch (pageIndex) {
-          case 0: fadeAlpha = 19; fadeStep = 15; rightIdx = 16; break;
-          case 1: fadeAlpha = 15; fadeStep = 16; rightIdx = 17; break;
-          case 2: fadeAlpha = 16; fadeStep = 17; rightIdx = 18; break;
-          case 3: fadeAlpha = 17; fadeStep = 18; rightIdx = 19; break;
-          case 4: fadeAlpha = 18; fadeStep = 19; rightIdx = 15; break;
+          case 0: prevRow = 19; currentRow = 15; nextRow = 16; break;
+          case 1: prevRow = 15; currentRow = 16; nextRow = 17; break;
+          case 2: prevRow = 16; currentRow = 17; nextRow = 18; break;
+          case 3: prevRow = 17; currentRow = 18; nextRow = 19; break;
+          case 4: prevRow = 18; currentRow = 19; nextRow = 15; break;
         }
         y = 21 + pageTop;
         // `x` is reused as the vertical offset that centres rect 13 in a `bannerHeight` row.
         x = bannerHeight - buttonRects[13].height >> 1;
         drawRegionSprite(g, buttonImages[buttonRects[13].index],     leftColumnX,             y + x,                                                                                                   buttonRects[13].srcX,     buttonRects[13].srcY,     buttonRects[13].width,     buttonRects[13].height);
-        drawRegionSprite(g, buttonImages[buttonRects[fadeAlpha].index], leftColumnX + buttonRects[13].width + 10, y + (bannerHeight - buttonRects[fadeAlpha].height >> 1),                              buttonRects[fadeAlpha].srcX, buttonRects[fadeAlpha].srcY, buttonRects[fadeAlpha].width, buttonRects[fadeAlpha].height);
+        drawRegionSprite(g, buttonImages[buttonRects[prevRow].index], leftColumnX + buttonRects[13].width + 10, y + (bannerHeight - buttonRects[prevRow].height >> 1),                              buttonRects[prevRow].srcX, buttonRects[prevRow].srcY, buttonRects[prevRow].width, buttonRects[prevRow].height);
         drawRegionSprite(g, buttonImages[buttonRects[13].index],     leftColumnX,             y + x + bannerHeight + gridY,                                                                            buttonRects[13].srcX,     buttonRects[13].srcY,     buttonRects[13].width,     buttonRects[13].height);
-        drawRegionSprite(g, buttonImages[buttonRects[fadeStep].index], leftColumnX + buttonRects[13].width + 10, y + (bannerHeight - buttonRects[fadeStep].height >> 1) + bannerHeight + gridY,           buttonRects[fadeStep].srcX, buttonRects[fadeStep].srcY, buttonRects[fadeStep].width, buttonRects[fadeStep].height);
+        drawRegionSprite(g, buttonImages[buttonRects[currentRow].index], leftColumnX + buttonRects[13].width + 10, y + (bannerHeight - buttonRects[currentRow].height >> 1) + bannerHeight + gridY,           buttonRects[currentRow].srcX, buttonRects[currentRow].srcY, buttonRects[currentRow].width, buttonRects[currentRow].height);
         drawRegionSprite(g, buttonImages[buttonRects[13].index],     leftColumnX,             y + x + (bannerHeight + gridY << 1),                                                                    buttonRects[13].srcX,     buttonRects[13].srcY,     buttonRects[13].width,     buttonRects[13].height);
-        drawRegionSprite(g, buttonImages[buttonRects[rightIdx].index], leftColumnX + buttonRects[13].width + 10, y + (bannerHeight - buttonRects[rightIdx].height >> 1) + (bannerHeight + gridY << 1), buttonRects[rightIdx].srcX, buttonRects[rightIdx].srcY, buttonRects[rightIdx].width, buttonRects[rightIdx].height);
+        drawRegionSprite(g, buttonImages[buttonRects[nextRow].index], leftColumnX + buttonRects[13].width + 10, y + (bannerHeight - buttonRects[nextRow].height >> 1) + (bannerHeight + gridY << 1), buttonRects[nextRow].srcX, buttonRects[nextRow].srcY, buttonRects[nextRow].width, buttonRects[nextRow].height);
 
         g.setClip(0, pageTop, screenWidth, pageBottom - pageTop);
 
@@ -4583,8 +4583,8 @@ private void updateScreen()
         	if (this.pageIndex == 0)
       		{
               // Up from the first item wraps to the last item of whichever list is showing:
-              // keyOrder for the main menu, altScreenSequence for the pause menu.
-              this.pageIndex = (this.subState2 == 0 ? keyOrder.length : altScreenSequence.length) - 1;
+              // menuScreens for the main menu, pauseScreens for the pause menu.
+              this.pageIndex = (this.subState2 == 0 ? menuScreens.length : pauseScreens.length) - 1;
             }
             else
             {
@@ -4597,7 +4597,7 @@ private void updateScreen()
     	}
     	else if (this.pendingKey == keyDown)
     	{
-    		if ((this.subState2 == 0 && this.pageIndex == keyOrder.length - 1) || (this.subState2 == 13 && this.pageIndex == altScreenSequence.length - 1))
+    		if ((this.subState2 == 0 && this.pageIndex == menuScreens.length - 1) || (this.subState2 == 13 && this.pageIndex == pauseScreens.length - 1))
       		{
               this.pageIndex = 0;
             }
@@ -4613,9 +4613,9 @@ private void updateScreen()
     		if (this.subState2 == 0)
             {
                paused = false;
-               // Main-menu items map to sub-screen codes through keyOrder; choosing one clears
+               // Main-menu items map to sub-screen codes through menuScreens; choosing one clears
                // paused, so sub-screens return to the main menu.
-               this.subState2 = keyOrder[this.pageIndex];
+               this.subState2 = menuScreens[this.pageIndex];
 
                // Screen 3 starts with groupIndex 5, which is outside the 0..4 group range.
                if (this.subState2 == 3)
@@ -4627,7 +4627,7 @@ private void updateScreen()
             }
             else
             {
-               this.subState2 = altScreenSequence[this.pageIndex];
+               this.subState2 = pauseScreens[this.pageIndex];
 
                if (this.subState2 == 9)
                {
