@@ -544,7 +544,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
     
     private int[] musicIds;
     private boolean musicPlaying;
-    private boolean isNew;
+    private boolean prepared;
     
     /**
      * `frameStart` is when the loading dots last advanced, and `now` is the frame time set before
@@ -966,7 +966,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
      * that depends on screen size must come after the width and height reads below.
      */
     private void initGame(){
-        isNew = false;
+        prepared = false;
         
         animate = false;
         changeSlot = false;
@@ -3706,9 +3706,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
         if (animSpeed < 20) {
             animSpeed = 20;
         }
-        // The whole setup runs once per selection. handleNavigation clears isNew, and later calls
+        // The whole setup runs once per selection. handleNavigation clears prepared, and later calls
         // only redo the steps after this block.
-        if (!isNew) {
+        if (!prepared) {
             lastRepaint = now;
             frameCounter = 0;
             ballMoving = false;
@@ -3757,7 +3757,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             cursorX = boardColumns >> 1;
             cursorY = boardRows >> 1;
 
-            isNew = true;
+            prepared = true;
             boardImage = null;
 
             flashCount = 0;
@@ -4009,10 +4009,10 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             }
         } else if (pendingKey == keyFire) {
             // Turns page and button into a level number (page 1, button 3 with groupSize 8 gives
-            // 11). Clearing isNew makes startLevel rebuild, and screen 6 comes next.
+            // 11). Clearing prepared makes startLevel rebuild, and screen 6 comes next.
             stageIndex = pageIndex * groupSize + selectedStage;
             elapsed = now;
-            isNew = false;
+            prepared = false;
             mode = MODE_ZERO;
             screenState = 6;
         } else if (pendingKey == keyBack) {
@@ -4391,9 +4391,9 @@ private void processMoveKey()
            if (this.subState == 1)
            {
               // Restarting the timer base at now gives the replayed stage a fresh elapsed time;
-              // isNew false makes updateScreen reload the images.
+              // prepared false makes updateScreen reload the images.
               this.elapsed = now;
-              this.isNew = false;
+              this.prepared = false;
               this.mode = MODE_ZERO;
               this.screenState = 6;
 
@@ -4551,9 +4551,9 @@ private void updateScreen()
     }
 
     //re-create constant images if returning
-    if (!isNew)
+    if (!prepared)
     {
-        // isNew false marks the shared images as stale. They are rebuilt from resources, and isNew
+        // prepared false marks the shared images as stale. They are rebuilt from resources, and prepared
         // is set true even if loading fails, so the load is not retried every frame.
         try
         {
@@ -4572,7 +4572,7 @@ private void updateScreen()
             e.printStackTrace();
         }
 
-        isNew = true;
+        prepared = true;
     }
 
     //main menu
@@ -4739,9 +4739,9 @@ private void updateScreen()
         }
         else if (pendingKey == keyFire)
         {
-           // Starting a level: isNew false reloads the images, the board gets 6 rows, and the game
+           // Starting a level: prepared false reloads the images, the board gets 6 rows, and the game
            // goes to the board screen (5) with the menu state reset.
-           this.isNew = false;  //reload graphics on resume
+           this.prepared = false;  //reload graphics on resume
 
            this.groupIndex = pageIndex;
            this.boardRows = defaultRows;
@@ -4781,7 +4781,7 @@ private void updateScreen()
 
        this.mode = modeNone;
        this.boardRows = boardColumns;
-       this.isNew = false;
+       this.prepared = false;
        this.subState2 = 0;
        this.pageIndex = 0;
     }
@@ -5222,9 +5222,9 @@ private void processCellAction()
             messageTop = "";
             messageMiddle = endTexts.readString(2);
             messageBottom = "";
-            // For outcome 2, isNew becomes true only when stageIndex has reached stageCount;
+            // For outcome 2, prepared becomes true only when stageIndex has reached stageCount;
             // otherwise the images are reloaded later.
-            isNew = (stageIndex >= stageCount);
+            prepared = (stageIndex >= stageCount);
         }
         else if (subState == 1)
         {
@@ -5238,7 +5238,7 @@ private void processCellAction()
            messageTop = "";
            messageMiddle = endTexts.readString(1);
            messageBottom = "";
-           isNew = true;
+           prepared = true;
         }
 
         // The transition covers a band six text lines tall starting at pageTop across the full
