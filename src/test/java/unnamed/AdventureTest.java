@@ -141,7 +141,7 @@ public class AdventureTest {
     }
 
     @Test
-    public void clearingTheLastStageRecordsTheGameAsCleared() throws Exception { // fixes 1 and 3
+    public void clearingTheLastStageRecordsTheGameAsCleared() throws Exception {
         emu = Emulator.start().toMenu();
         emu.setField("bestStage", 39);
         emu = toStage(emu); // the level select opens on group 5, the map on stage 5-8
